@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.android.volley.AuthFailureError;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpResponse;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -41,7 +42,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -93,7 +93,7 @@ public class AuthenticatePresenter extends com.belrilor.dbviewer.sdk.presenter.A
     public RequestQueue newVolleyRequestQueue(Context context) {
         return Volley.newRequestQueue(context, new HurlStack() {
             @Override
-            public HttpResponse performRequest(com.android.volley.Request<?> request, Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
+            public HttpResponse executeRequest(com.android.volley.Request<?> request, Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 String basicInfo = getBasicInfo();
                 if (basicInfo != null) {
@@ -103,7 +103,7 @@ public class AuthenticatePresenter extends com.belrilor.dbviewer.sdk.presenter.A
                 if (cookie != null && !cookie.isEmpty()) {
                     headers.put("Cookie", cookie);
                 }
-                return super.performRequest(request, headers);
+                return super.executeRequest(request, headers);
             }
         });
 

@@ -1,0 +1,149 @@
+package com.belrilor.dbviewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.ReplacementServer;
+
+/**
+ * Plays the Android host for the tests: starts the app from the manifest's launcher intent, idles
+ * the main looper, hands each started service intent to its service and waits for background
+ * threads. Everything else is the app's own code.
+ */
+public final class AppDriver {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private ActivityController<? extends Activity> mController;
+
+    /** Starts the replacement server and launches the app; returns once the splash has left. */
+    public static AppDriver launch() {
+        ReplacementServer.start();
+        AppDriver driver = new AppDriver();
+        // a device's disks: 8 GiB free on data and external storage
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 2097152, 2097152, 2097152);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2097152, 2097152, 2097152);
+        driver.mController = driver.startActivity(
+                driver.app.getPackageManager().getLaunchIntentForPackage(driver.app.getPackageName()));
+        return driver;
+    }
+
+    @SuppressWarnings("unchecked")
+    public ActivityController<? extends Activity> startActivity(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
+                    intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            idle();
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public Activity activity() {
+        return mController.get();
+    }
+
+    /** One round of what the OS does: run the main looper and deliver started services. */
+    @SuppressWarnings("unchecked")
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = mServices.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                mServices.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Idles until the condition holds, or fails after the timeout. */
+    public void waitFor(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                throw new AssertionError("timed out waiting for " + what + (dialog == null || !dialog.isShowing()
+                        ? "" : "; dialog showing: " + describe(dialog.getWindow().getDecorView())));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts a view tree shows, for failure messages. */
+    public static String describe(View view) {
+        if (view instanceof TextView) {
+            return "[" + ((TextView) view).getText() + "]";
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(describe(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    public <T extends View> T find(int id) {
+        return activity().findViewById(id);
+    }
+
+    public void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** Draws the window into a PNG (run the test in native graphics mode). */
+    public void screenshot(File png) throws Exception {
+        View root = activity().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

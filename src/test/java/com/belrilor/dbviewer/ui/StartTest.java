@@ -1,0 +1,37 @@
+package com.belrilor.dbviewer.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.GridView;
+
+import com.belrilor.dbviewer.AppDriver;
+import com.belrilor.dbviewer.R;
+import com.belrilor.dbviewer.ui.activity.DBViewer;
+import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/** Job "start": the launcher intent, the splash's checks, the default books on the bookshelf. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    @Test
+    public void launcherStartsSplashThenBookshelfWithDefaultBooks() throws Exception {
+        AppDriver driver = AppDriver.launch();
+        assertTrue(driver.activity() instanceof DBViewer);
+        DBViewer viewer = (DBViewer) driver.activity();
+        driver.waitFor("bookshelf", 20000, () -> viewer.getSupportFragmentManager()
+                .findFragmentById(R.id.container_fragment) instanceof MyBookshelfScreen);
+        GridView grid = driver.find(R.id.lst_book_grid);
+        driver.waitFor("default books", 20000, () -> grid.getAdapter().getCount() == 2);
+        driver.screenshot(new File("target/start.png"));
+        assertEquals(2, grid.getChildCount());
+    }
+}

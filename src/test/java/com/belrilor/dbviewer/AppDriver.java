@@ -21,6 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.belrilor.dbviewer.ui.dialog.BaseDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,10 +42,14 @@ public final class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private ActivityController<? extends Activity> mController;
+    private ActivityController<? extends Activity> mTop;
+    private Bitmap mFrame;
 
     /** Starts the replacement server and launches the app; returns once the splash has left. */
     public static AppDriver launch() {
         ReplacementServer.start();
+        // Robolectric keeps the app's static fields from test to test; a launch is a new process
+        ReflectionHelpers.setStaticField(BaseDialog.class, "mInstance", null);
         AppDriver driver = new AppDriver();
         // a device's disks: 8 GiB free on data and external storage
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 2097152, 2097152, 2097152);
@@ -58,6 +65,7 @@ public final class AppDriver {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
                     intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            mTop = controller;
             idle();
             return controller;
         } catch (ClassNotFoundException e) {
@@ -69,10 +77,11 @@ public final class AppDriver {
         return mController.get();
     }
 
-    /** One round of what the OS does: run the main looper and deliver started services. */
+    /** One round of what the OS does: run the main looper, draw a frame, deliver started services. */
     @SuppressWarnings("unchecked")
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        frame();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -87,6 +96,20 @@ public final class AppDriver {
             }
             service.withIntent(intent).startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Draws the top window as the display would, which runs the views' scroll animations. */
+    private void frame() {
+        if (mTop == null || mTop.get().isFinishing()) {
+            return;
+        }
+        View root = mTop.get().getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            if (mFrame == null || mFrame.getWidth() != root.getWidth() || mFrame.getHeight() != root.getHeight()) {
+                mFrame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(mFrame));
         }
     }
 
@@ -124,6 +147,17 @@ public final class AppDriver {
             }
         }
         return text.toString();
+    }
+
+    /** The dialog on screen, or null. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Taps a button of the dialog on screen: android.R.id.button1 (positive), button2, button3. */
+    public void clickDialog(int buttonId) {
+        click(dialog().findViewById(buttonId));
     }
 
     public <T extends View> T find(int id) {

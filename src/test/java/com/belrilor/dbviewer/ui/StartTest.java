@@ -13,13 +13,11 @@ import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 /** Job "start": the launcher intent, the splash's checks, the default books on the bookshelf. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
     @Test

@@ -1,0 +1,90 @@
+package com.belrilor.dbviewer.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import java.util.List;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.belrilor.dbviewer.AppDriver;
+import com.belrilor.dbviewer.model.database.DownloadItemDbAccess;
+import com.belrilor.dbviewer.model.entity.DownloadItemEntity;
+import com.belrilor.dbviewer.sdk.R;
+import com.belrilor.dbviewer.sdk.model.ContentListModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job "content list": the viewer's list of the book's contents, jump to a page, queue a download. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
+public class ContentListTest {
+
+    /** The viewer's menu, its "content list" item, and the list screen it starts. */
+    static ActivityController<? extends Activity> openContentList(AppDriver driver, Activity viewer) {
+        driver.click(viewer.findViewById(R.id.btn_header_menu));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = menu.getMenu().findItem(R.id.item_content_list);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        return driver.startActivity(shadowOf(viewer).getNextStartedActivityForResult().intent);
+    }
+
+    static ListView rows(ActivityController<? extends Activity> list, AppDriver driver) {
+        ListView view = list.get().findViewById(R.id.lv_content_list);
+        view.measure(0, 0);
+        view.layout(0, 0, 480, 2000);
+        driver.idle();
+        return view;
+    }
+
+    static int row(ListView rows, String name) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((ContentListModel) rows.getAdapter().getItem(i)).getContentName().equals(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void listsBookContentsQueuesOneAndJumpsToItsPage() {
+        AppDriver driver = AppDriver.launch();
+        ActivityController<? extends Activity> viewer = EmbeddedContentTest.openSample001(driver);
+        ActivityController<? extends Activity> list = openContentList(driver, viewer.get());
+        ListView rows = rows(list, driver);
+
+        // embed.txt's image and movie.txt's video and audio, by page then name
+        assertEquals("3", ((TextView) list.get().findViewById(R.id.total_item)).getText().toString());
+        assertEquals(0, row(rows, "badge.png"));
+        assertEquals(1, row(rows, "chime"));
+        assertEquals(2, row(rows, "clip"));
+
+        // the download button queues the video in the app's downloaded contents
+        driver.click(rows.getChildAt(row(rows, "clip")).findViewById(R.id.iv_item_content_list_download));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("clip.mp4"));
+        List<DownloadItemEntity> queued = new DownloadItemDbAccess().getAllDownloadItem();
+        assertEquals(1, queued.size());
+        assertTrue(queued.get(0).getUrl().endsWith("/movie/clip/clip.mp4"));
+        assertEquals(DownloadItemEntity.DOWNLOAD_TYPE_VIDEO, queued.get(0).getType());
+
+        // a tap on the row returns its page, and the viewer turns to it
+        driver.click(rows.getChildAt(row(rows, "clip")).findViewById(R.id.rl_content_list));
+        assertTrue(list.get().isFinishing());
+        shadowOf(viewer.get()).receiveResult(list.get().getIntent(),
+                shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
+        driver.idle();
+        SeekBar pages = viewer.get().findViewById(R.id.sb_controll_page);
+        assertEquals(2, pages.getProgress());
+    }
+}

@@ -1,10 +1,14 @@
 package com.belrilor.dbviewer.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+
+import java.io.File;
 import java.util.List;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,5 +91,26 @@ public class ContentListTest {
         driver.idle();
         SeekBar pages = viewer.get().findViewById(R.id.sb_controll_page);
         assertEquals(2, pages.getProgress());
+    }
+
+    @Test
+    public void queueingAFileNameAgainAsksToOverwriteAndRequeuesTheOneItem() {
+        AppDriver driver = AppDriver.launch();
+        ActivityController<? extends Activity> viewer = EmbeddedContentTest.openSample001(driver);
+        ListView rows = rows(openContentList(driver, viewer.get()), driver);
+        driver.click(rows.getChildAt(row(rows, "badge.png")).findViewById(R.id.iv_item_content_list_download));
+        File copy = new File(driver.app.getExternalFilesDir(null), "download/badge.png");
+        driver.waitFor("first copy", 10000, copy::isFile);
+
+        driver.click(rows.getChildAt(row(rows, "badge.png")).findViewById(R.id.iv_item_content_list_download));
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(driver.app.getString(com.belrilor.dbviewer.R.string.bnt_duplicate_item_download_overwite),
+                prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        driver.click(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
+
+        List<DownloadItemEntity> queued = new DownloadItemDbAccess().getAllDownloadItem();
+        assertEquals(1, queued.size());
+        assertEquals(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE, queued.get(0).getStatus());
+        assertFalse(copy.exists());
     }
 }

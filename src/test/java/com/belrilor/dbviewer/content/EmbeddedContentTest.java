@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -44,6 +45,7 @@ import java.util.List;
 /** Job "embedded content": links, news, video with controller and full screen, audio on a page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmbeddedContentTest {
 
     /** From the app's start: the bookshelf's SAMPLE001 cell tapped, the viewer the tap starts. */

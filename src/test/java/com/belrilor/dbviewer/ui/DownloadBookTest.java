@@ -2,6 +2,7 @@ package com.belrilor.dbviewer.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -198,5 +199,16 @@ public class DownloadBookTest {
         // the partial file was continued and unzipped (then removed), not left behind by a fresh download
         assertEquals(0, cache.listFiles((dir, name) -> name.startsWith("download")).length);
         assertTrue(new File(book.getFolderPath(), "jpg_s/0001.jpg").exists());
+    }
+
+    @Test
+    public void downloadReportsReachOneReceiverAfterTheActivityIsRecreated() throws Exception {
+        AppDriver driver = launchLink(TABIDEBITO);
+        waitForBook(driver, "sample_tabidebito", 7);
+        controller(driver).pause().stop().destroy();
+        AppDriver again = AppDriver.launch();
+        long receivers = shadowOf(again.app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction("{LOCAL_BROADCAST_DOWNLOAD_FILTER}")).count();
+        assertEquals(1, receivers);
     }
 }

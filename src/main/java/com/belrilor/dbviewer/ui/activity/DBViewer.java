@@ -265,6 +265,12 @@ public class DBViewer extends BaseActivity implements View.OnClickListener, Draw
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        getApplicationContext().unregisterReceiver(mDownloadReceiver);
+        super.onDestroy();
+    }
+
     @SuppressLint("InflateParams")
     public void refreshMenu(List<CompanyEntity> data) {
         mMenuView.removeViews(Constant.MENU_STATIC_ITEMS_COUNT, mMenuView.getChildCount() - Constant.MENU_STATIC_ITEMS_COUNT);

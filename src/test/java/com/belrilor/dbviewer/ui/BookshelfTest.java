@@ -13,11 +13,21 @@ import android.widget.GridView;
 
 import androidx.appcompat.widget.SearchView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;
 import com.belrilor.dbviewer.sdk.ui.activity.ViewDBActivity;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
+
+import com.belrilor.dbviewer.model.entity.BookEntity;
+import com.belrilor.dbviewer.utils.Constant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +97,63 @@ public class BookshelfTest {
         assertNotNull(started);
         assertTrue(started.getStringExtra("book").startsWith(folder));
         assertEquals(1, started.getIntExtra("page", -1));
+    }
+
+    /** A .meclib zip holding data/book.txt of SAMPLE002 under another uni_id and title. */
+    static void writeMeclib(File zip, String uniId, String title) throws Exception {
+        String info = new String(Files.readAllBytes(new File("stubs/server-data/books/SAMPLE002/data/book.txt").toPath()),
+                StandardCharsets.UTF_8).replaceAll("(?m)^#.*\\n", "").replace("SAMPLE002", uniId).replace("Members Book (Basic)", title);
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("data/book.txt"));
+            out.write(info.getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+    }
+
+    static BookEntity titled(AppDriver driver, String title) {
+        for (BookEntity book : ((DBViewer) driver.activity()).getBookPresenter().getAllBooks()) {
+            if (title.equals(book.getBookTitle())) {
+                return book;
+            }
+        }
+        return null;
+    }
+
+    static void tapTitled(AppDriver driver, String title) {
+        GridView grid = driver.find(R.id.lst_book_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (title.equals(((BookEntity) grid.getAdapter().getItem(i)).getBookTitle())) {
+                grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, grid.getAdapter().getItemId(i));
+                driver.idle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not on the shelf");
+    }
+
+    @Test
+    public void localMeclibIsImportedAndUnzippedOnTapButNotOutsideTheBookFolder() throws Exception {
+        File folder = new File(Constant.PATH_FOLDER_DEVICE2_FILE_DATA_BOOK_ZIP);
+        writeMeclib(new File(folder, "local.meclib"), "local_book", "Local Sample");
+        writeMeclib(new File(folder, "escape.meclib"), "../escaped", "Escaping Sample");
+        AppDriver driver = AppDriver.launch();
+        driver.waitFor("imported zips", 20000, () -> titled(driver, "local.meclib") != null
+                && titled(driver, "escape.meclib") != null);
+        assertEquals(9, titled(driver, "local.meclib").getBookStatus());
+
+        tapTitled(driver, "local.meclib");
+        DownloadBookTest.tapDialogButton(driver, driver.app.getString(R.string.msg_ok));
+        driver.waitFor("the unzipped local book", 30000, () -> titled(driver, "Local Sample") != null
+                && titled(driver, "Local Sample").getBookStatus() == 7);
+        File files = driver.app.getExternalFilesDir(null);
+        assertTrue(new File(files, "local_book/data/book.txt").exists());
+
+        tapTitled(driver, "escape.meclib");
+        DownloadBookTest.tapDialogButton(driver, driver.app.getString(R.string.msg_ok));
+        String failed = driver.app.getString(R.string.msg_decompressing_failed_title);
+        driver.waitFor("the unzip failure", 30000, () -> DownloadBookTest.dialogText(driver).contains(failed));
+        assertFalse(new File(files.getParentFile(), "escaped").exists());
+        assertNull(titled(driver, "Escaping Sample"));
     }
 }

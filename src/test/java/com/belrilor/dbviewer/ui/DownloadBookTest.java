@@ -202,6 +202,31 @@ public class DownloadBookTest {
     }
 
     @Test
+    public void waitingBookIsPrioritisedThenPausedAndDeleted() throws Exception {
+        AppDriver driver = launchLink(TABIDEBITO);
+        freeSpace(10 << 20); // the service waits for 50 MiB: the first book stays at "downloading"
+        waitForBook(driver, "sample_tabidebito", 0);
+        controller(driver).newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("meclib://?host=http%3A%2F%2Fbooks.example%2Flib%2FSAMPLE001&catalog=book&download=1")));
+        waitForBook(driver, "SAMPLE001", 3);
+
+        tapBook(driver, "SAMPLE001");
+        tapDialogButton(driver, driver.app.getString(R.string.msg_yes));
+        waitForBook(driver, "SAMPLE001", 0);
+        assertEquals(3, book(driver, "sample_tabidebito").getBookStatus());
+
+        tapBook(driver, "SAMPLE001");
+        tapDialogButton(driver, driver.app.getString(R.string.msg_yes));
+        waitForBook(driver, "SAMPLE001", 2);
+        tapBook(driver, "SAMPLE001");
+        tapDialogButton(driver, driver.app.getString(R.string.msg_delete));
+        driver.waitFor("SAMPLE001 deleted", 20000, () -> book(driver, "SAMPLE001") == null);
+
+        freeSpace(8L << 30);
+        waitForBook(driver, "sample_tabidebito", 7);
+    }
+
+    @Test
     public void downloadReportsReachOneReceiverAfterTheActivityIsRecreated() throws Exception {
         AppDriver driver = launchLink(TABIDEBITO);
         waitForBook(driver, "sample_tabidebito", 7);

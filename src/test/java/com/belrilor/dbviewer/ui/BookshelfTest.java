@@ -29,14 +29,22 @@ import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
 import com.belrilor.dbviewer.model.entity.BookEntity;
 import com.belrilor.dbviewer.utils.Constant;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job "bookshelf": modes, search, edit and delete, the download dialogs and the last-book prompt. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of StartTest, whose replacement server holds the ports
 public class BookshelfTest {
+
+    @Before
+    public void newProcess() {
+        new DownloadBookTest().newProcess();
+    }
 
     /** The launcher start with the two default books unzipped on the shelf. */
     static AppDriver launchWithDefaultBooks() {
@@ -155,5 +163,7 @@ public class BookshelfTest {
         driver.waitFor("the unzip failure", 30000, () -> DownloadBookTest.dialogText(driver).contains(failed));
         assertFalse(new File(files.getParentFile(), "escaped").exists());
         assertNull(titled(driver, "Escaping Sample"));
+        // the app keeps the refused zip; the folder (a static path) outlives this test's device
+        new File(folder, "escape.meclib").delete();
     }
 }

@@ -17,16 +17,21 @@ import android.widget.TextView;
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;
 import com.belrilor.dbviewer.model.entity.BookEntity;
+import com.belrilor.dbviewer.presenter.MyBookshelfPresenter;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
+import com.belrilor.dbviewer.ui.dialog.BaseDialog;
 import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -36,8 +41,20 @@ import stubserver.ReplacementServer;
 
 /** Job "download a book": meclib:// download links, the download service, unzip, the shelf. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of StartTest, whose replacement server holds the ports
 public class DownloadBookTest {
     static final String TABIDEBITO = "meclib://?host=http%3A%2F%2Fdemo.example%2Fsample_tabidebito&catalog=book&download=1";
+
+    /**
+     * Each test is a new app process on a device, but Robolectric keeps static fields between the
+     * tests of a sandbox: the process-wide dialog queue and bookshelf search start empty, as in a
+     * new process.
+     */
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(BaseDialog.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MyBookshelfPresenter.class, "mQueryList", null);
+    }
 
     /** Android's cold start from a link: the launch intent is the VIEW intent with the link (AppDriver only launches MAIN). */
     static AppDriver launchLink(String link) throws Exception {
@@ -143,9 +160,10 @@ public class DownloadBookTest {
         assertEquals(folder.getPath(), book.getFolderPath());
         assertTrue(new File(folder, "jpg_s/0001.jpg").exists());
         GridView grid = driver.find(R.id.lst_book_grid);
-        driver.waitFor("the book's cell", 5000, () -> grid.getChildCount() == 1);
-        assertEquals("Travel Sample", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_book_title)).getText().toString());
-        assertTrue(((TextView) grid.getChildAt(0).findViewById(R.id.tv_book_page)).getText().toString().contains("3"));
+        driver.waitFor("the book's cell", 5000, () -> grid.getAdapter().getCount() == 1);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Travel Sample", ((TextView) cell.findViewById(R.id.tv_book_title)).getText().toString());
+        assertTrue(((TextView) cell.findViewById(R.id.tv_book_page)).getText().toString().contains("3"));
     }
 
     @Test

@@ -2644,12 +2644,12 @@ public class MyBookshelfScreen extends BaseFragment {
     // Copies the app database and zips the downloaded data, then shares both with the target app
     public void detaMigration() {
         try {
-            String localDataPath = "/storage/emulated/0/Android/data/com.belrilor.meclib/files" + Constant.PATH_FOLDER_DOWNLOAD;
-            String localAppPath = "/data/data/com.belrilor.meclib/databases/AppInfo.db";
+            String localDataPath = mActivity.getExternalFilesDir(null) + Constant.PATH_FOLDER_DOWNLOAD;
+            String localAppPath = mActivity.getDatabasePath("AppInfo.db").getPath();
 
             File localAppFile = new File(localAppPath);
 
-            File localAppFileCache = new File("/data/data/com.belrilor.meclib/cache/AppInfo.db");
+            File localAppFileCache = new File(mActivity.getCacheDir(), "AppInfo.db");
 
             // The database file is copied into the cache only if it exists, with a 1 KB buffer.
             // The download folder is then zipped. A zip failure is logged and the share still goes
@@ -2670,7 +2670,7 @@ public class MyBookshelfScreen extends BaseFragment {
             File data = new File(localDataPath);
 
             try {
-                MyBookshelfScreen.zipDirectory(data, "/storage/emulated/0/Android/data/com.belrilor.meclib/cache/downloadData.zip");
+                MyBookshelfScreen.zipDirectory(data, mActivity.getExternalCacheDir() + "/downloadData.zip");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2683,8 +2683,8 @@ public class MyBookshelfScreen extends BaseFragment {
             sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             sendIntent.setPackage("jp.co.kotonet.meclib");
             ArrayList<Uri> uris = new ArrayList<>();
-            uris.add(FileProvider.getUriForFile(mActivity, "com.belrilor.meclib.fileprovider", new File("/data/data/com.belrilor.meclib/cache/AppInfo.db")));
-            uris.add(FileProvider.getUriForFile(mActivity, "com.belrilor.meclib.fileprovider", new File("/storage/emulated/0/Android/data/com.belrilor.meclib/cache/downloadData.zip")));
+            uris.add(FileProvider.getUriForFile(mActivity, "com.belrilor.meclib.fileprovider", localAppFileCache));
+            uris.add(FileProvider.getUriForFile(mActivity, "com.belrilor.meclib.fileprovider", new File(mActivity.getExternalCacheDir(), "downloadData.zip")));
 
             sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

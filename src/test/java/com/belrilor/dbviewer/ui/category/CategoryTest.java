@@ -17,12 +17,15 @@ import androidx.fragment.app.Fragment;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;
+import com.belrilor.dbviewer.ui.ProcessEnd;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.fragment.CategoryListScreen;
 import com.belrilor.dbviewer.ui.fragment.EditCategoryScreen;
 import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
 import com.belrilor.dbviewer.ui.fragment.SelectCategoryScreen;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +35,16 @@ import java.time.Duration;
 /** Job "categories": create, re-parent, rename, filter, assign books, swipe delete. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
+
+    @BeforeClass
+    public static void newProcess() throws Exception {
+        ProcessEnd.run();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        ProcessEnd.run();
+    }
 
     @Test
     public void categoriesAreMadeAssignedFilteredAndDeleted() {

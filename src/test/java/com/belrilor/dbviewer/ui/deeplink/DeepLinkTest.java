@@ -13,9 +13,12 @@ import android.webkit.WebView;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;
+import com.belrilor.dbviewer.ui.ProcessEnd;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.fragment.LibraryScreen;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +38,16 @@ import stubserver.ReplacementServer;
 /** Job "deep links": meclib:// links open the library, log in, log out and export the data. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
+
+    @BeforeClass
+    public static void newProcess() throws Exception {
+        ProcessEnd.run();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        ProcessEnd.run();
+    }
 
     @Test
     public void linksOpenLibraryLogInLogOutAndExport() throws Exception {

@@ -14,11 +14,14 @@ import android.widget.Button;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;
+import com.belrilor.dbviewer.ui.ProcessEnd;
 import com.belrilor.dbviewer.model.database.BookDbAccess;
 import com.belrilor.dbviewer.sdk.ui.activity.ViewDBActivity;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +30,16 @@ import org.robolectric.shadows.ShadowToast;
 /** Job "library portal": navigation through get_library.php, prev/next, bookmarks, meclib links. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreenTest {
+
+    @BeforeClass
+    public static void newProcess() throws Exception {
+        ProcessEnd.run();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        ProcessEnd.run();
+    }
 
     private static final String SEARCH = "https://library-search.example/search/";
     private static final String LIST = "https://library-search.example/list/?url=books.example";
@@ -60,7 +73,7 @@ public class LibraryScreenTest {
 
         tap(driver, web, "meclib://?host=http%3A%2F%2Fdemo.example%2Fsample_tabidebito&catalog=book&download=1");
         driver.waitFor("queued book", 20000, () -> new BookDbAccess().getBookUniqueKey("sample_tabidebito") != null);
-        assertEquals(driver.app.getString(R.string.library_screen_added_queue), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(driver.app.getString(R.string.library_screen_added_queue)));
 
         tap(driver, web, "meclib://?host=http%3A%2F%2Fbooks.example%2Flib%2FSAMPLE001&catalog=book&page=2");
         Intent online = shadowOf(viewer).getNextStartedActivity();

@@ -69,7 +69,7 @@ public class FavoriteScreenTest {
         driver.idle();
         driver.click(driver.find(R.id.btn_delete));
         Dialog confirm = ShadowDialog.getLatestDialog();
-        driver.click(((android.app.AlertDialog) confirm).getButton(Dialog.BUTTON_NEGATIVE));
+        driver.click(((android.app.AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE));
         driver.waitFor("favourite deleted", 5000, () -> grid.getAdapter().getCount() == 0);
     }
 

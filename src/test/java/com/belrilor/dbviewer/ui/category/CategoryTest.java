@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;
+import com.belrilor.dbviewer.model.database.BookCategoryAccess;
+import com.belrilor.dbviewer.model.database.CategoryDbAccess;
 import com.belrilor.dbviewer.ui.ProcessEnd;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.fragment.CategoryListScreen;
@@ -115,6 +117,10 @@ public class CategoryTest {
         screen(driver, viewer, MyBookshelfScreen.class);
         GridView all = driver.find(R.id.lst_book_grid);
         driver.waitFor("all books at the root", 5000, () -> all.getAdapter().getCount() == 2);
+        // the child went with its parent; both books link to the root only
+        assertEquals(0, new CategoryDbAccess().getAllCategory(1).size());
+        assertEquals(2, new BookCategoryAccess().getAllBookCategoryWith(-1).size());
+        assertEquals(2, new BookCategoryAccess().getAllBookCategory().size());
     }
 
     private static void newCategory(AppDriver driver, DBViewer viewer, String name, String parent) {

@@ -102,12 +102,17 @@ public class OldDataMigrationTest {
         oldDatabase(app, oldBook(app), 99);   // the favourite names no book
 
         AppDriver driver = AppDriver.launch();
+        Dialog[] failed = new Dialog[1];
         driver.waitFor("failure message", 20000, () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && AppDriver.describe(dialog.getWindow().getDecorView())
-                    .contains(app.getString(R.string.msg_convert_data_failed));
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && AppDriver.describe(dialog.getWindow().getDecorView())
+                        .contains(app.getString(R.string.msg_convert_data_failed))) {
+                    failed[0] = dialog;
+                }
+            }
+            return failed[0] != null;
         });
-        driver.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+        driver.click(((AlertDialog) failed[0]).getButton(Dialog.BUTTON_POSITIVE));
         assertFalse(DatabaseHelper.getInstance().isUpgrade());
     }
 

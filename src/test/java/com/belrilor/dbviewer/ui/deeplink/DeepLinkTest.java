@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -37,6 +38,7 @@ import stubserver.ReplacementServer;
 
 /** Job "deep links": meclib:// links open the library, log in, log out and export the data. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeepLinkTest {
 
     @BeforeClass

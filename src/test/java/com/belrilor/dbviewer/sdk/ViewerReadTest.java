@@ -3,15 +3,20 @@ package com.belrilor.dbviewer.sdk;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.graphics.Point;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.sdk.R;
+import com.belrilor.dbviewer.sdk.ui.widget.CurlView;
+import com.belrilor.dbviewer.sdk.ui.widget.ExtendedViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import androidx.viewpager.widget.ViewPager;
@@ -53,5 +58,37 @@ public class ViewerReadTest {
         ViewerSteps.drag(driver, viewer.findViewById(R.id.fl_content), 280, 200, 40, 200);
         assertEquals(1, ((ViewPager) viewer.findViewById(R.id.vp_page)).getCurrentItem());
         driver.waitFor("online page 2 at level 2", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 400);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeCurlModeTurnsSpreadsOfTheDefaultRealTimeSetting() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity viewer = ViewerSteps.openFromBookshelf(driver, "Sample Book One").get();
+        CurlView curl = viewer.findViewById(R.id.curl1);
+        // the book allows both move types and the setting "real time" is on by default
+        driver.waitFor("cover spread at level 2", 20000, () -> curl.mPageRight.getTexturePage().getLevel(1) == 2);
+        assertEquals(View.VISIBLE, curl.getVisibility());
+        assertEquals(View.GONE, viewer.findViewById(R.id.vp_page).getVisibility());
+        assertEquals(new Point(0, 1), curl.getLeftRightPageIndex());
+        ViewerSteps.drag(driver, viewer.findViewById(R.id.fl_content), 400, 150, 60, 150);
+        assertEquals(new Point(2, 3), curl.getLeftRightPageIndex());
+        driver.waitFor("pages 2 and 3 at level 2", 20000, () -> curl.mPageLeft.getTexturePage().getIndex(1) == 2
+                && curl.mPageLeft.getTexturePage().getLevel(1) == 2 && curl.mPageLeft.getTexturePage().getLevel(2) == 2);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeTwoPageBookSwipesSpreads() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        // twopage 1, slide only: in landscape the pager shows spreads, the cover alone on the right
+        Activity viewer = ViewerSteps.openOnline(driver, "http://demo.example/sample_tabidebito").get();
+        ExtendedViewPager pager = viewer.findViewById(R.id.vp_page);
+        driver.waitFor("cover spread at level 2", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 800);
+        assertEquals(2, pager.getViewMode());
+        assertEquals(2, pager.getAdapter().getCount());
+        ViewerSteps.drag(driver, viewer.findViewById(R.id.fl_content), 400, 150, 60, 150);
+        assertEquals(1, pager.getCurrentItem());
+        driver.waitFor("pages 2 and 3 at level 2", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 800);
     }
 }

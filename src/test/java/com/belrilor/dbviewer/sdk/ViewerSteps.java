@@ -37,6 +37,11 @@ public final class ViewerSteps {
 
     /** Launches the app and waits for the bookshelf with its two default books unpacked. */
     public static AppDriver launchToBookshelf() {
+        // Robolectric's native graphics look up their JNI classes on first use; several page
+        // threads doing that at once can abort the JVM ("Class not found: java/nio/LongBuffer"),
+        // so the first use happens here, on the main thread.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         AppDriver driver = AppDriver.launch();
         DBViewer viewer = (DBViewer) driver.activity();
         driver.waitFor("bookshelf", 20000, () -> viewer.getSupportFragmentManager()

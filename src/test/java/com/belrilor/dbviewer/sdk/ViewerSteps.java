@@ -183,4 +183,45 @@ public final class ViewerSteps {
         return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0,
                 android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
+
+    /** Taps the header menu button and the item with this id in the popup menu it shows. */
+    public static void menu(AppDriver driver, Activity viewer, int itemId) {
+        viewer.findViewById(R.id.btn_header_menu).performClick();
+        driver.idle();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        android.view.MenuItem item = popup.getMenu().findItem(itemId);
+        if (item == null || !item.isVisible()) {
+            throw new AssertionError("menu item not shown: " + viewer.getResources().getResourceEntryName(itemId));
+        }
+        popup.getMenu().performIdentifierAction(itemId, 0);
+        driver.idle();
+    }
+
+    /**
+     * The host's part when an overlay finishes: hands its result to the activity that started it
+     * for a result.
+     */
+    public static void deliverResult(AppDriver driver, Activity overlay, Activity caller) {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(overlay);
+        if (!overlay.isFinishing()) {
+            throw new AssertionError(overlay + " did not finish");
+        }
+        shadowOf(caller).receiveResult(overlay.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        driver.idle();
+    }
+
+    /** The views under root, depth first, that are of this type and pass the test. */
+    public static <T extends View> java.util.List<T> views(View root, Class<T> type,
+                                                          java.util.function.Predicate<T> test) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(root) && test.test(type.cast(root))) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((android.view.ViewGroup) root).getChildAt(i), type, test));
+            }
+        }
+        return found;
+    }
 }

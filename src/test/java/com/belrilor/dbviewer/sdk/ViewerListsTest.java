@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs "page list", "catalog" and "text search": the viewer's overlays that jump to a page. */
@@ -25,7 +30,6 @@ public class ViewerListsTest {
 
     @Test
     public void pageListShowsThumbnailsAndJumpsToTheTappedPage() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppDriver driver = ViewerSteps.launchToBookshelf();
         Activity viewer = ViewerSteps.openFromBookshelf(driver, "Sample Book One").get();
         driver.waitFor("page 1", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 400);
@@ -39,5 +43,34 @@ public class ViewerListsTest {
         thumbs[0].get(2).performClick();
         ViewerSteps.deliverResult(driver, list, viewer);
         assertEquals(2, ((ViewPager) viewer.findViewById(R.id.vp_page)).getCurrentItem());
+    }
+
+    @Test
+    public void catalogTreeExpandsAndATitleJumpsToItsPage() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity viewer = ViewerSteps.openFromBookshelf(driver, "Sample Book One").get();
+        driver.waitFor("page 1", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 400);
+        ViewerSteps.menu(driver, viewer, R.id.item_table_of_content);
+        Activity catalog = ViewerSteps.startNext(driver, "BaseFragmentActivity").get();
+        ListView tree = catalog.findViewById(R.id.lst_content);
+        // the top level: Cover and Chapter 1; Chapter 1's arrow shows Section 1.1 below it
+        assertEquals(Arrays.asList("Cover", "Chapter 1"), titles(driver, tree));
+        ViewerSteps.views(tree.getChildAt(1), View.class, v -> v.getId() == R.id.iv_expand).get(0).performClick();
+        assertEquals(Arrays.asList("Cover", "Chapter 1", "Section 1.1"), titles(driver, tree));
+        ViewerSteps.views(tree.getChildAt(2), TextView.class, v -> v.getId() == R.id.tv_item).get(0).performClick();
+        ViewerSteps.deliverResult(driver, catalog, viewer);
+        assertEquals(2, ((ViewPager) viewer.findViewById(R.id.vp_page)).getCurrentItem());
+    }
+
+    private static List<String> titles(AppDriver driver, ListView list) {
+        driver.idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 470);
+        List<String> titles = new ArrayList<>();
+        for (TextView title : ViewerSteps.views(list, TextView.class, v -> v.getId() == R.id.tv_item)) {
+            titles.add(title.getText().toString());
+        }
+        return titles;
     }
 }

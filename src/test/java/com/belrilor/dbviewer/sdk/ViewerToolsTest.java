@@ -11,9 +11,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.belrilor.dbviewer.AppDriver;
+import com.belrilor.dbviewer.sdk.model.StickyNoteModel;
 import com.belrilor.dbviewer.sdk.ui.widget.StickyNoteFrameLayout;
 
 import org.junit.Test;
@@ -34,9 +37,7 @@ public class ViewerToolsTest {
         AppDriver driver = ViewerSteps.launchToBookshelf();
         ActivityController<? extends Activity> controller = openBookOne(driver);
         Activity viewer = controller.get();
-        driver.click(viewer.findViewById(R.id.iv_footer_sticky));
-        PopupWindow popup = shadowOf(driver.app).getLatestPopupWindow();
-        driver.click(popup.getContentView().findViewById(R.id.item_sticky_yellow));
+        addSticky(driver, viewer, R.id.item_sticky_yellow);
         StickyNoteFrameLayout note = stickies(viewer).get(0);
         ViewerSteps.views(note, EditText.class, v -> true).get(0).setText("Buy milk");
         int width = note.getWidth();
@@ -53,6 +54,62 @@ public class ViewerToolsTest {
         driver.click(ViewerSteps.views(note, ImageButton.class, v -> true).get(0));
         assertEquals(0, stickies(viewer).size());
         assertEquals(null, row("SELECT sticky_content FROM t_sticky_note WHERE book_id = ?", "SAMPLE001"));
+    }
+
+    @Test
+    public void stickyListFiltersByColourShowsNewsDeletesAndJumps() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity viewer = openBookOne(driver).get();
+        addSticky(driver, viewer, R.id.item_sticky_red);
+        ViewerSteps.seekTo(driver, viewer.findViewById(R.id.sb_controll_page), 2);
+        addSticky(driver, viewer, R.id.item_sticky_blue);
+        ViewerSteps.settle(driver);
+        ViewerSteps.menu(driver, viewer, R.id.item_sticky_list);
+        Activity list = ViewerSteps.startNext(driver, "BaseFragmentActivity").get();
+        ListView notes = list.findViewById(R.id.lv_sticky_note_list);
+        assertEquals(2, notes.getAdapter().getCount());
+        // the colour filter: the red note only; the news filter: the book's news as a grey note
+        driver.click(list.findViewById(R.id.v_sticky_filter_red));
+        assertEquals(1, notes.getAdapter().getCount());
+        assertEquals(1, ((StickyNoteModel) notes.getAdapter().getItem(0)).getPageNumber());
+        driver.click(list.findViewById(R.id.v_sticky_filter_news));
+        assertEquals(1, notes.getAdapter().getCount());
+        assertEquals(android.graphics.Color.GRAY, ((StickyNoteModel) notes.getAdapter().getItem(0)).getStickyColor());
+        // a swipe deletes the red note, edit mode the blue one
+        driver.click(list.findViewById(R.id.v_sticky_filter_all));
+        layout(driver, notes);
+        ViewerSteps.drag(driver, notes, 10, notes.getChildAt(0).getHeight() / 2f, notes.getWidth() - 5,
+                notes.getChildAt(0).getHeight() / 2f);
+        assertEquals(1, notes.getAdapter().getCount());
+        assertEquals("1", row("SELECT count(*) FROM t_sticky_note WHERE book_id = ?", "SAMPLE001")[0]);
+        driver.click(list.findViewById(R.id.btn_edit));
+        layout(driver, notes);
+        driver.click(notes.getChildAt(0).findViewById(R.id.cb_item_sticky_note_list_selected));
+        driver.click(list.findViewById(R.id.btn_header_delete));
+        driver.clickDialog(android.R.id.button1);
+        assertEquals(0, notes.getAdapter().getCount());
+        assertEquals("0", row("SELECT count(*) FROM t_sticky_note WHERE book_id = ?", "SAMPLE001")[0]);
+        // the news note jumps to its page
+        driver.click(list.findViewById(R.id.btn_edit));
+        driver.click(list.findViewById(R.id.v_sticky_filter_news));
+        layout(driver, notes);
+        notes.performItemClick(notes.getChildAt(0), 0, 0);
+        ViewerSteps.deliverResult(driver, list, viewer);
+        assertEquals(0, ((ViewPager) viewer.findViewById(R.id.vp_page)).getCurrentItem());
+    }
+
+    /** Taps the footer's sticky button and the colour in the popup it shows. */
+    static void addSticky(AppDriver driver, Activity viewer, int colour) {
+        ViewerSteps.settle(driver);
+        driver.click(viewer.findViewById(R.id.iv_footer_sticky));
+        driver.click(shadowOf(driver.app).getLatestPopupWindow().getContentView().findViewById(colour));
+    }
+
+    static void layout(AppDriver driver, ListView list) {
+        driver.idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 470);
     }
 
     static ActivityController<? extends Activity> openBookOne(AppDriver driver) {

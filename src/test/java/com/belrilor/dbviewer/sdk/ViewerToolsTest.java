@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -17,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.sdk.model.StickyNoteModel;
+import com.belrilor.dbviewer.sdk.ui.widget.DrawView;
 import com.belrilor.dbviewer.sdk.ui.widget.StickyNoteFrameLayout;
 
 import org.junit.Test;
@@ -96,6 +98,31 @@ public class ViewerToolsTest {
         notes.performItemClick(notes.getChildAt(0), 0, 0);
         ViewerSteps.deliverResult(driver, list, viewer);
         assertEquals(0, ((ViewPager) viewer.findViewById(R.id.vp_page)).getCurrentItem());
+    }
+
+    @Test
+    public void clippingCropsTheRectangleOfTheBallsAndStoresIt() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity viewer = openBookOne(driver).get();
+        ViewerSteps.settle(driver);
+        driver.click(viewer.findViewById(R.id.iv_footer_clipping));
+        DrawView area = ViewerSteps.views(viewer.getWindow().getDecorView(), DrawView.class, v -> true).get(0);
+        Rect start = area.getClippingRect();
+        // the bottom-right ball dragged out by 30 and 20: the rectangle grows by as much
+        ViewerSteps.drag(driver, area, start.right, start.bottom, start.right + 30, start.bottom + 20);
+        Rect crop = area.getClippingRect();
+        assertEquals(new Rect(start.left, start.top, start.right + 30, start.bottom + 20), crop);
+        driver.click(ViewerSteps.views(viewer.getWindow().getDecorView(), android.widget.Button.class,
+                v -> v.getText().toString().equals(viewer.getString(R.string.view_db_button_ok_clipping))).get(0));
+        driver.clickDialog(android.R.id.button1);
+        String[][] clip = new String[1][];
+        driver.waitFor("clipping stored", 20000,
+                () -> (clip[0] = row("SELECT file_path, page_number FROM t_clipping WHERE book_id = ?", "SAMPLE001")) != null);
+        assertEquals("1", clip[0][1]);
+        // the image is the rectangle less its 6 px frame on each side
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(clip[0][0]);
+        assertEquals(crop.width() - 12, image.getWidth());
+        assertEquals(crop.height() - 12, image.getHeight());
     }
 
     /** Taps the footer's sticky button and the colour in the popup it shows. */

@@ -112,8 +112,7 @@ public class ViewerToolsTest {
         ViewerSteps.drag(driver, area, start.right, start.bottom, start.right + 30, start.bottom + 20);
         Rect crop = area.getClippingRect();
         assertEquals(new Rect(start.left, start.top, start.right + 30, start.bottom + 20), crop);
-        driver.click(ViewerSteps.views(viewer.getWindow().getDecorView(), android.widget.Button.class,
-                v -> v.getText().toString().equals(viewer.getString(R.string.view_db_button_ok_clipping))).get(0));
+        driver.click(button(viewer, R.string.view_db_button_ok_clipping));
         driver.clickDialog(android.R.id.button1);
         String[][] clip = new String[1][];
         driver.waitFor("clipping stored", 20000,
@@ -125,11 +124,55 @@ public class ViewerToolsTest {
         assertEquals(crop.height() - 12, image.getHeight());
     }
 
+    @Test
+    public void clippingListSavesToPicturesJumpsAndDeletesBySwipe() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity viewer = openBookOne(driver).get();
+        ViewerSteps.seekTo(driver, viewer.findViewById(R.id.sb_controll_page), 1);
+        ViewerSteps.settle(driver);
+        driver.click(viewer.findViewById(R.id.iv_footer_clipping));
+        ViewerSteps.settle(driver);
+        driver.click(button(viewer, R.string.view_db_button_ok_clipping));
+        driver.clickDialog(android.R.id.button1);
+        driver.waitFor("clipping stored", 20000,
+                () -> row("SELECT file_path FROM t_clipping WHERE book_id = ?", "SAMPLE001") != null);
+        driver.click(button(viewer, R.string.view_db_button_cancel_clipping));
+        ViewerSteps.seekTo(driver, viewer.findViewById(R.id.sb_controll_page), 0);
+        ViewerSteps.settle(driver);
+        ViewerSteps.menu(driver, viewer, R.id.item_clipping_list);
+        Activity list = ViewerSteps.startNext(driver, "BaseFragmentActivity").get();
+        ListView clips = list.findViewById(R.id.lv_clipping_list);
+        layout(driver, clips);
+        assertEquals(1, clips.getAdapter().getCount());
+        // saved one and all: two copies in the device's download folder for pictures
+        driver.click(clips.getChildAt(0).findViewById(R.id.iv_item_clipping_list_download));
+        driver.click(list.findViewById(R.id.iv_clipping_list_download_all));
+        java.io.File saved = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Download/Meclib");
+        assertEquals(2, saved.list().length);
+        clips.performItemClick(clips.getChildAt(0), 0, 0);
+        ViewerSteps.deliverResult(driver, list, viewer);
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.vp_page)).getCurrentItem());
+        ViewerSteps.settle(driver);
+        ViewerSteps.menu(driver, viewer, R.id.item_clipping_list);
+        Activity again = ViewerSteps.startNext(driver, "BaseFragmentActivity").get();
+        ListView rows = again.findViewById(R.id.lv_clipping_list);
+        layout(driver, rows);
+        ViewerSteps.drag(driver, rows, 10, rows.getChildAt(0).getHeight() / 2f, rows.getWidth() - 5,
+                rows.getChildAt(0).getHeight() / 2f);
+        assertEquals(0, rows.getAdapter().getCount());
+        assertEquals(null, row("SELECT file_path FROM t_clipping WHERE book_id = ?", "SAMPLE001"));
+    }
+
     /** Taps the footer's sticky button and the colour in the popup it shows. */
     static void addSticky(AppDriver driver, Activity viewer, int colour) {
         ViewerSteps.settle(driver);
         driver.click(viewer.findViewById(R.id.iv_footer_sticky));
         driver.click(shadowOf(driver.app).getLatestPopupWindow().getContentView().findViewById(colour));
+    }
+
+    static View button(Activity activity, int text) {
+        return ViewerSteps.views(activity.getWindow().getDecorView(), android.widget.Button.class,
+                v -> v.getText().toString().equals(activity.getString(text))).get(0);
     }
 
     static void layout(AppDriver driver, ListView list) {

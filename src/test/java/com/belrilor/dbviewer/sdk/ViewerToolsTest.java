@@ -163,6 +163,32 @@ public class ViewerToolsTest {
         assertEquals(null, row("SELECT file_path FROM t_clipping WHERE book_id = ?", "SAMPLE001"));
     }
 
+    @Test
+    public void settingsHideStickiesAreStoredAndReadBack() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        ActivityController<? extends Activity> controller = openBookOne(driver);
+        Activity viewer = controller.get();
+        addSticky(driver, viewer, R.id.item_sticky_red);
+        ViewerSteps.settle(driver);
+        ViewerSteps.menu(driver, viewer, R.id.item_settings);
+        Activity settings = ViewerSteps.startNext(driver, "BaseFragmentActivity").get();
+        driver.click(settings.findViewById(R.id.chk_display_sticky));
+        driver.click(settings.findViewById(R.id.btn_close));
+        ViewerSteps.deliverResult(driver, settings, viewer);
+        assertEquals(0, stickies(viewer).size());
+        assertEquals("0", row("SELECT display_sticky FROM t_setting WHERE book_id = ?", "all")[0]);
+        // read back: a reopened book shows no stickies and the settings screen the switch off
+        viewer.findViewById(R.id.btn_header_back).performClick();
+        controller.pause().stop().destroy();
+        Activity reopened = openBookOne(driver).get();
+        assertEquals(0, stickies(reopened).size());
+        ViewerSteps.settle(driver);
+        ViewerSteps.menu(driver, reopened, R.id.item_settings);
+        Activity shown = ViewerSteps.startNext(driver, "BaseFragmentActivity").get();
+        assertEquals(false, ((android.widget.CheckBox) shown.findViewById(R.id.chk_display_sticky)).isChecked());
+        assertEquals(true, ((android.widget.CheckBox) shown.findViewById(R.id.chk_display_link)).isChecked());
+    }
+
     /** Taps the footer's sticky button and the colour in the popup it shows. */
     static void addSticky(AppDriver driver, Activity viewer, int colour) {
         ViewerSteps.settle(driver);

@@ -189,6 +189,34 @@ public class ViewerToolsTest {
         assertEquals(true, ((android.widget.CheckBox) shown.findViewById(R.id.chk_display_link)).isChecked());
     }
 
+    @Test
+    public void favouriteOfTheShownPageIsListedAndOpensTheBookThere() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        ActivityController<? extends Activity> controller = openBookOne(driver);
+        Activity viewer = controller.get();
+        ViewerSteps.seekTo(driver, viewer.findViewById(R.id.sb_controll_page), 1);
+        ViewerSteps.settle(driver);
+        driver.click(viewer.findViewById(R.id.iv_footer_favorite));
+        assertEquals("[" + viewer.getString(R.string.view_db_add_favorite_complete) + "]",
+                AppDriver.describe(driver.dialog().findViewById(android.R.id.message)));
+        driver.clickDialog(android.R.id.button1);
+        viewer.findViewById(R.id.btn_header_back).performClick();
+        controller.pause().stop().destroy();
+        driver.idle();
+        driver.click(driver.find(com.belrilor.dbviewer.R.id.button_menu));
+        driver.click(driver.find(com.belrilor.dbviewer.R.id.menu_item_favorite));
+        android.widget.GridView favourites = driver.find(com.belrilor.dbviewer.R.id.lst_book_favorite);
+        driver.waitFor("favourite listed", 10000, () -> favourites.getAdapter() != null
+                && favourites.getAdapter().getCount() == 1 && favourites.getChildCount() == 1);
+        assertEquals("[Page 2]", AppDriver.describe(favourites.getChildAt(0).findViewById(com.belrilor.dbviewer.R.id.tv_book_page)));
+        favourites.performItemClick(favourites.getChildAt(0), 0, 0);
+        driver.idle();
+        driver.click(driver.dialog().findViewById(com.belrilor.dbviewer.R.id.btn_see_mybookshelf));
+        Activity reopened = ViewerSteps.startNext(driver, "ViewDBActivity").get();
+        driver.waitFor("page 2", 20000, () -> ViewerSteps.shownImageWidth(reopened) == 400);
+        assertEquals(1, ((ViewPager) reopened.findViewById(R.id.vp_page)).getCurrentItem());
+    }
+
     /** Taps the footer's sticky button and the colour in the popup it shows. */
     static void addSticky(AppDriver driver, Activity viewer, int colour) {
         ViewerSteps.settle(driver);

@@ -217,6 +217,41 @@ public class ViewerToolsTest {
         assertEquals(1, ((ViewPager) reopened.findViewById(R.id.vp_page)).getCurrentItem());
     }
 
+    @Test
+    public void printWritesTheImageWithOrWithoutStickies() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity viewer = openBookOne(driver).get();
+        addSticky(driver, viewer, R.id.item_sticky_red);
+        int red = viewer.getColor(R.color.viewdb_sticky_note_red);
+        assertTrue(redPixels(print(driver, viewer, true), red) > 1000);
+        assertEquals(0, redPixels(print(driver, viewer, false), red));
+    }
+
+    /** Prints from the footer with the sticky box as asked; returns the printed image. */
+    static android.graphics.Bitmap print(AppDriver driver, Activity viewer, boolean stickies) {
+        java.io.File image = new java.io.File(viewer.getExternalFilesDir(null), "print_image.png");
+        image.delete();
+        ViewerSteps.settle(driver);
+        driver.click(viewer.findViewById(R.id.iv_footer_printing));
+        android.widget.CheckBox box = driver.dialog().findViewById(R.id.cb_print_sticky);
+        if (box.isChecked() != stickies) {
+            driver.click(box);
+        }
+        driver.click(driver.dialog().findViewById(R.id.btn_print));
+        driver.waitFor("printed image", 20000, () -> image.exists() && image.length() > 0);
+        return android.graphics.BitmapFactory.decodeFile(image.getPath());
+    }
+
+    static int redPixels(android.graphics.Bitmap image, int red) {
+        int count = 0;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                count += image.getPixel(x, y) == red ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
     /** Taps the footer's sticky button and the colour in the popup it shows. */
     static void addSticky(AppDriver driver, Activity viewer, int colour) {
         ViewerSteps.settle(driver);

@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.sdk.model.StickyNoteModel;
+import com.belrilor.dbviewer.sdk.ui.widget.DrawBook;
 import com.belrilor.dbviewer.sdk.ui.widget.DrawView;
 import com.belrilor.dbviewer.sdk.ui.widget.StickyNoteFrameLayout;
 
@@ -225,6 +226,47 @@ public class ViewerToolsTest {
         int red = viewer.getColor(R.color.viewdb_sticky_note_red);
         assertTrue(redPixels(print(driver, viewer, true), red) > 1000);
         assertEquals(0, redPixels(print(driver, viewer, false), red));
+    }
+
+    @Test
+    public void memoStrokeAndRectangleAreSavedAndShownAgainOnThePage() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        ActivityController<? extends Activity> controller = openBookOne(driver);
+        Activity viewer = controller.get();
+        ViewerSteps.settle(driver);
+        driver.click(viewer.findViewById(R.id.iv_footer_memo));
+        DrawBook memo = ViewerSteps.views(viewer.getWindow().getDecorView(), DrawBook.class, v -> true).get(0);
+        float cx = memo.getWidth() / 2f;
+        float cy = memo.getHeight() / 2f;
+        ViewerSteps.drag(driver, memo, cx - 60, cy - 60, cx + 60, cy - 20);
+        driver.click(viewer.findViewById(R.id.iv_type_rect));
+        driver.click(viewer.findViewById(R.id.iv_color_blue));
+        ViewerSteps.drag(driver, memo, cx - 50, cy, cx + 50, cy + 60);
+        String[][] saved = new String[1][];
+        driver.waitFor("memo stored", 20000, () -> (saved[0] = row(
+                "SELECT file_path, page_number FROM t_memo WHERE book_id = ?", "SAMPLE001")) != null
+                && new java.io.File(saved[0][0]).length() > 0);
+        assertEquals("1", saved[0][1]);
+        assertTrue(inkedPixels(android.graphics.BitmapFactory.decodeFile(saved[0][0])) > 100);
+        driver.click(viewer.findViewById(R.id.btn_close_memo2));
+        viewer.findViewById(R.id.btn_header_back).performClick();
+        controller.pause().stop().destroy();
+        Activity reopened = openBookOne(driver).get();
+        DrawBook shown = ViewerSteps.views(reopened.getWindow().getDecorView(), DrawBook.class, v -> true).get(0);
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(shown.getWidth(), shown.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        shown.draw(new android.graphics.Canvas(frame));
+        assertTrue(inkedPixels(frame) > 100);
+    }
+
+    static int inkedPixels(android.graphics.Bitmap image) {
+        int count = 0;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                count += android.graphics.Color.alpha(image.getPixel(x, y)) > 0 ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     /** Prints from the footer with the sticky box as asked; returns the printed image. */

@@ -259,6 +259,20 @@ public class ViewerToolsTest {
         assertTrue(inkedPixels(frame) > 100);
     }
 
+    @Test
+    public void helpDownloadsTheServersPagesAndShowsThem() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity viewer = openBookOne(driver).get();
+        ViewerSteps.settle(driver);
+        ViewerSteps.menu(driver, viewer, R.id.item_help);
+        Activity help = ViewerSteps.startNext(driver, "BaseFragmentActivity").get();
+        java.io.File page = new java.io.File(help.getExternalFilesDir(null), "help/android_help/book/index_en.html");
+        android.webkit.WebView web = help.findViewById(R.id.wv_help);
+        driver.waitFor("help page shown", 20000,
+                () -> ("file://" + page.getPath()).equals(shadowOf(web).getLastLoadedUrl()));
+        assertTrue(page.length() > 0);
+    }
+
     static int inkedPixels(android.graphics.Bitmap image) {
         int count = 0;
         for (int x = 0; x < image.getWidth(); x++) {

@@ -7,12 +7,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import androidx.appcompat.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.sdk.R;
+import com.belrilor.dbviewer.sdk.model.SearchModel;
+import com.belrilor.dbviewer.sdk.ui.widget.Embeded.ViewContent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +63,75 @@ public class ViewerListsTest {
         ViewerSteps.views(tree.getChildAt(2), TextView.class, v -> v.getId() == R.id.tv_item).get(0).performClick();
         ViewerSteps.deliverResult(driver, catalog, viewer);
         assertEquals(2, ((ViewPager) viewer.findViewById(R.id.vp_page)).getCurrentItem());
+    }
+
+    @Test
+    public void textSearchFindsPagesByAndOrSortsAndShowsTheHitOnTheTappedPage() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity viewer = ViewerSteps.openFromBookshelf(driver, "Sample Book One").get();
+        driver.waitFor("page 1", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 400);
+        driver.click(viewer.findViewById(R.id.iv_footer_search));
+        Activity search = ViewerSteps.startNext(driver, "BaseFragmentActivity").get();
+        SearchView query = search.findViewById(R.id.sv_search);
+        ListView results = search.findViewById(R.id.lv_content_list);
+        // OR: pages with any word, ascending, then descending after the sort button
+        driver.click(search.findViewById(R.id.btn_search_or));
+        query.setQuery("3 2", true);
+        driver.idle();
+        assertEquals(Arrays.asList(2, 3), pages(results));
+        driver.click(search.findViewById(R.id.iv_search_sort_button));
+        assertEquals(Arrays.asList(3, 2), pages(results));
+        // AND: only pages with every word
+        driver.click(search.findViewById(R.id.btn_search_and));
+        query.setQuery("sample 2", true);
+        driver.idle();
+        assertEquals(Arrays.asList(2), pages(results));
+        // row 0 is page 2's group, row 1 its first hit
+        results.performItemClick(null, 1, 1);
+        ViewerSteps.deliverResultOnly(search, viewer);
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.vp_page)).getCurrentItem());
+        // the blinking hit box of data/highlight/0002.txt ("Sample") over the page
+        for (int i = 0; i < 100 && ViewerSteps.views(viewer.findViewById(R.id.fl_content), ViewContent.class,
+                v -> true).isEmpty(); i++) {
+            ViewerSteps.runTasks(200);
+            java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L);
+        }
+        assertEquals(1, ViewerSteps.views(viewer.findViewById(R.id.fl_content), ViewContent.class, v -> true).size());
+    }
+
+    @Test
+    public void onlineBookSearchReopensWithItsKeywordAndShowsTheResultsOnceTheTextArrives() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity viewer = ViewerSteps.openOnline(driver, "http://books.example/lib/SAMPLE001").get();
+        driver.waitFor("page 1", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 400);
+        driver.click(viewer.findViewById(R.id.iv_footer_search));
+        Activity search = ViewerSteps.startNext(driver, "BaseFragmentActivity").get();
+        ListView results = search.findViewById(R.id.lv_content_list);
+        driver.waitFor("page texts", 10000, () -> {
+            ((SearchView) search.findViewById(R.id.sv_search)).setQuery("page 3", true);
+            return results.getAdapter().getCount() > 0;
+        });
+        driver.click(search.findViewById(R.id.btn_search_back_button));
+        ViewerSteps.deliverResult(driver, search, viewer);
+        // the panel opened again searches the kept keyword before txtsearch.txt has come back
+        ViewerSteps.settle(driver);
+        driver.click(viewer.findViewById(R.id.iv_footer_search));
+        Activity again = ViewerSteps.startNext(driver, "BaseFragmentActivity").get();
+        ListView shown = again.findViewById(R.id.lv_content_list);
+        driver.waitFor("results shown", 10000, () -> shown.getChildCount() > 0);
+        assertEquals(Arrays.asList(3), pages(shown));
+    }
+
+    /** The pages of the hit rows (a page's group row carries the hit count) the list shows. */
+    private static List<Integer> pages(ListView list) {
+        List<Integer> pages = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            SearchModel row = (SearchModel) list.getAdapter().getItem(i);
+            if (row.getEndText() == null && !pages.contains(row.getPageNumber())) {
+                pages.add(row.getPageNumber());
+            }
+        }
+        return pages;
     }
 
     private static List<String> titles(AppDriver driver, ListView list) {

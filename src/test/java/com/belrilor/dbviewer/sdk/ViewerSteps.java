@@ -202,12 +202,28 @@ public final class ViewerSteps {
      * for a result.
      */
     public static void deliverResult(AppDriver driver, Activity overlay, Activity caller) {
+        deliverResultOnly(overlay, caller);
+        driver.idle();
+    }
+
+    /** deliverResult without idling the looper after it. */
+    public static void deliverResultOnly(Activity overlay, Activity caller) {
         org.robolectric.shadows.ShadowActivity shadow = shadowOf(overlay);
         if (!overlay.isFinishing()) {
             throw new AssertionError(overlay + " did not finish");
         }
         shadowOf(caller).receiveResult(overlay.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        driver.idle();
+    }
+
+    /**
+     * Runs the main looper's tasks one by one, at most count of them, then returns. AppDriver.idle
+     * never returns while an endless animation runs (the blinking search hit boxes), this does.
+     */
+    public static void runTasks(int count) {
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < count && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
     }
 
     /** The views under root, depth first, that are of this type and pass the test. */

@@ -373,6 +373,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	public synchronized void onResponse(String response) {
 		// Each line of the response becomes one entry in the presenter data.
 		mPresenter.setData(response.split("\n"));
+		mAdapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -118,10 +118,12 @@ public class ViewerToolsTest {
         driver.click(viewer.findViewById(R.id.iv_footer_clipping));
         DrawView area = ViewerSteps.views(viewer.getWindow().getDecorView(), DrawView.class, v -> true).get(0);
         Rect start = area.getClippingRect();
-        // the bottom-right ball dragged out by 30 and 20: the rectangle grows by as much
+        // the bottom-right ball dragged out by 30 and 20, the top-left one by 20 and 10: the
+        // rectangle grows by as much
         ViewerSteps.drag(driver, area, start.right, start.bottom, start.right + 30, start.bottom + 20);
+        ViewerSteps.drag(driver, area, start.left, start.top, start.left - 20, start.top - 10);
         Rect crop = area.getClippingRect();
-        assertEquals(new Rect(start.left, start.top, start.right + 30, start.bottom + 20), crop);
+        assertEquals(new Rect(start.left - 20, start.top - 10, start.right + 30, start.bottom + 20), crop);
         driver.click(button(viewer, R.string.view_db_button_ok_clipping));
         driver.clickDialog(android.R.id.button1);
         String[][] clip = new String[1][];

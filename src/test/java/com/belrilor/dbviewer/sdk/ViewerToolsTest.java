@@ -230,13 +230,23 @@ public class ViewerToolsTest {
     }
 
     @Test
-    public void printWritesTheImageWithOrWithoutStickies() {
+    public void printWritesTheImageWithTheChosenStickiesAndMemos() {
         AppDriver driver = ViewerSteps.launchToBookshelf();
         Activity viewer = openBookOne(driver).get();
         addSticky(driver, viewer, R.id.item_sticky_red);
+        ViewerSteps.settle(driver);
+        driver.click(viewer.findViewById(R.id.iv_footer_memo));
+        DrawBook memo = ViewerSteps.views(viewer.getWindow().getDecorView(), DrawBook.class, v -> true).get(0);
+        driver.click(viewer.findViewById(R.id.iv_color_blue));
+        ViewerSteps.drag(driver, memo, 40, memo.getHeight() - 60, memo.getWidth() - 40, memo.getHeight() - 60);
+        driver.click(viewer.findViewById(R.id.btn_close_memo2));
         int red = viewer.getColor(R.color.viewdb_sticky_note_red);
-        assertTrue(redPixels(print(driver, viewer, true), red) > 1000);
-        assertEquals(0, redPixels(print(driver, viewer, false), red));
+        android.graphics.Bitmap stickiesOnly = print(driver, viewer, true, false);
+        android.graphics.Bitmap memosOnly = print(driver, viewer, false, true);
+        assertTrue(redPixels(stickiesOnly, red) > 1000);
+        assertEquals(0, redPixels(memosOnly, red));
+        assertTrue(memoPixels(memosOnly) > 1000);
+        assertEquals(0, memoPixels(stickiesOnly));
     }
 
     @Test
@@ -294,8 +304,8 @@ public class ViewerToolsTest {
         return count;
     }
 
-    /** Prints from the footer with the sticky box as asked; returns the printed image. */
-    static android.graphics.Bitmap print(AppDriver driver, Activity viewer, boolean stickies) {
+    /** Prints from the footer with the sticky and memo boxes as asked; returns the printed image. */
+    static android.graphics.Bitmap print(AppDriver driver, Activity viewer, boolean stickies, boolean memos) {
         java.io.File image = new java.io.File(viewer.getExternalFilesDir(null), "print_image.png");
         image.delete();
         ViewerSteps.settle(driver);
@@ -304,9 +314,26 @@ public class ViewerToolsTest {
         if (box.isChecked() != stickies) {
             driver.click(box);
         }
+        android.widget.CheckBox memoBox = driver.dialog().findViewById(R.id.cb_print_memo);
+        if (memoBox.isChecked() != memos) {
+            driver.click(memoBox);
+        }
         driver.click(driver.dialog().findViewById(R.id.btn_print));
         driver.waitFor("printed image", 20000, () -> image.exists() && image.length() > 0);
         return android.graphics.BitmapFactory.decodeFile(image.getPath());
+    }
+
+    /** Pixels of the half-transparent blue pen over the white page (the news box is pure blue). */
+    static int memoPixels(android.graphics.Bitmap image) {
+        int count = 0;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                int pixel = image.getPixel(x, y);
+                count += android.graphics.Color.blue(pixel) > android.graphics.Color.red(pixel) + 60
+                        && android.graphics.Color.green(pixel) > 170 ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     static int redPixels(android.graphics.Bitmap image, int red) {

@@ -37,6 +37,11 @@ public final class ViewerSteps {
 
     /** Launches the app and waits for the bookshelf with its two default books unpacked. */
     public static AppDriver launchToBookshelf() {
+        // Robolectric's native graphics look up their JNI classes on first use; several page
+        // threads doing that at once can abort the JVM ("Class not found: java/nio/LongBuffer"),
+        // so the first use happens here, on the main thread.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         AppDriver driver = AppDriver.launch();
         DBViewer viewer = (DBViewer) driver.activity();
         driver.waitFor("bookshelf", 20000, () -> viewer.getSupportFragmentManager()
@@ -177,5 +182,62 @@ public final class ViewerSteps {
         }
         return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0,
                 android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** Taps the header menu button and the item with this id in the popup menu it shows. */
+    public static void menu(AppDriver driver, Activity viewer, int itemId) {
+        viewer.findViewById(R.id.btn_header_menu).performClick();
+        driver.idle();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        android.view.MenuItem item = popup.getMenu().findItem(itemId);
+        if (item == null || !item.isVisible()) {
+            throw new AssertionError("menu item not shown: " + viewer.getResources().getResourceEntryName(itemId));
+        }
+        popup.getMenu().performIdentifierAction(itemId, 0);
+        driver.idle();
+    }
+
+    /**
+     * The host's part when an overlay finishes: hands its result to the activity that started it
+     * for a result.
+     */
+    public static void deliverResult(AppDriver driver, Activity overlay, Activity caller) {
+        deliverResultOnly(overlay, caller);
+        driver.idle();
+    }
+
+    /** deliverResult without idling the looper after it. */
+    public static void deliverResultOnly(Activity overlay, Activity caller) {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(overlay);
+        if (!overlay.isFinishing()) {
+            throw new AssertionError(overlay + " did not finish");
+        }
+        shadowOf(caller).receiveResult(overlay.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    /**
+     * Runs the main looper's tasks one by one, at most count of them, then returns. AppDriver.idle
+     * never returns while an endless animation runs (the blinking search hit boxes), this does.
+     */
+    public static void runTasks(int count) {
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < count && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+    }
+
+    /** The views under root, depth first, that are of this type and pass the test. */
+    public static <T extends View> java.util.List<T> views(View root, Class<T> type,
+                                                          java.util.function.Predicate<T> test) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(root) && test.test(type.cast(root))) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((android.view.ViewGroup) root).getChildAt(i), type, test));
+            }
+        }
+        return found;
     }
 }

@@ -44,12 +44,15 @@ public final class AppDriver {
     private ActivityController<? extends Activity> mController;
     private ActivityController<? extends Activity> mTop;
     private Bitmap mFrame;
+    private boolean mDrawFrames;
 
     /** Starts the replacement server and launches the app; returns once the splash has left. */
     public static AppDriver launch() {
         ReplacementServer.start();
         // Robolectric keeps the app's static fields from test to test; a launch is a new process
         ReflectionHelpers.setStaticField(BaseDialog.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(com.belrilor.dbviewer.sdk.model.database.DatabaseHelper.class, "mInstance", null);
+        Thread.setDefaultUncaughtExceptionHandler(null);
         AppDriver driver = new AppDriver();
         // a device's disks: 8 GiB free on data and external storage
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 2097152, 2097152, 2097152);
@@ -81,7 +84,9 @@ public final class AppDriver {
     @SuppressWarnings("unchecked")
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        frame();
+        if (mDrawFrames) {
+            frame();
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -97,6 +102,11 @@ public final class AppDriver {
             service.withIntent(intent).startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Whether each idle round also draws a frame (a drawer's slide runs only when drawn). */
+    public void drawFrames(boolean draw) {
+        mDrawFrames = draw;
     }
 
     /** Draws the top window as the display would, which runs the views' scroll animations. */

@@ -45,6 +45,7 @@ public class DrawerTest {
         new CompanyDbAccess().insertRecord(new CompanyEntity(7, "Sample Library", "http://books.example/lib/"));
         AppDriver driver = AppDriver.launch();
         DBViewer viewer = (DBViewer) driver.activity();
+        driver.drawFrames(true);
         driver.waitFor("bookshelf", 20000, () -> current(viewer) instanceof MyBookshelfScreen);
         DrawerLayout drawer = driver.find(R.id.container_content);
         android.widget.LinearLayout menu = driver.find(R.id.container_menu);

@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;
+import com.belrilor.dbviewer.model.database.BookDbAccess;
+import com.belrilor.dbviewer.model.entity.BookEntity;
 import com.belrilor.dbviewer.model.database.BookCategoryAccess;
 import com.belrilor.dbviewer.model.database.CategoryDbAccess;
 import com.belrilor.dbviewer.ui.ProcessEnd;
@@ -57,6 +59,9 @@ public class CategoryTest {
         screen(driver, viewer, MyBookshelfScreen.class);
         GridView grid = driver.find(R.id.lst_book_grid);
         driver.waitFor("default books", 20000, () -> grid.getAdapter().getCount() == 2);
+        driver.waitFor("default books downloaded", 30000, () -> new BookDbAccess().getAllBooks().stream()
+                .allMatch(book -> book.getBookStatus() >= BookEntity.BOOK_STATUS_DOWNLOADED
+                        && book.getBookStatus() != BookEntity.BOOK_STATUS_UNCOMPRESSING));
 
         // bookshelf -> pick a filter -> Edit -> New "Novels", New "Classics" under Novels
         driver.click(driver.find(R.id.iv_drop_down));

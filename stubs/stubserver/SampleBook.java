@@ -242,6 +242,14 @@ final class SampleBook {
         return data;
     }
 
+    /** Publishes a new download of the book: dl_num one higher in book.txt, the zip rebuilt. */
+    synchronized void publishUpdate() throws IOException {
+        int next = num((Map<?, ?>) MiniJson.parse(text(BOOK_TXT)), "dl_num") + 1;
+        mFiles.put(BOOK_TXT, text(BOOK_TXT).replaceFirst("\"dl_num\"\\s*:\\s*\\d+", "\"dl_num\":" + next)
+                .getBytes(StandardCharsets.UTF_8));
+        buildZip();
+    }
+
     /**
      * Zips the tree (data/book.txt first) and writes the zip's size into book.txt's dl_size; the zip
      * is rebuilt until the size it states is its own size.

@@ -1,0 +1,70 @@
+package com.belrilor.dbviewer.sdk;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+
+import com.belrilor.dbviewer.AppDriver;
+import com.belrilor.dbviewer.model.entity.BookEntity;
+import com.belrilor.dbviewer.sdk.ui.activity.MainActivity;
+import com.belrilor.dbviewer.ui.activity.DBViewer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.ReplacementServer;
+
+/** Jobs "download the open book from the viewer" and "the viewer's own sample start screen". */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewerMoreTest {
+
+    @Test
+    public void downloadButtonOfOnlineBookPutsItOnTheBookshelf() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity viewer = ViewerSteps.openOnline(driver, "http://demo.example/sample_tabidebito").get();
+        View download = viewer.findViewById(R.id.iv_footer_download);
+        driver.waitFor("download offered", 20000, () -> Integer.valueOf(3).equals(download.getTag()));
+        driver.click(download);
+        driver.waitFor("download queued", 20000, () -> !download.isEnabled());
+        DBViewer shelf = (DBViewer) driver.activity();
+        driver.waitFor("book downloaded", 30000, () -> {
+            BookEntity book = shelf.getBookPresenter().getBook("sample_tabidebito");
+            return book != null && book.getBookStatus() == 7;
+        });
+    }
+
+    @Test
+    public void updateButtonOfDownloadedBookFetchesTheNewDownload() throws Exception {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        ReplacementServer.start().publishUpdate("SAMPLE001");
+        Activity viewer = ViewerSteps.openFromBookshelf(driver, "Sample Book One").get();
+        View update = viewer.findViewById(R.id.iv_footer_download);
+        driver.waitFor("update offered", 20000, () -> Integer.valueOf(1).equals(update.getTag()));
+        if (driver.dialog() == null) {
+            driver.click(update);
+        }
+        driver.clickDialog(android.R.id.button1);
+        DBViewer shelf = (DBViewer) driver.activity();
+        driver.waitFor("new download on the bookshelf", 30000, () -> {
+            BookEntity book = shelf.getBookPresenter().getBook("SAMPLE001");
+            return book.getDownloadNumber() == 2 && book.getBookStatus() == 7;
+        });
+    }
+
+    @Test
+    public void sampleScreenOpensOnlineSampleFromDemoHost() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity main = driver.startActivity(new Intent().setComponent(
+                new ComponentName(driver.app, MainActivity.class))).get();
+        driver.click(main.findViewById(R.id.btn_online_sample_tabidebito_02));
+        Activity viewer = ViewerSteps.startNext(driver, "ViewDBActivity").get();
+        driver.waitFor("cover at level 2", 20000, () -> ViewerSteps.shownImageWidth(viewer) > 0);
+        assertEquals("http://demo.example/sample_tabidebito/book/", viewer.getIntent().getStringExtra("book"));
+    }
+}

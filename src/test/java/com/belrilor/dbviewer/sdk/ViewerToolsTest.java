@@ -254,6 +254,7 @@ public class ViewerToolsTest {
         AppDriver driver = ViewerSteps.launchToBookshelf();
         ActivityController<? extends Activity> controller = openBookOne(driver);
         Activity viewer = controller.get();
+        driver.drawFrames(true);
         ViewerSteps.settle(driver);
         driver.click(viewer.findViewById(R.id.iv_footer_memo));
         DrawBook memo = ViewerSteps.views(viewer.getWindow().getDecorView(), DrawBook.class, v -> true).get(0);

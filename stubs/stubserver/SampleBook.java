@@ -38,7 +38,7 @@ final class SampleBook {
     final String mHost;      // e.g. books.example
     final String mRootPath;  // e.g. /lib/SAMPLE001/book/
     final String mBookId;    // path segment before "book", the app's book_id for /library/api/*
-    final String mAccess;    // public, basic or cookie
+    String mAccess;          // public, basic or cookie
     final boolean mInList;
     final String mTitle;
     final String mZipName;

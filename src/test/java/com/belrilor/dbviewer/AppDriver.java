@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.belrilor.dbviewer.presenter.MyBookshelfPresenter;
 import com.belrilor.dbviewer.ui.dialog.BaseDialog;
 
 import java.io.File;
@@ -46,19 +48,28 @@ public final class AppDriver {
     private Bitmap mFrame;
     private boolean mDrawFrames;
 
-    /** Starts the replacement server and launches the app; returns once the splash has left. */
+    /** Starts the replacement server and launches the app from the launcher. */
     public static AppDriver launch() {
+        return launch(null);
+    }
+
+    /** Android's cold start from a link: the launch intent carries the VIEW action and the link. */
+    public static AppDriver launch(String link) {
         ReplacementServer.start();
         // Robolectric keeps the app's static fields from test to test; a launch is a new process
         ReflectionHelpers.setStaticField(BaseDialog.class, "mInstance", null);
         ReflectionHelpers.setStaticField(com.belrilor.dbviewer.sdk.model.database.DatabaseHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MyBookshelfPresenter.class, "mQueryList", null);
         Thread.setDefaultUncaughtExceptionHandler(null);
         AppDriver driver = new AppDriver();
         // a device's disks: 8 GiB free on data and external storage
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 2097152, 2097152, 2097152);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2097152, 2097152, 2097152);
-        driver.mController = driver.startActivity(
-                driver.app.getPackageManager().getLaunchIntentForPackage(driver.app.getPackageName()));
+        Intent intent = driver.app.getPackageManager().getLaunchIntentForPackage(driver.app.getPackageName());
+        if (link != null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setComponent(intent.getComponent());
+        }
+        driver.mController = driver.startActivity(intent);
         return driver;
     }
 
@@ -74,6 +85,10 @@ public final class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    public ActivityController<? extends Activity> controller() {
+        return mController;
     }
 
     public Activity activity() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.Point;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belrilor.dbviewer.AppDriver;

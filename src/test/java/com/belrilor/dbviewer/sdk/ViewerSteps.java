@@ -23,7 +23,6 @@ import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
 
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The user's and the host's steps into the viewer, shared by the viewer's tests: open a book from
@@ -79,7 +78,7 @@ public final class ViewerSteps {
     public static ActivityController<? extends Activity> openOnline(AppDriver driver, String host) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("meclib://?host=" + host + "&catalog=book"));
         // the host hands the link to the running launcher activity (singleTask)
-        ActivityController<?> launcher = ReflectionHelpers.getField(driver, "mController");
+        ActivityController<?> launcher = driver.controller();
         launcher.newIntent(link);
         return startNext(driver, "ViewDBActivity");
     }

@@ -18,18 +18,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.sdk.model.StickyNoteModel;
-import com.belrilor.dbviewer.sdk.model.database.DatabaseHelper;
 import com.belrilor.dbviewer.sdk.ui.widget.DrawBook;
 import com.belrilor.dbviewer.sdk.ui.widget.DrawView;
 import com.belrilor.dbviewer.sdk.ui.widget.StickyNoteFrameLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -38,11 +35,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerToolsTest {
 
-    /** Each launch is a new process: the viewer's database helper is not kept from the last test. */
-    @Before
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
-    }
 
     @Test
     public void stickyNoteIsWrittenResizedStoredAndBackAfterReopening() {

@@ -18,7 +18,6 @@ import com.belrilor.dbviewer.R;
 import com.belrilor.dbviewer.model.database.BookDbAccess;
 import com.belrilor.dbviewer.model.entity.BookEntity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,10 +31,6 @@ import stubserver.ReplacementServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookshelfOrderTest {
 
-    @Before
-    public void newProcess() {
-        new DownloadBookTest().newProcess();
-    }
 
     /** A finger on the window: action at the centre of view, offset by dx, dy. */
     static void touch(AppDriver driver, int action, View view, int dx, int dy) {

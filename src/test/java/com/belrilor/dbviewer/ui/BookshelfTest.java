@@ -29,7 +29,6 @@ import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
 import com.belrilor.dbviewer.model.entity.BookEntity;
 import com.belrilor.dbviewer.utils.Constant;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,13 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Job "bookshelf": modes, search, edit and delete, the download dialogs and the last-book prompt. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of StartTest, whose replacement server holds the ports
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookshelfTest {
 
-    @Before
-    public void newProcess() {
-        new DownloadBookTest().newProcess();
-    }
 
     /** The launcher start with the two default books unzipped on the shelf. */
     static AppDriver launchWithDefaultBooks() {

@@ -17,12 +17,9 @@ import android.widget.TextView;
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;
 import com.belrilor.dbviewer.model.entity.BookEntity;
-import com.belrilor.dbviewer.presenter.MyBookshelfPresenter;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
-import com.belrilor.dbviewer.ui.dialog.BaseDialog;
 import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +28,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
-import stubserver.ReplacementServer;
 
 /** Job "download a book": meclib:// download links, the download service, unzip, the shelf. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of StartTest, whose replacement server holds the ports
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadBookTest {
     static final String TABIDEBITO = "meclib://?host=http%3A%2F%2Fdemo.example%2Fsample_tabidebito&catalog=book&download=1";
 
@@ -50,25 +43,9 @@ public class DownloadBookTest {
      * tests of a sandbox: the process-wide dialog queue and bookshelf search start empty, as in a
      * new process.
      */
-    @Before
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(BaseDialog.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(MyBookshelfPresenter.class, "mQueryList", null);
-    }
 
-    /** Android's cold start from a link: the launch intent is the VIEW intent with the link (AppDriver only launches MAIN). */
-    static AppDriver launchLink(String link) throws Exception {
-        ReplacementServer.start();
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 2097152, 2097152, 2097152);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2097152, 2097152, 2097152);
-        Constructor<AppDriver> constructor = AppDriver.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        AppDriver driver = constructor.newInstance();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(driver.app, DBViewer.class);
-        Field controller = AppDriver.class.getDeclaredField("mController");
-        controller.setAccessible(true);
-        controller.set(driver, driver.startActivity(intent));
-        return driver;
+    static AppDriver launchLink(String link) {
+        return AppDriver.launch(link);
     }
 
     static BookEntity waitForBook(AppDriver driver, String uniId, int status) {
@@ -81,10 +58,8 @@ public class DownloadBookTest {
     }
 
     @SuppressWarnings("unchecked")
-    static ActivityController<DBViewer> controller(AppDriver driver) throws Exception {
-        Field controller = AppDriver.class.getDeclaredField("mController");
-        controller.setAccessible(true);
-        return (ActivityController<DBViewer>) controller.get(driver);
+    static ActivityController<DBViewer> controller(AppDriver driver) {
+        return (ActivityController<DBViewer>) driver.controller();
     }
 
     /** Free bytes on the data disk, where the app checks its space. */

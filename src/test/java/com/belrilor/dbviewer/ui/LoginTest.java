@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,13 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job "log in": a protected book host asks for the user and password, which are kept for its requests. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of StartTest, whose replacement server holds the ports
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {
 
-    @Before
-    public void newProcess() {
-        new DownloadBookTest().newProcess();
-    }
 
     /** Types into the login dialog (dialog_login) and taps its Yes. */
     static void logIn(AppDriver driver, String user, String password) {

@@ -21,15 +21,12 @@ import com.belrilor.dbviewer.model.database.BookDbAccess;
 import com.belrilor.dbviewer.model.entity.BookEntity;
 import com.belrilor.dbviewer.model.database.BookCategoryAccess;
 import com.belrilor.dbviewer.model.database.CategoryDbAccess;
-import com.belrilor.dbviewer.ui.ProcessEnd;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.fragment.CategoryListScreen;
 import com.belrilor.dbviewer.ui.fragment.EditCategoryScreen;
 import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
 import com.belrilor.dbviewer.ui.fragment.SelectCategoryScreen;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,15 +39,7 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CategoryTest {
 
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        ProcessEnd.run();
-    }
 
-    @After
-    public void endProcess() throws Exception {
-        ProcessEnd.run();
-    }
 
     @Test
     public void categoriesAreMadeAssignedFilteredAndDeleted() {
@@ -59,9 +48,8 @@ public class CategoryTest {
         screen(driver, viewer, MyBookshelfScreen.class);
         GridView grid = driver.find(R.id.lst_book_grid);
         driver.waitFor("default books", 20000, () -> grid.getAdapter().getCount() == 2);
-        driver.waitFor("default books downloaded", 30000, () -> new BookDbAccess().getAllBooks().stream()
-                .allMatch(book -> book.getBookStatus() >= BookEntity.BOOK_STATUS_DOWNLOADED
-                        && book.getBookStatus() != BookEntity.BOOK_STATUS_UNCOMPRESSING));
+        driver.waitFor("default books unzipped", 30000, () -> new BookDbAccess().getAllBooks().stream()
+                .allMatch(book -> book.getBookStatus() == BookEntity.BOOK_STATUS_NEW));
 
         // bookshelf -> pick a filter -> Edit -> New "Novels", New "Classics" under Novels
         driver.click(driver.find(R.id.iv_drop_down));

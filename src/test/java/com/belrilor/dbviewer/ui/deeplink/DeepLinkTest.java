@@ -13,12 +13,9 @@ import android.webkit.WebView;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;
-import com.belrilor.dbviewer.ui.ProcessEnd;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.fragment.LibraryScreen;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,15 +38,7 @@ import stubserver.ReplacementServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeepLinkTest {
 
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        ProcessEnd.run();
-    }
 
-    @After
-    public void endProcess() throws Exception {
-        ProcessEnd.run();
-    }
 
     @Test
     public void linksOpenLibraryLogInLogOutAndExport() throws Exception {

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 
 import com.belrilor.dbviewer.presenter.LibraryPresenter;
-import com.belrilor.dbviewer.ui.ProcessEnd;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,15 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LinkParsingTest {
 
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        ProcessEnd.run();
-    }
 
-    @After
-    public void endProcess() throws Exception {
-        ProcessEnd.run();
-    }
 
     @Test
     public void linkParametersGiveOnlineUrlBookTxtDownloadAndPage() {

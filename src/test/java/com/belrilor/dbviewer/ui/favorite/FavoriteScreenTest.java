@@ -13,13 +13,9 @@ import com.belrilor.dbviewer.R;
 import com.belrilor.dbviewer.model.database.BookDbAccess;
 import com.belrilor.dbviewer.model.entity.BookEntity;
 import com.belrilor.dbviewer.sdk.presenter.FavoritePresenter;
-import com.belrilor.dbviewer.ui.ProcessEnd;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.fragment.FavoriteScreen;
-import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavoriteScreenTest {
 
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        ProcessEnd.run();
-    }
 
-    @After
-    public void endProcess() throws Exception {
-        ProcessEnd.run();
-    }
 
     @Test
     public void favouriteOpensLocallyOrOnlineAndIsDeleted() {

@@ -9,13 +9,10 @@ import android.webkit.WebView;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;
-import com.belrilor.dbviewer.ui.ProcessEnd;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.fragment.HelpScreen;
 import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +27,7 @@ import stubserver.ReplacementServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpScreenTest {
 
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        ProcessEnd.run();
-    }
 
-    @After
-    public void endProcess() throws Exception {
-        ProcessEnd.run();
-    }
 
     @Test
     public void helpDownloadsUnzipsAndShowsTheTopPage() {

@@ -14,14 +14,11 @@ import android.widget.Button;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;
-import com.belrilor.dbviewer.ui.ProcessEnd;
 import com.belrilor.dbviewer.model.database.BookDbAccess;
 import com.belrilor.dbviewer.sdk.ui.activity.ViewDBActivity;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryScreenTest {
 
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        ProcessEnd.run();
-    }
 
-    @After
-    public void endProcess() throws Exception {
-        ProcessEnd.run();
-    }
 
     private static final String SEARCH = "https://library-search.example/search/";
     private static final String LIST = "https://library-search.example/list/?url=books.example";

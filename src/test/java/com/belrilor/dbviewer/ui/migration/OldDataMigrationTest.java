@@ -19,12 +19,9 @@ import com.belrilor.dbviewer.model.database.DatabaseHelper;
 import com.belrilor.dbviewer.model.database.FavoriteDbAccess;
 import com.belrilor.dbviewer.model.entity.BookEntity;
 import com.belrilor.dbviewer.model.entity.FavoriteEntity;
-import com.belrilor.dbviewer.ui.ProcessEnd;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,15 +43,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OldDataMigrationTest {
 
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        ProcessEnd.run();
-    }
 
-    @After
-    public void endProcess() throws Exception {
-        ProcessEnd.run();
-    }
 
     @Test
     public void startOverOldDataMovesBooksFavouritesAndStickyNotes() throws Exception {

@@ -225,6 +225,7 @@ public class ViewerToolsTest {
     public void printWritesTheImageWithTheChosenStickiesAndMemos() {
         AppDriver driver = ViewerSteps.launchToBookshelf();
         Activity viewer = openBookOne(driver).get();
+        driver.drawFrames(true);
         addSticky(driver, viewer, R.id.item_sticky_red);
         ViewerSteps.settle(driver);
         driver.click(viewer.findViewById(R.id.iv_footer_memo));

@@ -1,0 +1,236 @@
+package com.belrilor.dbviewer.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import androidx.fragment.app.Fragment;
+import android.widget.ListView;
+
+import com.belrilor.dbviewer.AppDriver;
+import com.belrilor.dbviewer.R;
+import com.belrilor.dbviewer.model.database.DownloadItemDbAccess;
+import com.belrilor.dbviewer.model.entity.DownloadItemEntity;
+import com.belrilor.dbviewer.sdk.ViewerSteps;
+import com.belrilor.dbviewer.ui.activity.DBViewer;
+import com.belrilor.dbviewer.ui.fragment.CategoryListScreen;
+import com.belrilor.dbviewer.ui.fragment.DownloadItemScreen;
+import com.belrilor.dbviewer.ui.fragment.EditCategoryScreen;
+import com.belrilor.dbviewer.ui.fragment.SelectCategoryScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job "downloaded contents": online items come from the server, pause, resume and delete by tap. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DownloadItemsTest {
+
+    /** Queues all of SAMPLE001's contents from the content list of the book opened online. */
+    static void queueAllOnline(AppDriver driver) {
+        ActivityController<? extends Activity> viewer = ViewerSteps.openOnline(driver, "http://books.example/lib/SAMPLE001");
+        driver.waitFor("page 1", 20000, () -> ViewerSteps.shownImageWidth(viewer.get()) == 400);
+        ActivityController<? extends Activity> list = ContentListTest.openContentList(driver, viewer.get());
+        ListView rows = ContentListTest.rows(list, driver);
+        driver.waitFor("contents listed", 10000, () -> rows.getAdapter().getCount() == 3);
+        driver.click(list.get().findViewById(com.belrilor.dbviewer.sdk.R.id.iv_content_list_download_all));
+        list.pause().stop().destroy();
+        viewer.pause().stop().destroy();
+        driver.idle();
+    }
+
+    static void tap(AppDriver driver, GridView grid, DownloadItemEntity item) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i) == item) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+                driver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("item not shown " + item.getUrl());
+    }
+
+    @Test
+    public void onlineItemsPauseResumeToTheEndAndDeleteByTap() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        queueAllOnline(driver);
+        GridView grid = DownloadedContentsTest.openDownloadedContents(driver);
+        assertEquals(3, grid.getAdapter().getCount());
+        DownloadItemEntity clip = DownloadedContentsTest.item(grid, "clip.mp4");
+        DownloadItemEntity chime = DownloadedContentsTest.item(grid, "chime.mp3");
+        assertTrue(clip.getUrl().startsWith("http://books.example/"));
+
+        // a tap on the waiting clip holds the queue, "yes" takes it next (status 0); a second tap
+        // before the next pass and "yes" pause it (status 3), its partial file kept
+        tap(driver, grid, clip);
+        driver.clickDialog(android.R.id.button1);
+        assertEquals(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_RESUME, clip.getStatus());
+        tap(driver, grid, clip);
+        driver.clickDialog(android.R.id.button1);
+        assertEquals(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_PAUSE, clip.getStatus());
+
+        // the others come down from the server, the paused one stays
+        DownloadItemEntity badge = DownloadedContentsTest.item(grid, "badge.png");
+        driver.waitFor("others downloaded", 20000, () -> badge.getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_NEW
+                && chime.getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_NEW);
+        File folder = new File(driver.app.getExternalFilesDir(null), "download");
+        assertEquals(4170, new File(folder, "chime.mp3").length());
+        assertTrue(new File(folder, "clip.mp4").length() < 32);
+        assertEquals(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_PAUSE, clip.getStatus());
+
+        // a tap on the paused item offers delete / resume / cancel: resume brings it to the end
+        tap(driver, grid, clip);
+        driver.clickDialog(android.R.id.button2);
+        driver.waitFor("clip downloaded", 20000, () -> clip.getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_NEW);
+        assertEquals(32, new File(folder, "clip.mp4").length());
+
+        // in edit mode a tap selects the chime and delete removes it and its file
+        driver.click(driver.find(R.id.button_edit));
+        tap(driver, grid, chime);
+        driver.click(driver.find(R.id.btn_delete_item));
+        driver.clickDialog(android.R.id.button1);
+        driver.waitFor("chime deleted", 10000, () -> grid.getAdapter().getCount() == 2);
+        assertFalse(new File(folder, "chime.mp3").exists());
+        assertEquals(DownloadItemEntity.DOWNLOAD_STATUS_NEW, DownloadedContentsTest.item(grid, "clip.mp4").getStatus());
+    }
+
+    /** A finger on the window: action at the centre of view, offset by dx, dy. */
+    static void touch(AppDriver driver, int action, View view, int dx, int dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action,
+                at[0] + view.getWidth() / 2f + dx, at[1] + view.getHeight() / 2f + dy, 0);
+        driver.activity().getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+        driver.idle();
+    }
+
+    static List<String> shown(GridView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            names.add(new File(((DownloadItemEntity) grid.getAdapter().getItem(i)).getUrl()).getName());
+        }
+        return names;
+    }
+
+    static List<String> stored() {
+        List<String> names = new ArrayList<>();
+        for (DownloadItemEntity item : new DownloadItemDbAccess().getAllDownloadItem()) {
+            names.add(new File(item.getUrl()).getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void draggedItemKeepsItsPlace() {
+        AppDriver driver = AppDriver.launch();
+        DownloadedContentsTest.queueAllFromViewer(driver);
+        GridView grid = DownloadedContentsTest.openDownloadedContents(driver);
+        driver.waitFor("all copied", 20000, () -> stored().size() == 3
+                && new DownloadItemDbAccess().getDownloadItemStatus(DownloadItemEntity.DOWNLOAD_STATUS_NEW).size() == 3);
+        driver.idle();
+        List<String> before = shown(grid);
+        assertEquals(before, stored());
+
+        View first = grid.getChildAt(0);
+        int dx = grid.getChildAt(1).getLeft() - first.getLeft();
+        int dy = grid.getChildAt(1).getTop() - first.getTop();
+        touch(driver, MotionEvent.ACTION_DOWN, first, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // held: a long press
+        touch(driver, MotionEvent.ACTION_MOVE, first, dx / 2, dy / 2);
+        touch(driver, MotionEvent.ACTION_MOVE, first, dx, dy);
+        touch(driver, MotionEvent.ACTION_UP, first, dx, dy);
+
+        List<String> after = new ArrayList<>(before);
+        after.add(0, after.remove(1));
+        assertEquals(after, shown(grid));
+        assertEquals(after, stored());
+    }
+
+    static void screen(AppDriver driver, Class<? extends Fragment> type) {
+        driver.waitFor(type.getSimpleName(), 20000, () -> type.isInstance(((DBViewer) driver.activity())
+                .getSupportFragmentManager().findFragmentById(R.id.container_fragment)));
+        driver.idle();
+    }
+
+    static void tapRow(AppDriver driver, int listId, String text) {
+        AdapterView<?> list = driver.find(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppDriver.describe(list.getChildAt(i)).contains("[" + text + "]")) {
+                int position = list.getPositionForView(list.getChildAt(i));
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                driver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + AppDriver.describe(list));
+    }
+
+    @Test
+    public void itemGivenACategoryIsTheOnlyOneShownUnderIt() {
+        AppDriver driver = AppDriver.launch();
+        DownloadedContentsTest.queueAllFromViewer(driver);
+        GridView grid = DownloadedContentsTest.openDownloadedContents(driver);
+        driver.waitFor("all copied", 20000, () -> grid.getAdapter().getCount() == 3
+                && DownloadedContentsTest.item(grid, "badge.png").getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_NEW);
+
+        // filter list -> Edit -> New "Images"; back to the downloaded contents
+        driver.click(driver.find(R.id.iv_drop_down));
+        screen(driver, SelectCategoryScreen.class);
+        driver.click(driver.find(R.id.button_new_edit_category_finish));
+        screen(driver, CategoryListScreen.class);
+        driver.click(driver.find(R.id.button_new_edit_category_finish));
+        screen(driver, EditCategoryScreen.class);
+        ((EditText) driver.find(R.id.et_category)).setText("Images");
+        driver.click(driver.find(R.id.button_new_edit_category_finish));
+        screen(driver, CategoryListScreen.class);
+        driver.activity().onBackPressed();
+        screen(driver, SelectCategoryScreen.class);
+        driver.activity().onBackPressed();
+        screen(driver, DownloadItemScreen.class);
+
+        // Edit, select the image, add it to Images
+        GridView items = driver.find(R.id.lst_data_download);
+        driver.click(driver.find(R.id.button_edit));
+        tap(driver, items, DownloadedContentsTest.item(items, "badge.png"));
+        driver.click(driver.find(R.id.btn_add_download_category_item));
+        screen(driver, SelectCategoryScreen.class);
+        tapRow(driver, R.id.lv_select_category_content, "Images");
+        screen(driver, DownloadItemScreen.class);
+        driver.click(driver.find(R.id.button_edit));
+
+        // filter by Images: only the image
+        driver.click(driver.find(R.id.iv_drop_down));
+        screen(driver, SelectCategoryScreen.class);
+        tapRow(driver, R.id.lv_select_category_content, "Images");
+        screen(driver, DownloadItemScreen.class);
+        GridView filtered = driver.find(R.id.lst_data_download);
+        driver.waitFor("filtered", 5000, () -> filtered.getAdapter().getCount() == 1);
+        assertEquals(Arrays.asList("badge.png"), shown(filtered));
+    }
+}

@@ -71,11 +71,12 @@ public class ContentListTest {
         ActivityController<? extends Activity> list = openContentList(driver, viewer.get());
         ListView rows = rows(list, driver);
 
-        // embed.txt's image and movie.txt's video and audio, by page then name
-        assertEquals("3", ((TextView) list.get().findViewById(R.id.total_item)).getText().toString());
+        // embed.txt's images and HTML, movie.txt's video and audio, link.txt's upload, by page then name
+        assertEquals("7", ((TextView) list.get().findViewById(R.id.total_item)).getText().toString());
         assertEquals(0, row(rows, "badge.png"));
-        assertEquals(1, row(rows, "chime"));
-        assertEquals(2, row(rows, "clip"));
+        assertEquals(1, row(rows, "page"));
+        assertEquals(5, row(rows, "clip"));
+        assertEquals(6, row(rows, "guide"));
 
         // the download button queues the video in the app's downloaded contents
         driver.click(rows.getChildAt(row(rows, "clip")).findViewById(R.id.iv_item_content_list_download));

@@ -53,7 +53,7 @@ public class DownloadItemsTest {
         driver.waitFor("page 1", 20000, () -> ViewerSteps.shownImageWidth(viewer.get()) == 400);
         ActivityController<? extends Activity> list = ContentListTest.openContentList(driver, viewer.get());
         ListView rows = ContentListTest.rows(list, driver);
-        driver.waitFor("contents listed", 10000, () -> rows.getAdapter().getCount() == 3);
+        driver.waitFor("contents listed", 10000, () -> rows.getAdapter().getCount() == 5);
         driver.click(list.get().findViewById(com.belrilor.dbviewer.sdk.R.id.iv_content_list_download_all));
         list.pause().stop().destroy();
         viewer.pause().stop().destroy();
@@ -76,7 +76,7 @@ public class DownloadItemsTest {
         AppDriver driver = ViewerSteps.launchToBookshelf();
         queueAllOnline(driver);
         GridView grid = DownloadedContentsTest.openDownloadedContents(driver);
-        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(5, grid.getAdapter().getCount());
         DownloadItemEntity clip = DownloadedContentsTest.item(grid, "clip.mp4");
         DownloadItemEntity chime = DownloadedContentsTest.item(grid, "chime.mp3");
         assertTrue(clip.getUrl().startsWith("http://books.example/"));
@@ -110,7 +110,7 @@ public class DownloadItemsTest {
         tap(driver, grid, chime);
         driver.click(driver.find(R.id.btn_delete_item));
         driver.clickDialog(android.R.id.button1);
-        driver.waitFor("chime deleted", 10000, () -> grid.getAdapter().getCount() == 2);
+        driver.waitFor("chime deleted", 10000, () -> grid.getAdapter().getCount() == 4);
         assertFalse(new File(folder, "chime.mp3").exists());
         assertEquals(DownloadItemEntity.DOWNLOAD_STATUS_NEW, DownloadedContentsTest.item(grid, "clip.mp4").getStatus());
     }
@@ -148,8 +148,8 @@ public class DownloadItemsTest {
         AppDriver driver = AppDriver.launch();
         DownloadedContentsTest.queueAllFromViewer(driver);
         GridView grid = DownloadedContentsTest.openDownloadedContents(driver);
-        driver.waitFor("all copied", 20000, () -> stored().size() == 3
-                && new DownloadItemDbAccess().getDownloadItemStatus(DownloadItemEntity.DOWNLOAD_STATUS_NEW).size() == 3);
+        driver.waitFor("all copied", 20000, () -> stored().size() == 7
+                && new DownloadItemDbAccess().getDownloadItemStatus(DownloadItemEntity.DOWNLOAD_STATUS_NEW).size() == 7);
         driver.idle();
         List<String> before = shown(grid);
         assertEquals(before, stored());
@@ -196,7 +196,7 @@ public class DownloadItemsTest {
         AppDriver driver = AppDriver.launch();
         DownloadedContentsTest.queueAllFromViewer(driver);
         GridView grid = DownloadedContentsTest.openDownloadedContents(driver);
-        driver.waitFor("all copied", 20000, () -> grid.getAdapter().getCount() == 3
+        driver.waitFor("all copied", 20000, () -> grid.getAdapter().getCount() == 7
                 && DownloadedContentsTest.item(grid, "badge.png").getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_NEW);
 
         // filter list -> Edit -> New "Images"; back to the downloaded contents

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.GridView;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;
 import com.belrilor.dbviewer.model.entity.DownloadItemEntity;
+import com.belrilor.dbviewer.ui.activity.PlayMediaActivity;
 import com.belrilor.dbviewer.ui.fragment.DownloadItemScreen;
 
 import org.junit.Test;
@@ -61,10 +63,10 @@ public class DownloadedContentsTest {
         assertTrue(((androidx.fragment.app.FragmentActivity) driver.activity()).getSupportFragmentManager()
                 .findFragmentById(R.id.container_fragment) instanceof DownloadItemScreen);
         driver.waitFor("all downloaded", 20000, () -> {
-            if (grid.getAdapter().getCount() != 3) {
+            if (grid.getAdapter().getCount() != 7) {
                 return false;
             }
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 7; i++) {
                 if (((DownloadItemEntity) grid.getAdapter().getItem(i)).getStatus() != DownloadItemEntity.DOWNLOAD_STATUS_NEW) {
                     return false;
                 }
@@ -75,16 +77,29 @@ public class DownloadedContentsTest {
         assertTrue(image.isFile());
 
         // a tap opens the new image in an image viewer and marks it seen
-        int position = 0;
-        while (grid.getAdapter().getItem(position) != item(grid, "badge.png")) {
-            position++;
-        }
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        driver.idle();
-        Intent open = shadowOf(driver.app).getNextStartedActivity();
+        Intent open = open(driver, grid, "badge.png");
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("image/*", open.getType());
         assertEquals(image.getPath(), open.getData().getPath());
         assertEquals(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADED, item(grid, "badge.png").getStatus());
+
+        // the uploaded HTML folder, copied whole, opens its index page in the app's own player
+        open = open(driver, grid, "guide");
+        assertEquals(PlayMediaActivity.class.getName(), open.getComponent().getClassName());
+        File page = new File(driver.app.getExternalFilesDir(null), "download/guide/index.html");
+        assertTrue(page.isFile());
+        assertEquals(page.getPath(), open.getStringExtra(PlayMediaActivity.MEDIA_FILE_PATH));
+        WebView web = driver.startActivity(open).get().findViewById(R.id.mywebview);
+        assertEquals("file://" + page.getPath(), shadowOf(web).getLastLoadedUrl());
+    }
+
+    static Intent open(AppDriver driver, GridView grid, String fileName) {
+        int position = 0;
+        while (grid.getAdapter().getItem(position) != item(grid, fileName)) {
+            position++;
+        }
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        driver.idle();
+        return shadowOf(driver.app).getNextStartedActivity();
     }
 }

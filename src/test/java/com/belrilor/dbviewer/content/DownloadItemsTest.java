@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -22,6 +19,7 @@ import com.belrilor.dbviewer.R;
 import com.belrilor.dbviewer.model.database.DownloadItemDbAccess;
 import com.belrilor.dbviewer.model.entity.DownloadItemEntity;
 import com.belrilor.dbviewer.sdk.ViewerSteps;
+import com.belrilor.dbviewer.ui.BookshelfOrderTest;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.fragment.CategoryListScreen;
 import com.belrilor.dbviewer.ui.fragment.DownloadItemScreen;
@@ -36,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -115,18 +112,6 @@ public class DownloadItemsTest {
         assertEquals(DownloadItemEntity.DOWNLOAD_STATUS_NEW, DownloadedContentsTest.item(grid, "clip.mp4").getStatus());
     }
 
-    /** A finger on the window: action at the centre of view, offset by dx, dy. */
-    static void touch(AppDriver driver, int action, View view, int dx, int dy) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long now = android.os.SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action,
-                at[0] + view.getWidth() / 2f + dx, at[1] + view.getHeight() / 2f + dy, 0);
-        driver.activity().getWindow().getDecorView().dispatchTouchEvent(event);
-        event.recycle();
-        driver.idle();
-    }
-
     static List<String> shown(GridView grid) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -154,14 +139,7 @@ public class DownloadItemsTest {
         List<String> before = shown(grid);
         assertEquals(before, stored());
 
-        View first = grid.getChildAt(0);
-        int dx = grid.getChildAt(1).getLeft() - first.getLeft();
-        int dy = grid.getChildAt(1).getTop() - first.getTop();
-        touch(driver, MotionEvent.ACTION_DOWN, first, 0, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // held: a long press
-        touch(driver, MotionEvent.ACTION_MOVE, first, dx / 2, dy / 2);
-        touch(driver, MotionEvent.ACTION_MOVE, first, dx, dy);
-        touch(driver, MotionEvent.ACTION_UP, first, dx, dy);
+        BookshelfOrderTest.dragFirstOntoSecond(driver, grid);
 
         List<String> after = new ArrayList<>(before);
         after.add(0, after.remove(1));

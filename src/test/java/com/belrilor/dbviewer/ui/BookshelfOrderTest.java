@@ -44,6 +44,18 @@ public class BookshelfOrderTest {
         driver.idle();
     }
 
+    /** A long press on the grid's first cell, dragged onto the second and let go. */
+    public static void dragFirstOntoSecond(AppDriver driver, GridView grid) {
+        View first = grid.getChildAt(0);
+        int dx = grid.getChildAt(1).getLeft() - first.getLeft();
+        int dy = grid.getChildAt(1).getTop() - first.getTop();
+        touch(driver, MotionEvent.ACTION_DOWN, first, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // held: a long press
+        touch(driver, MotionEvent.ACTION_MOVE, first, dx / 2, dy / 2);
+        touch(driver, MotionEvent.ACTION_MOVE, first, dx, dy);
+        touch(driver, MotionEvent.ACTION_UP, first, dx, dy);
+    }
+
     static List<String> shelf(AppDriver driver) {
         GridView grid = driver.find(R.id.lst_book_grid);
         List<String> keys = new ArrayList<>();
@@ -66,14 +78,7 @@ public class BookshelfOrderTest {
         AppDriver driver = BookshelfTest.launchWithDefaultBooks();
         GridView grid = driver.find(R.id.lst_book_grid);
         List<String> before = shelf(driver);
-        View first = grid.getChildAt(0);
-        int dx = grid.getChildAt(1).getLeft() - first.getLeft();
-        int dy = grid.getChildAt(1).getTop() - first.getTop();
-        touch(driver, MotionEvent.ACTION_DOWN, first, 0, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // held: a long press
-        touch(driver, MotionEvent.ACTION_MOVE, first, dx / 2, dy / 2);
-        touch(driver, MotionEvent.ACTION_MOVE, first, dx, dy);
-        touch(driver, MotionEvent.ACTION_UP, first, dx, dy);
+        dragFirstOntoSecond(driver, grid);
 
         List<String> after = new ArrayList<>(before);
         after.add(0, after.remove(1));

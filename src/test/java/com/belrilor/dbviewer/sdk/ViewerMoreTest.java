@@ -5,16 +5,20 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.model.entity.BookEntity;
 import com.belrilor.dbviewer.sdk.ui.activity.MainActivity;
+import com.belrilor.dbviewer.sdk.ui.fragment.ViewPagerOneFragment;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.ReplacementServer;
@@ -60,11 +64,24 @@ public class ViewerMoreTest {
     @Test
     public void sampleScreenOpensOnlineSampleFromDemoHost() {
         AppDriver driver = ViewerSteps.launchToBookshelf();
-        Activity main = driver.startActivity(new Intent().setComponent(
-                new ComponentName(driver.app, MainActivity.class))).get();
-        driver.click(main.findViewById(R.id.btn_online_sample_tabidebito_02));
+        ActivityController<? extends Activity> main = driver.startActivity(new Intent().setComponent(
+                new ComponentName(driver.app, MainActivity.class)));
+        driver.click(main.get().findViewById(R.id.btn_online_sample_tabidebito_02));
         Activity viewer = ViewerSteps.startNext(driver, "ViewDBActivity").get();
         driver.waitFor("cover at level 2", 20000, () -> ViewerSteps.shownImageWidth(viewer) > 0);
         assertEquals("http://demo.example/sample_tabidebito/book/", viewer.getIntent().getStringExtra("book"));
+
+        // back: the viewer finishes and the host brings the stopped sample screen to the front again
+        main.pause().stop();
+        viewer.onBackPressed();
+        main.restart().resume();
+        driver.click(main.get().findViewById(R.id.btn_online_sample_kagu350));
+        Activity second = ViewerSteps.startNext(driver, "ViewDBActivity").get();
+        driver.waitFor("the Furniture sample's own landscape page", 20000, () -> {
+            ViewPagerOneFragment page = ViewerSteps.shownPage(second);
+            Drawable shown = page == null ? null
+                    : ((ImageView) page.getView().findViewById(R.id.iv_page)).getDrawable();
+            return shown != null && shown.getIntrinsicWidth() > shown.getIntrinsicHeight();
+        });
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -63,6 +64,11 @@ public class BookshelfTest {
         driver.click(driver.find(R.id.button_my_bookshelf_mode));
         driver.waitFor("detail cells", 5000, () -> grid.getChildCount() == 2
                 && grid.getChildAt(0).findViewById(R.id.tv_book_comment) != null);
+        String notes = "";
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            notes += ((TextView) grid.getChildAt(i).findViewById(R.id.tv_book_comment)).getText();
+        }
+        assertTrue(notes, notes.contains("Chairs, tables and shelves"));
         driver.click(driver.find(R.id.button_my_bookshelf_mode));
         driver.waitFor("grid cells", 5000, () -> grid.getChildCount() == 2
                 && grid.getChildAt(0).findViewById(R.id.tv_book_comment) == null);

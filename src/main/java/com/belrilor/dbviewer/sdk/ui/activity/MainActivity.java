@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.belrilor.dbviewer.sdk.R;
+import com.belrilor.dbviewer.sdk.presenter.service.ViewDBService;
 import com.belrilor.dbviewer.sdk.utils.CommonUtils;
 
 import java.io.File;
@@ -55,6 +56,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		ViewDBService.clearDownloadedBook();
 	}
 
 	@Override

@@ -138,6 +138,28 @@ public final class AppDriver {
         }
     }
 
+    /**
+     * The user's back key on an activity the launcher started for a result, and the host's part:
+     * the top finishes and pauses, the launcher restarts (onRestart, onStart), gets its result
+     * and resumes, then the top stops and is destroyed. The launcher was left resumed when the
+     * top started, so it is paused and stopped first.
+     */
+    public void back(ActivityController<? extends Activity> top) {
+        top.get().onBackPressed();
+        if (!top.get().isFinishing()) {
+            throw new AssertionError(top.get() + " did not finish on back");
+        }
+        top.pause();
+        mController.pause().stop();
+        mController.restart();
+        shadowOf(activity()).receiveResult(top.getIntent(), shadowOf(top.get()).getResultCode(),
+                shadowOf(top.get()).getResultIntent());
+        mController.resume();
+        mTop = mController;
+        top.stop().destroy();
+        idle();
+    }
+
     /** Idles until the condition holds, or fails after the timeout. */
     public void waitFor(String what, long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;

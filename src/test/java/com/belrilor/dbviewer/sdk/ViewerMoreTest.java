@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.model.entity.BookEntity;
@@ -15,6 +17,7 @@ import com.belrilor.dbviewer.ui.activity.DBViewer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.ReplacementServer;
@@ -27,8 +30,8 @@ public class ViewerMoreTest {
     @Test
     public void downloadButtonOfOnlineBookPutsItOnTheBookshelf() {
         AppDriver driver = ViewerSteps.launchToBookshelf();
-        Activity viewer = ViewerSteps.openOnline(driver, "http://demo.example/sample_tabidebito").get();
-        View download = viewer.findViewById(R.id.iv_footer_download);
+        ActivityController<? extends Activity> viewer = ViewerSteps.openOnline(driver, "http://demo.example/sample_tabidebito");
+        View download = viewer.get().findViewById(R.id.iv_footer_download);
         driver.waitFor("download offered", 20000, () -> Integer.valueOf(3).equals(download.getTag()));
         driver.click(download);
         driver.waitFor("download queued", 20000, () -> !download.isEnabled());
@@ -37,6 +40,10 @@ public class ViewerMoreTest {
             BookEntity book = shelf.getBookPresenter().getBook("sample_tabidebito");
             return book != null && book.getBookStatus() == 7;
         });
+        driver.back(viewer);
+        GridView grid = driver.find(R.id.lst_book_grid);
+        driver.waitFor("new book on the bookshelf", 20000, () -> grid.getChildCount() == 3
+                && !ViewerSteps.views(grid, TextView.class, t -> "Travel Sample".contentEquals(t.getText())).isEmpty());
     }
 
     @Test

@@ -256,6 +256,9 @@ public class DBViewer extends BaseActivity implements View.OnClickListener, Draw
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         this.getSharedPreferences("shared_data", MODE_PRIVATE | MODE_MULTI_PROCESS).edit().remove("book").apply();
         AnalyticsTrackers.getInstance().setTrackingId(null);
+        if (this.mCurrentFragment instanceof MyBookshelfScreen) {
+            ((MyBookshelfScreen) this.mCurrentFragment).reloadBooks();
+        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 

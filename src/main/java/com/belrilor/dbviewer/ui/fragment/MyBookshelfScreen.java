@@ -234,6 +234,11 @@ public class MyBookshelfScreen extends BaseFragment {
         }
     }
 
+    /** Loads the books again, so books added while the viewer was on top are shown. */
+    public void reloadBooks() {
+        mView.notifyAllChanged();
+    }
+
     public void loadBook(final String downloadUrl, final String cookie) {
         // Downloads are refused once 100 books are waiting. The limit is checked only here, before
         // the background work starts.

@@ -1,6 +1,7 @@
 package com.belrilor.dbviewer.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Point;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.sdk.R;
+import com.belrilor.dbviewer.sdk.presenter.service.ViewDBService;
 import com.belrilor.dbviewer.sdk.ui.widget.CurlView;
 import com.belrilor.dbviewer.sdk.ui.widget.ExtendedViewPager;
 
@@ -74,6 +76,8 @@ public class ViewerReadTest {
         assertEquals(new Point(2, 3), curl.getLeftRightPageIndex());
         driver.waitFor("pages 2 and 3 at level 2", 20000, () -> curl.mPageLeft.getTexturePage().getIndex(1) == 2
                 && curl.mPageLeft.getTexturePage().getLevel(1) == 2 && curl.mPageLeft.getTexturePage().getLevel(2) == 2);
+        // page 3, the back of the left sheet, alone on the left: drawn the right way round
+        assertTrue(ViewerSteps.showsUnmirrored(curl, ViewDBService.getBitmap(3, 2).mBitmap));
     }
 
     @Test

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -117,6 +121,46 @@ public final class ViewerSteps {
         Drawable drawable = ((android.widget.ImageView) page.getView().findViewById(
                 com.belrilor.dbviewer.sdk.R.id.iv_page)).getDrawable();
         return drawable == null ? 0 : drawable.getIntrinsicWidth();
+    }
+
+    /**
+     * Whether the view, drawn alone, shows this page image the right way round: where it draws
+     * other than its background colour, it is nearer to the image than to the image mirrored.
+     */
+    public static boolean showsUnmirrored(View view, Bitmap page) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int background = ((android.graphics.drawable.ColorDrawable) view.getBackground()).getColor();
+        int left = drawn.getWidth();
+        int top = drawn.getHeight();
+        int right = 0;
+        int bottom = 0;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                if (drawn.getPixel(x, y) != background) {
+                    left = Math.min(left, x);
+                    top = Math.min(top, y);
+                    right = Math.max(right, x + 1);
+                    bottom = Math.max(bottom, y + 1);
+                }
+            }
+        }
+        Bitmap shown = Bitmap.createBitmap(drawn, left, top, right - left, bottom - top);
+        Bitmap straight = Bitmap.createScaledBitmap(page, shown.getWidth(), shown.getHeight(), true);
+        Matrix mirror = new Matrix();
+        mirror.preScale(-1, 1);
+        return difference(shown, straight) < difference(shown, Bitmap.createBitmap(straight, 0, 0,
+                straight.getWidth(), straight.getHeight(), mirror, false));
+    }
+
+    private static long difference(Bitmap a, Bitmap b) {
+        long sum = 0;
+        for (int y = 0; y < a.getHeight(); y++) {
+            for (int x = 0; x < a.getWidth(); x++) {
+                sum += Math.abs(Color.red(a.getPixel(x, y)) - Color.red(b.getPixel(x, y)));
+            }
+        }
+        return sum;
     }
 
     /** A one-finger drag over the view from (x1, y1) to (x2, y2) in its own coordinates. */

@@ -27,9 +27,9 @@ import com.belrilor.dbviewer.sdk.listener.TapListener;
  * Index model: the current index counts spreads from the left of the screen. In view mode 2 the
  * spread at index k shows, before the provider's cover shift, pages 2k (left) and 2k + 1 (right)
  * of a book turned from the right (mCurlFromRight false), and pages 2m + 1 (left) and 2m (right)
- * with m = count - 1 - k of a book turned from the left. The left mesh shows its back (side 2),
- * the right mesh its front (side 1). A swipe to the left goes to k + 1, a swipe to the right to
- * k - 1. View mode 1 shows the right mesh alone.
+ * with m = count - 1 - k of a book turned from the left. The left mesh shows its back (side 2,
+ * drawn turned back as its bitmap comes mirrored), the right mesh its front (side 1). A swipe to
+ * the left goes to k + 1, a swipe to the right to k - 1. View mode 1 shows the right mesh alone.
  * <p>
  * Zoom: a point p of the unzoomed view is drawn at p * scale - move, the mapping OnScaleListener
  * reports.
@@ -331,7 +331,13 @@ public class CurlView extends View {
             // The first spread leaves one side empty unless the flag for that side is set.
             boolean firstSpread = mCurlFromRight ? mCurrentIndex == getPageCount() - 1 : mCurrentIndex == 0;
             if (!firstSpread || mCurlFromRight || mDrawFirstPageLeft) {
-                drawTexture(canvas, mPageLeft.getTexturePage().getTexture(2), getPageRect(PagePosition.Left));
+                // The provider hands side 2 mirrored, as the back of a GL sheet needs it: it is
+                // turned back here.
+                RectF left = getPageRect(PagePosition.Left);
+                canvas.save();
+                canvas.scale(-1f, 1f, left.centerX(), left.centerY());
+                drawTexture(canvas, mPageLeft.getTexturePage().getTexture(2), left);
+                canvas.restore();
             }
             if (!firstSpread || !mCurlFromRight || mDrawFirstPageRight) {
                 drawTexture(canvas, mPageRight.getTexturePage().getTexture(1), getPageRect(PagePosition.Right));

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.sdk.R;
 import com.belrilor.dbviewer.sdk.presenter.service.ViewDBService;
+import com.belrilor.dbviewer.sdk.ui.fragment.ViewPagerOneFragment;
 import com.belrilor.dbviewer.sdk.ui.widget.CurlView;
 import com.belrilor.dbviewer.sdk.ui.widget.ExtendedViewPager;
 
@@ -90,8 +91,17 @@ public class ViewerReadTest {
         driver.waitFor("cover spread at level 2", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 800);
         assertEquals(2, pager.getViewMode());
         assertEquals(2, pager.getAdapter().getCount());
+        // drawn as the display would, so that each swipe's scroll comes to rest
+        driver.drawFrames(true);
+        ViewPagerOneFragment cover = ViewerSteps.shownPage(viewer);
         ViewerSteps.drag(driver, viewer.findViewById(R.id.fl_content), 400, 150, 60, 150);
         assertEquals(1, pager.getCurrentItem());
-        driver.waitFor("pages 2 and 3 at level 2", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 800);
+        driver.waitFor("pages 2 and 3 at level 2", 20000, () -> ViewerSteps.shownPage(viewer) != cover
+                && ViewerSteps.shownImageWidth(viewer) == 800);
+        // a swipe to the right turns back to the cover
+        ViewerSteps.drag(driver, viewer.findViewById(R.id.fl_content), 60, 150, 400, 150);
+        assertEquals(0, pager.getCurrentItem());
+        driver.waitFor("cover spread again", 20000, () -> ViewerSteps.shownPage(viewer) == cover
+                && ViewerSteps.shownImageWidth(viewer) > 0);
     }
 }

@@ -1,6 +1,7 @@
 package com.belrilor.dbviewer.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Point;
@@ -9,6 +10,8 @@ import android.widget.TextView;
 
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.sdk.R;
+import com.belrilor.dbviewer.sdk.presenter.service.ViewDBService;
+import com.belrilor.dbviewer.sdk.ui.fragment.ViewPagerOneFragment;
 import com.belrilor.dbviewer.sdk.ui.widget.CurlView;
 import com.belrilor.dbviewer.sdk.ui.widget.ExtendedViewPager;
 
@@ -74,6 +77,8 @@ public class ViewerReadTest {
         assertEquals(new Point(2, 3), curl.getLeftRightPageIndex());
         driver.waitFor("pages 2 and 3 at level 2", 20000, () -> curl.mPageLeft.getTexturePage().getIndex(1) == 2
                 && curl.mPageLeft.getTexturePage().getLevel(1) == 2 && curl.mPageLeft.getTexturePage().getLevel(2) == 2);
+        // page 3, the back of the left sheet, alone on the left: drawn the right way round
+        assertTrue(ViewerSteps.showsUnmirrored(curl, ViewDBService.getBitmap(3, 2).mBitmap));
     }
 
     @Test
@@ -86,8 +91,17 @@ public class ViewerReadTest {
         driver.waitFor("cover spread at level 2", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 800);
         assertEquals(2, pager.getViewMode());
         assertEquals(2, pager.getAdapter().getCount());
+        // drawn as the display would, so that each swipe's scroll comes to rest
+        driver.drawFrames(true);
+        ViewPagerOneFragment cover = ViewerSteps.shownPage(viewer);
         ViewerSteps.drag(driver, viewer.findViewById(R.id.fl_content), 400, 150, 60, 150);
         assertEquals(1, pager.getCurrentItem());
-        driver.waitFor("pages 2 and 3 at level 2", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 800);
+        driver.waitFor("pages 2 and 3 at level 2", 20000, () -> ViewerSteps.shownPage(viewer) != cover
+                && ViewerSteps.shownImageWidth(viewer) == 800);
+        // a swipe to the right turns back to the cover
+        ViewerSteps.drag(driver, viewer.findViewById(R.id.fl_content), 60, 150, 400, 150);
+        assertEquals(0, pager.getCurrentItem());
+        driver.waitFor("cover spread again", 20000, () -> ViewerSteps.shownPage(viewer) == cover
+                && ViewerSteps.shownImageWidth(viewer) > 0);
     }
 }

@@ -44,7 +44,7 @@ public final class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private ActivityController<? extends Activity> mController;
-    private ActivityController<? extends Activity> mTop;
+    private final java.util.List<ActivityController<? extends Activity>> mStarted = new java.util.ArrayList<>();
     private Bitmap mFrame;
     private boolean mDrawFrames;
 
@@ -79,7 +79,7 @@ public final class AppDriver {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
                     intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            mTop = controller;
+            mStarted.add(controller);
             idle();
             return controller;
         } catch (ClassNotFoundException e) {
@@ -126,10 +126,14 @@ public final class AppDriver {
 
     /** Draws the top window as the display would, which runs the views' scroll animations. */
     private void frame() {
-        if (mTop == null || mTop.get().isFinishing()) {
+        // a finished activity leaves the screen to the one it was started from
+        while (!mStarted.isEmpty() && mStarted.get(mStarted.size() - 1).get().isFinishing()) {
+            mStarted.remove(mStarted.size() - 1);
+        }
+        if (mStarted.isEmpty()) {
             return;
         }
-        View root = mTop.get().getWindow().getDecorView();
+        View root = mStarted.get(mStarted.size() - 1).get().getWindow().getDecorView();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             if (mFrame == null || mFrame.getWidth() != root.getWidth() || mFrame.getHeight() != root.getHeight()) {
                 mFrame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -155,7 +159,6 @@ public final class AppDriver {
         shadowOf(activity()).receiveResult(top.getIntent(), shadowOf(top.get()).getResultCode(),
                 shadowOf(top.get()).getResultIntent());
         mController.resume();
-        mTop = mController;
         top.stop().destroy();
         idle();
     }

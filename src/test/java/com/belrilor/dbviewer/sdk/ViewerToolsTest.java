@@ -227,6 +227,8 @@ public class ViewerToolsTest {
         Activity viewer = openBookOne(driver).get();
         driver.drawFrames(true);
         addSticky(driver, viewer, R.id.item_sticky_red);
+        StickyNoteFrameLayout note = stickies(viewer).get(0);
+        driver.waitFor("sticky note laid out", 5000, note::isLaidOut);
         ViewerSteps.settle(driver);
         driver.click(viewer.findViewById(R.id.iv_footer_memo));
         DrawBook memo = ViewerSteps.views(viewer.getWindow().getDecorView(), DrawBook.class, v -> true).get(0);
@@ -313,7 +315,11 @@ public class ViewerToolsTest {
             driver.click(memoBox);
         }
         driver.click(driver.dialog().findViewById(R.id.btn_print));
-        driver.waitFor("printed image", 20000, () -> image.exists() && image.length() > 0);
+        // the viewer hides its footer while it captures the page and shows it again once the
+        // print task has written the whole image, right before it hands the image to the printer
+        View footer = viewer.findViewById(R.id.footer);
+        driver.waitFor("printed image", 20000, () -> footer.getVisibility() == View.VISIBLE);
+        assertTrue(image.length() > 0);
         return android.graphics.BitmapFactory.decodeFile(image.getPath());
     }
 

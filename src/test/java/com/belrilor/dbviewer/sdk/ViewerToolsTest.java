@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -260,7 +261,9 @@ public class ViewerToolsTest {
         driver.click(viewer.findViewById(R.id.iv_color_blue));
         ViewerSteps.drag(driver, memo, cx - 50, cy, cx + 50, cy + 60);
         String[][] saved = new String[1][];
-        driver.waitFor("memo stored", 20000, () -> (saved[0] = row(
+        // each stroke's save runs on the memo's own thread; its count of pending saves falls to 0
+        driver.waitFor("memo stored", 20000, () -> (int) ReflectionHelpers.getField(memo, "mCountTask") == 0
+                && (saved[0] = row(
                 "SELECT file_path, page_number FROM t_memo WHERE book_id = ?", "SAMPLE001")) != null
                 && new java.io.File(saved[0][0]).length() > 0);
         assertEquals("1", saved[0][1]);

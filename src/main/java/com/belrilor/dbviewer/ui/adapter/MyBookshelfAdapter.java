@@ -151,7 +151,7 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 		if (holder.mBookCommend != null
 				&& book.getBookStatus() != 9
 				&& book.getBookStatus() != 10) {
-			String path = book.getFolderPath() + File.separator + "data" + File.separator + "note.txt";
+			String path = CommonUtils.joinPaths(book.getFolderPath(), "data" + File.separator + "note.txt");
 			String content = CommonUtils.readFile(path);
 			// When the note can't be read, the text view keeps its previous text.
 			if (content != null) {

@@ -58,6 +58,9 @@ public class BookDbAccess {
                 Log.d("DEBUG", "Book " + bookEntity.getBookId() + " = " + bookEntity.getSortNo());
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return bookEntityList;
     }
 
@@ -99,6 +102,7 @@ public class BookDbAccess {
                 bookEntityList.add(bookEntity);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return bookEntityList;
     }
@@ -265,6 +269,7 @@ public class BookDbAccess {
                 idMax = cursor.getInt(0);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return idMax;
     }
 }

@@ -38,8 +38,8 @@ public class CategoryDbAccess {
                         categoryEntityList.add(catEntity);
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         return categoryEntityList;
     }
@@ -63,8 +63,8 @@ public class CategoryDbAccess {
                         categoryEntityList.add(catEntity);
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         return categoryEntityList;
     }
@@ -105,6 +105,7 @@ public class CategoryDbAccess {
                 } else {
                     maxOrder = Integer.MIN_VALUE;
                 }
+                if (cursor != null) cursor.close();
 
                 int downloadId;
                 // Only the first download_id linked to the category is moved.
@@ -114,6 +115,7 @@ public class CategoryDbAccess {
                 } else {
                     downloadId = Integer.MIN_VALUE;
                 }
+                if (cursor != null) cursor.close();
 
                 // If either query finds no row, sort_no is left unchanged.
                 if (downloadId != Integer.MIN_VALUE && maxOrder != Integer.MIN_VALUE)

@@ -70,6 +70,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private List<FavoriteInfo> mFavoritesList;
     private List<StickyNoteInfo> mStickyNotesList;
     private Map<String, String> mTextCache;
+    private long mLastStickyId;
     //endregion
 
 
@@ -425,6 +426,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from t_fusen", null);
         SharedPreferences prefs = mContext.getSharedPreferences("FusenInformation", Context.MODE_PRIVATE);
+        try {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 StickyNoteInfo note = new StickyNoteInfo();
@@ -433,9 +435,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 note.mText = cursor.getString(cursor.getColumnIndex("save_name"));
                 note.mUniqueKey = cursor.getString(cursor.getColumnIndex("unique_key"));
                 // Each note's size and position are stored under its s_id as "width,height,x,y",
-                // e.g. "200,150,10.5,20.0" gives width 200, height 150, x 10.5, y 20.0. With no
-                // stored entry, split yields [""], parseInt throws, and the whole load stops.
+                // e.g. "200,150,10.5,20.0" gives width 200, height 150, x 10.5, y 20.0. A note
+                // with no stored entry is skipped.
                 String params = prefs.getString(String.valueOf(cursor.getInt(cursor.getColumnIndex("s_id"))), "");
+                if (TextUtils.isEmpty(params)) {
+                    continue;
+                }
                 String[] split = params.split(",");
                 note.mWidth = Integer.parseInt(split[0]);
                 note.mHeight = Integer.parseInt(split[1]);
@@ -445,8 +450,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 mStickyNotesList.add(note);
             } while (cursor.moveToNext());
         }
+        } finally {
         if (cursor != null)
             cursor.close();
+        }
     }
 
     /**
@@ -668,8 +675,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         public ContentValues getValues() {
             ContentValues values = new ContentValues();
             // The cast keeps only the low 32 bits of the millisecond clock, so the id can be
-            // negative.
-            values.put("sticky_id", (int) Calendar.getInstance().getTimeInMillis());
+            // negative. The id is raised past the previous one so that notes converted in the same
+            // millisecond get distinct ids.
+            long stickyId = Math.max(Calendar.getInstance().getTimeInMillis(), mLastStickyId + 1);
+            mLastStickyId = stickyId;
+            values.put("sticky_id", (int) stickyId);
             values.put("page_number", mPageNumber);
             values.put("sticky_content", mText);
 

@@ -35,7 +35,8 @@ public class DownloadDbAccess {
                 download = convert(cursor);
                 list.add(download);
             } while (cursor.moveToNext());
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
 

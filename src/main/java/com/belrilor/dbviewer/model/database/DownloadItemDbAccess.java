@@ -64,8 +64,8 @@ public class DownloadItemDbAccess {
                 String itemNameFile = cursor.getString(cursor.getColumnIndex(DownloadItemTable.COL_ITEM_NAME_FILE));
                 download = new DownloadItemEntity(item_id, book_id, book_title, item_status, item_type, item_no, filename, itemNameFile);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return download;
     }
 
@@ -91,8 +91,8 @@ public class DownloadItemDbAccess {
                 String itemUrl = cursor.getString(cursor.getColumnIndex(DownloadItemTable.COL_ITEM_URL));
                 download = new DownloadItemEntity(item_id, book_id, book_title, item_status, item_type, item_no, itemUrl, filename);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return download;
     }
 
@@ -116,8 +116,8 @@ public class DownloadItemDbAccess {
                 list.add(download);
             } while (cursor.moveToNext());
 
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return list;
     }
@@ -145,8 +145,8 @@ public class DownloadItemDbAccess {
                 list.add(download);
             } while (cursor.moveToNext());
 
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return list;
     }
@@ -180,9 +180,8 @@ public class DownloadItemDbAccess {
                 DownloadItemEntity download = new DownloadItemEntity(item_id, book_id, book_title, status, item_type, item_no, itemUrl, itemNameFile);
                 list.add(download);
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return list;
     }
@@ -205,9 +204,8 @@ public class DownloadItemDbAccess {
             String itemUrl = cursor.getString(cursor.getColumnIndex(DownloadItemTable.COL_ITEM_URL));
             String itemNameFile = cursor.getString(cursor.getColumnIndex(DownloadItemTable.COL_ITEM_NAME_FILE));
             downloadEntity = new DownloadItemEntity(id, book_id, book_title, item_status, item_type, item_no, itemUrl, itemNameFile);
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return downloadEntity;
     }
@@ -242,6 +240,7 @@ public class DownloadItemDbAccess {
                 id = cursor.getInt(0);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return id;
     }

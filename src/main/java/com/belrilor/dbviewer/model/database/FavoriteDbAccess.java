@@ -42,6 +42,8 @@ public class FavoriteDbAccess {
                         page_num, url, page_name);
                 list.add(favorite);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -121,6 +123,8 @@ public class FavoriteDbAccess {
             String url = cursor.getString(cursor.getColumnIndex(FavoriteTable.URL));
             String page_name = cursor.getString(cursor.getColumnIndex(FavoriteTable.PAGE_NAME));
             favorite = new FavoriteEntity(favorite_id, book_id, book_title, save_name, create_date, page_num, url, page_name);
+        }
+        if (cursor != null) {
             cursor.close();
         }
 

@@ -51,6 +51,8 @@ public class OldDatabaseHelper extends SQLiteOpenHelper {
 
     private boolean mIsUpgrade;
 
+    private long mLastStickyId;
+
     public OldDatabaseHelper(Context context) {
         super(context.getApplicationContext(), DATABASE_NAME, null, DATABASE_VERSION);
         mContext = context.getApplicationContext();
@@ -242,9 +244,11 @@ public class OldDatabaseHelper extends SQLiteOpenHelper {
                         if (bookId == book.mBookId) {
                             favorite.mUniqueKey = book.mUniqueKey;
                             favorite.mUrl = book.mOnlineUrl;
-                            // Points to the directory under the external files dir where
-                            // BookInfo.getValues moves local books.
-                            favorite.mPath = new File(mContext.getExternalFilesDir(null), favorite.mUniqueKey).getPath();
+                            // For local books, points to the directory under the external files
+                            // dir where BookInfo.getValues moves them.
+                            if (book.mStorageType != 1) {
+                                favorite.mPath = new File(mContext.getExternalFilesDir(null), favorite.mUniqueKey).getPath();
+                            }
                             break;
                         }
                     }
@@ -280,9 +284,12 @@ public class OldDatabaseHelper extends SQLiteOpenHelper {
 
                     int id = cursor.getInt(cursor.getColumnIndex("s_id"));
                     String remark = sp.getString(String.valueOf(id), "");
-                    // Each s_id needs a "width,height,x,y" entry in FusenInformation. A missing or
-                    // short entry makes parsing throw, which ends the whole load.
+                    // Each s_id needs a "width,height,x,y" entry in FusenInformation. A note with a
+                    // missing or short entry is skipped.
                     String[] remarks = remark.split(",");
+                    if (remarks.length < 4) {
+                        continue;
+                    }
                     sticky.mWidth = Integer.parseInt(remarks[0]);
                     sticky.mHeight = Integer.parseInt(remarks[1]);
                     sticky.mX = Float.parseFloat(remarks[2]);
@@ -532,9 +539,12 @@ public class OldDatabaseHelper extends SQLiteOpenHelper {
         @Override
         public ContentValues getValues() {
             ContentValues values = new ContentValues();
-            // Keeps only the low 32 bits of the current time, so the id can be negative, and notes
-            // converted in the same millisecond get the same id.
-            values.put("sticky_id", (int) Calendar.getInstance().getTimeInMillis());
+            // Keeps only the low 32 bits of a time-based id, so the id can be negative. The id is
+            // raised past the previous one so that notes converted in the same millisecond get
+            // distinct ids.
+            long stickyId = Math.max(Calendar.getInstance().getTimeInMillis(), mLastStickyId + 1);
+            mLastStickyId = stickyId;
+            values.put("sticky_id", (int) stickyId);
             values.put("page_number", mPageNumber);
             values.put("sticky_content", mText);
             // Old color codes 1 and 2 map to red and blue, and anything else to yellow. The

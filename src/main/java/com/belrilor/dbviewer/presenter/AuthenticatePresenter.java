@@ -29,6 +29,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,6 +50,7 @@ public class AuthenticatePresenter extends com.belrilor.dbviewer.sdk.presenter.A
     private Context mContext;
     private Dialog mLoginDialog;
     private Dialog mProgressDialog;
+    private RequestQueue mRequestQueue;
 
     public AuthenticatePresenter(Context context) {
         mInstance = this;
@@ -180,6 +182,13 @@ public class AuthenticatePresenter extends com.belrilor.dbviewer.sdk.presenter.A
     // Form-encodes a value for a POST body; null is sent as "null".
     private static String encodeFormValue(String value) throws UnsupportedEncodingException {
         return value == null ? "null" : URLEncoder.encode(value, "UTF-8");
+    }
+
+    private RequestQueue getRequestQueue(Context context) {
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return mRequestQueue;
     }
 
     @Override
@@ -323,7 +332,7 @@ public class AuthenticatePresenter extends com.belrilor.dbviewer.sdk.presenter.A
         }
         if (request != null) {
             request.setTag(TAG);
-            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            RequestQueue requestQueue = getRequestQueue(activity);
             requestQueue.add(request);
         }
     }
@@ -398,7 +407,7 @@ public class AuthenticatePresenter extends com.belrilor.dbviewer.sdk.presenter.A
         }
         if (request != null) {
             request.setTag(TAG);
-            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            RequestQueue requestQueue = getRequestQueue(activity);
             requestQueue.add(request);
         }
     }
@@ -422,14 +431,18 @@ public class AuthenticatePresenter extends com.belrilor.dbviewer.sdk.presenter.A
         String url = loginURL + "/data/book.txt";
         URL u = new URL(url);
         HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
-        urlConnection.setRequestMethod("GET");
-        String basicInfo = getBasicInfo();
-        if (basicInfo != null) {
-            urlConnection.setRequestProperty("Authorization", basicInfo);
-        }
-        urlConnection.connect();
+        try {
+            urlConnection.setRequestMethod("GET");
+            String basicInfo = getBasicInfo();
+            if (basicInfo != null) {
+                urlConnection.setRequestProperty("Authorization", basicInfo);
+            }
+            urlConnection.connect();
 
-        responseCode = urlConnection.getResponseCode();
+            responseCode = urlConnection.getResponseCode();
+        } finally {
+            urlConnection.disconnect();
+        }
         switch (responseCode) {
             case 200:
                 break;
@@ -482,16 +495,18 @@ public class AuthenticatePresenter extends com.belrilor.dbviewer.sdk.presenter.A
         } else {
             InputStream is = urlConnection.getInputStream();
             StringBuilder response = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             while (true) {
                 byte[] buffer = new byte[1024];
                 int line = is.read(buffer);
                 if (line > 0) {
-                    response.append(new String(buffer), 0, line);
+                    bytes.write(buffer, 0, line);
                 } else
                     break;
             }
             is.close();
+            response.append(bytes.toString("UTF-8"));
 
 
             JSONArray jsonArray = new JSONArray(response.toString());
@@ -532,16 +547,18 @@ public class AuthenticatePresenter extends com.belrilor.dbviewer.sdk.presenter.A
         } else {
             InputStream is = urlConnection.getInputStream();
             StringBuilder response = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             while (true) {
                 byte[] buffer = new byte[1024];
                 int line = is.read(buffer);
                 if (line > 0) {
-                    response.append(new String(buffer), 0, line);
+                    bytes.write(buffer, 0, line);
                 } else
                     break;
             }
             is.close();
+            response.append(bytes.toString("UTF-8"));
 
 
             JSONArray jsonArray = new JSONArray(response.toString());
@@ -633,16 +650,18 @@ public class AuthenticatePresenter extends com.belrilor.dbviewer.sdk.presenter.A
         } else {
             InputStream is = urlConnection.getInputStream();
             StringBuilder response = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             while (true) {
                 byte[] buffer = new byte[1024];
                 int line = is.read(buffer);
                 if (line > 0) {
-                    response.append(new String(buffer), 0, line);
+                    bytes.write(buffer, 0, line);
                 } else
                     break;
             }
             is.close();
+            response.append(bytes.toString("UTF-8"));
 
             if (response.length() == 0) {
                 returnCheckBookAuth.code = 403;
@@ -670,14 +689,19 @@ public class AuthenticatePresenter extends com.belrilor.dbviewer.sdk.presenter.A
         String url = loginURL + "/data/book.txt";
         URL u = new URL(url);
         HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
-        urlConnection.setRequestMethod("GET");
-        String basicInfo = getBasicInfo();
-        if (basicInfo != null) {
-            urlConnection.setRequestProperty("Authorization", basicInfo);
-        }
-        urlConnection.connect();
+        int responseCode;
+        try {
+            urlConnection.setRequestMethod("GET");
+            String basicInfo = getBasicInfo();
+            if (basicInfo != null) {
+                urlConnection.setRequestProperty("Authorization", basicInfo);
+            }
+            urlConnection.connect();
 
-        int responseCode = urlConnection.getResponseCode();
+            responseCode = urlConnection.getResponseCode();
+        } finally {
+            urlConnection.disconnect();
+        }
 
         return responseCode;
     }
@@ -708,16 +732,18 @@ public class AuthenticatePresenter extends com.belrilor.dbviewer.sdk.presenter.A
         } else {
             InputStream is = urlConnection.getInputStream();
             StringBuilder response = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             while (true) {
                 byte[] buffer = new byte[1024];
                 int line = is.read(buffer);
                 if (line > 0) {
-                    response.append(new String(buffer), 0, line);
+                    bytes.write(buffer, 0, line);
                 } else
                     break;
             }
             is.close();
+            response.append(bytes.toString("UTF-8"));
 
 
             if (response.length() == 0) {
@@ -808,7 +834,7 @@ public class AuthenticatePresenter extends com.belrilor.dbviewer.sdk.presenter.A
                             }
                         };
                         request.setTag(TAG);
-                        RequestQueue requestQueue = Volley.newRequestQueue(mActivity);
+                        RequestQueue requestQueue = getRequestQueue(mActivity);
                         requestQueue.add(request);
                     } else {
                         String retry = object.getString("retry");

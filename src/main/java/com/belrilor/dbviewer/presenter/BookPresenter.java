@@ -371,7 +371,7 @@ public class BookPresenter {
 
     public synchronized boolean moveToBottom(final BookEntity bookEntity) {
         int curIdx = mBooksList.indexOf(bookEntity);
-        if (curIdx < mBooksList.size() - 1) {
+        if (curIdx >= 0 && curIdx < mBooksList.size() - 1) {
             for (int i = curIdx; i < mBooksList.size() - 1; i++) {
                 swap(i, i + 1, true);
             }
@@ -388,7 +388,7 @@ public class BookPresenter {
      */
     public synchronized boolean moveToBottom(final BookEntity bookEntity, boolean isUpdateDb) {
         int curIdx = mBooksList.indexOf(bookEntity);
-        if (curIdx < mBooksList.size() - 1) {
+        if (curIdx >= 0 && curIdx < mBooksList.size() - 1) {
             for (int i = curIdx; i < mBooksList.size() - 1; i++) {
                 swap(i, i + 1, isUpdateDb);
             }

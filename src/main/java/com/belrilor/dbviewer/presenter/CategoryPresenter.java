@@ -154,9 +154,10 @@ public class CategoryPresenter {
             }
         }
 
+        boolean allSelected = checkDelete == mListDataCheckbox.length;
         loadData(-1);
 
-        return checkDelete == mListDataCheckbox.length;
+        return allSelected;
     }
 
     /**

@@ -33,6 +33,7 @@ import com.belrilor.dbviewer.utils.LruBitmapCache;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -254,15 +255,15 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
 
                             int i = 0;
                             for (String filePath : contentList) {
-                                // Every entry, including a skipped duplicate, uses up a slot. With
-                                // 2 slots and [duplicate, new1, new2], only new1 is inserted and
-                                // the limit dialog is shown.
-                                i++;
-                                if (i > numberItemCanDownload) {
-                                    break;
-                                }
+                                // Only new entries use up a slot; a skipped duplicate does not.
+                                // With 2 slots and [duplicate, new1, new2], new1 and new2 are
+                                // inserted.
                                 DownloadItemEntity downloadFollowNameFile = mDownloadItemDbAccess.getDownloadFollowNameFile(new File(filePath).getName());
                                 if (downloadFollowNameFile == null) {
+                                    i++;
+                                    if (i > numberItemCanDownload) {
+                                        break;
+                                    }
                                     DownloadItemEntity downloadItemEntity = new DownloadItemEntity(0, nameBook,
                                             publisher, 2, CommonUtils.getDownloadItemType(filePath), mDownloadItemDbAccess.getIdMax(), filePath);
                                     downloadItemDbAccess.insertItem(downloadItemEntity);
@@ -362,24 +363,27 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
                         @Override
                         protected Exception doInBackground(String... params) {
                             String response = params[0];
+                            HttpURLConnection urlConnection = null;
                             try {
                                 JSONObject object = new JSONObject(response);
                                 String filename = object.getString("dl_filename");
                                 String dlPath = CommonUtils.joinPaths(url, filename);
                                 URL url1 = new URL(dlPath);
-                                HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();
+                                urlConnection = (HttpURLConnection) url1.openConnection();
                                 // The connection is set up with the base url, not with dlPath.
                                 AuthenticatePresenter.getInstance().setupURLConnection(urlConnection, url);
                                 urlConnection.connect();
                                 int statusCode = urlConnection.getResponseCode();
-                                // Only 404, 401 and 403 stop the flow. Any other non-200 status
-                                // falls through, and the book is still inserted and queued.
+                                // 404, 401 and 403 get their own errors. Any other non-200 status
+                                // also stops the flow before the book is inserted.
                                 if (statusCode != HttpURLConnection.HTTP_OK) {
                                     if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                                         return new FileNotFoundException();
                                     } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                                         NetworkResponse networkResponse = new NetworkResponse(statusCode, null, null, false);
                                         return new AuthFailureError(networkResponse);
+                                    } else {
+                                        return new IOException("HTTP " + statusCode);
                                     }
                                 }
 
@@ -392,6 +396,10 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
                                 sendCommand(1, values);
                             } catch (Exception e) {
                                 return e;
+                            } finally {
+                                if (urlConnection != null) {
+                                    urlConnection.disconnect();
+                                }
                             }
                             return null;
                         }
@@ -439,12 +447,10 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
                             if (arr.length > 0) {
                                 int major = Integer.parseInt(arr[0]);
                                 if (major >= 7) {
-                                    // The listener gets onComplete here. When no update is found
-                                    // and the major version is below 7, neither onComplete nor
-                                    // onError is called.
+                                    // The update is blocked. The listener gets onComplete below,
+                                    // as for any case where no update is made.
                                     isUpdate = false;
                                     CommonUtils.showMessageDialog(mActivity, mActivity.getSupportFragmentManager(), mActivity.getResources().getString(R.string.msg_can_not_download_title), mActivity.getResources().getString(R.string.msg_alert_required_meclib_2), null);
-                                    listener.onComplete();
                                 }
                             }
                         }
@@ -490,6 +496,8 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
                                 // MissingResourceException with empty strings.
                                 listener.onError(new MissingResourceException("", "", ""));
                             }
+                        } else {
+                            listener.onComplete();
                         }
                     } catch (Exception e) {
                         listener.onError(e);

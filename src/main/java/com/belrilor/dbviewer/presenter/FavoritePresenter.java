@@ -41,7 +41,7 @@ public class FavoritePresenter extends com.belrilor.dbviewer.sdk.presenter.Favor
 
         Log.d("FavoritePresenter", "addBookmark pageName = " + bmkName);
 
-        String date = now.get(Calendar.YEAR) + "/"+ now.get(Calendar.MONTH) + "/"+now.get(Calendar.DATE)+ " " + now.get(Calendar.HOUR_OF_DAY) + ":"+now.get(Calendar.MINUTE);
+        String date = now.get(Calendar.YEAR) + "/"+ (now.get(Calendar.MONTH) + 1) + "/"+now.get(Calendar.DATE)+ " " + now.get(Calendar.HOUR_OF_DAY) + ":"+now.get(Calendar.MINUTE);
         String urlPath = getBookUrl(uniqueKey);
         FavoriteEntity bookmark = mFavoriteDbAccess.getFavorite(uniqueKey, pageNumber);
         if(bookmark == null){

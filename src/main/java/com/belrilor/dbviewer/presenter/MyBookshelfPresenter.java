@@ -41,6 +41,7 @@ public class MyBookshelfPresenter  {
     private boolean mIsSearching = false;
     private static List<Integer> mSelectedState;
     private List<Integer> listIDBookSearchTitle;
+    private List<BookEntity> mSearchResults;
 
     public MyBookshelfPresenter(IMyBookshelfView view, BookPresenter presenter) {
         mView = view;
@@ -433,6 +434,8 @@ public class MyBookshelfPresenter  {
         }else {
             final String queryTrim = query;
             mView.showSearchLoading(new AsyncTask<Void, Void, Void>() {
+                private List<BookEntity> mResults;
+
                 @Override
                 protected Void doInBackground(Void... params) {
                     if (queryTrim != null) {
@@ -440,11 +443,14 @@ public class MyBookshelfPresenter  {
                     }
 
                     processSearchQuery();
+                    mResults = mSearchResults;
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
+                    mVisibleBooks.clear();
+                    mVisibleBooks.addAll(mResults);
                     mView.notifyDataSetChanged();
                     mView.hideSearchLoading();
                     mSearchStatus = true;
@@ -463,18 +469,19 @@ public class MyBookshelfPresenter  {
      */
     private void processSearchQuery() {
         listIDBookSearchTitle = new ArrayList<>();
+        mSearchResults = new ArrayList<>();
         if (mTaskCount == 0) {
             for(int i=0; i<mBooks.size(); i++) {
                 BookEntity book = mBooks.get(i);
                 if (mCacheTextList.containsKey(book)) {
                     if (compare(mCacheTextList.get(book), book)) {
-                        mVisibleBooks.add(book);
+                        mSearchResults.add(book);
                     }
                 }
                 else {
                     String text = CommonUtils.readFile(CommonUtils.joinPaths(book.getFolderPath(),"/data/txtsearch.txt"));
                     if (compare(text, book)) {
-                        mVisibleBooks.add(book);
+                        mSearchResults.add(book);
                     }
                 }
             }

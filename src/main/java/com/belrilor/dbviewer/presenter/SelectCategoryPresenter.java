@@ -104,6 +104,7 @@ public class SelectCategoryPresenter {
         // Each pass attaches only categories whose parent is already placed. A child listed before
         // its parent waits for a later pass.
         while (result.size() > 0) {
+            int remainingBefore = result.size();
             for (int i = 0; i < result.size(); i++) {
                 CategoryEntity categoryEntity = result.get(i);
 
@@ -133,6 +134,9 @@ public class SelectCategoryPresenter {
                     }
                 }
             }
+            // A pass that places nothing means the rest have no reachable parent.
+            if (result.size() == remainingBefore)
+                break;
         }
     }
 

@@ -380,6 +380,8 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (mDownloadListener != null)
+                                mDownloadListener.notifyErrMsg(bookId, e);
                         }
                     }
                 }
@@ -420,6 +422,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     // failing the cast.
                     if (((HttpURLConnection) urlConnection).getResponseCode() == 403)
                         authRequired = 1;
+                    ((HttpURLConnection) urlConnection).disconnect();
 
                     String fileString = CommonUtils.readFile(tempPath + File.separator + Constant.BOOK_BASIC_PATH);
 
@@ -429,6 +432,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     File stFile = new File(tempPath + File.separator + Constant.BOOK_BASIC_PATH);
                     FileOutputStream fileOutputStream = new FileOutputStream(stFile);
                     fileOutputStream.write(basicInfoJson.toString().getBytes());
+                    fileOutputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

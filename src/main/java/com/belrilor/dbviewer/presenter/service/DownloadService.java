@@ -515,11 +515,20 @@ public class DownloadService extends Service implements Thread.UncaughtException
         }
         // コピー
         try {
-            // Copy-then-delete is used rather than a rename. Failures are only logged, so the
-            // caller carries on either way.
+            // Copy-then-delete is used rather than a rename. A failed copy puts any earlier
+            // destination back and is passed on to the caller.
             FileUtils.copyDirectory(source, destination);
         }catch(Exception e){
             Log.d(TAG, "【Error】" + destination + e.toString());
+            if (deleteDestination != null && deleteDestination.exists()) {
+                try {
+                    FileUtils.deleteDirectory(destination);
+                    Files.move(deleteDestination.toPath(), destination.toPath());
+                } catch (Exception restoreError) {
+                    Log.d(TAG, "【Error】" + destination + restoreError.toString());
+                }
+            }
+            throw new RuntimeException(e);
         }
 
         // sourceがあれば削除
@@ -580,8 +589,8 @@ public class DownloadService extends Service implements Thread.UncaughtException
      */
     private class DownloadAsyncTask extends AsyncTask<Void, Void, Void> {
         private DownloadEntity mEntity;
-        private boolean mIsRestart = false;
-        private boolean mIsPause = false;
+        private volatile boolean mIsRestart = false;
+        private volatile boolean mIsPause = false;
 
         public DownloadEntity getCurrentDownload() {
             return mEntity;
@@ -616,6 +625,20 @@ public class DownloadService extends Service implements Thread.UncaughtException
                 if (mIsRestart) {
                     break;
                 }
+            }
+        }
+
+        /**
+         * Releases the thread when nothing is left to download, in step with onStartCommand.
+         */
+        private boolean releaseIfIdle() {
+            synchronized (DownloadService.this) {
+                if (getDownload() != null) {
+                    return false;
+                }
+                // スレッド開放
+                mDownloadThread = null;
+                return true;
             }
         }
 
@@ -697,8 +720,10 @@ public class DownloadService extends Service implements Thread.UncaughtException
                                 updateDownloadProcess(mEntity, (int)(total * 100 / fullLengthOfFile));
 
                                 input = new BufferedInputStream(conn.getInputStream());
+                                try {
                                 // Append mode keeps the bytes already on disk when resuming.
                                 output = new BufferedOutputStream(new FileOutputStream(tempZip.getPath(), resumePos > 0), 4096);
+                                try {
 
                                 // 再起動がリクエストされた場合は中断
                                 while (!mIsRestart) {
@@ -728,8 +753,12 @@ public class DownloadService extends Service implements Thread.UncaughtException
                                 }
 
                                 output.flush();
+                                } finally {
                                 output.close();
+                                }
+                                } finally {
                                 input.close();
+                                }
 
                                 // Only a stream that delivered every byte counts as finished. A
                                 // short read leaves the entry queued, and the next pass resumes
@@ -756,17 +785,16 @@ public class DownloadService extends Service implements Thread.UncaughtException
                 if (mIsRestart) {
                     mIsRestart = false;
                 }
-            } while (mEntity != null);
-
-            // スレッド開放
-            mDownloadThread = null;
+            } while (mEntity != null || !releaseIfIdle());
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            mDownloadThread = null;
+            if (mDownloadThread == this) {
+                mDownloadThread = null;
+            }
         }
 
         @Override

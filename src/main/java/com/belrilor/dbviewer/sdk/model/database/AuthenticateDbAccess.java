@@ -52,6 +52,9 @@ public class AuthenticateDbAccess {
                 cursor.moveToNext();
             } while (!cursor.isAfterLast());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return authenticateModels;
     }
 

@@ -17,7 +17,7 @@ public class BookDesignFile {
      * SQLite column.
      */
     public static final String BOOK_DESIGN_FILE = "design.txt";
-    public static final String BOOK_DESIGN_PATH = "%s " + BOOK_DESIGN_FILE;
+    public static final String BOOK_DESIGN_PATH = "%s/" + BOOK_DESIGN_FILE;
 
     //パラメータ
     public static final String BOOK_DESIGN_ID = "id";//連番

@@ -56,6 +56,9 @@ public class ClippingDbAccess {
                 list.add(clippingModel);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         // Empty when no clipping has this book id.
         return list;
     }

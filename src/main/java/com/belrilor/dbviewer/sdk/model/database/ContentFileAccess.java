@@ -110,7 +110,7 @@ public class ContentFileAccess {
                         // for example "a" + ".png" = "a.png".
                         int idContent = getTypeContent(file[1]);
                         // HTMLはフォルダ名を名前とする
-                        String name = idContent == 4
+                        String name = idContent == 4 && url.contains("/")
                                 ? url.substring(0, url.indexOf("/"))
                                 : file[0] + file[1];
                         list.add(new ContentListModel("CONTENT", idContent, name, pageNo, file[1]));

@@ -33,6 +33,9 @@ public class MemoDbAccess {
                 lMemoModel.add(memoModel);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return lMemoModel;
     }
 
@@ -85,6 +88,7 @@ public class MemoDbAccess {
                 lResult = cursor.getInt(0);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return lResult;
     }
 }

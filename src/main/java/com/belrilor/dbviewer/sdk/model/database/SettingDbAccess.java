@@ -39,6 +39,9 @@ public class SettingDbAccess {
 
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return lSettingModel;
     }

@@ -46,6 +46,7 @@ public class StickyNoteDbAccess {
                 lStickyNoteModel.add(model);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         return lStickyNoteModel;
     }
     public long insertStickyNote(StickyNoteModel pStickyNoteModel) {
@@ -111,6 +112,7 @@ public class StickyNoteDbAccess {
                 model = new StickyNoteModel(lStickyId,lBookID, lPageNumber, lStickyColor, lOriginX, lOriginY, lSizeWidth, lSizeHeight, lCreateDate, lStickyContent);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         return model;
     }
 
@@ -135,6 +137,7 @@ public class StickyNoteDbAccess {
                 lStickyNoteModel.add(model);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         return lStickyNoteModel;
     }
 }

@@ -148,7 +148,7 @@ public class ContentListPresenter implements Response.Listener<String>, Response
     public void onResponse(String response) {
 
         // The embed request is queued only after the movie response parses. If that parse fails,
-        // no second response arrives and the view is never notified.
+        // no second response arrives, so the view is notified at once.
         if(this.mCountDownloadReadFile == 0){
             try {
                 mListContent.addAll(mContentFileAccess.getListContentListFileMovie(response));
@@ -158,6 +158,9 @@ public class ContentListPresenter implements Response.Listener<String>, Response
                 DownloadPresenter.getInstance().addToRequestQueue(stringRequest);
             } catch (JSONException e) {
                 e.printStackTrace();
+                if(mContentView != null){
+                    mContentView.notifyDataSetChangedContentAdapter();
+                }
             }
         }else{
             try {
@@ -179,6 +182,14 @@ public class ContentListPresenter implements Response.Listener<String>, Response
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if(error != null){
+            error.printStackTrace();
+        }
+        sortContentList();
+        setSection();
+        if(mContentView != null){
+            mContentView.notifyDataSetChangedContentAdapter();
+        }
     }
 
     /**

@@ -41,7 +41,7 @@ public class MemoPresenter {
 
     private File createFolderMemo() {
         Environment.getExternalStorageDirectory().toString();
-        String path = "MemoImage/%s/%d.png";
+        String path = "%s/MemoImage";
         path = String.format(path, CommonUtils.getCacheDir(mContext));
         File file = new File(path);
         if(!file.exists())

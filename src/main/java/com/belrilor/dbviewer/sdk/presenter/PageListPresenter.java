@@ -71,7 +71,11 @@ public class PageListPresenter {
      * failed read of either file skips parsing.
      */
     public void setBookPath(String bookPath) {
-        mBookPath = bookPath;
+        synchronized (this) {
+            mBookPath = bookPath;
+            mBookTxt = null;
+            mPageTxt = null;
+        }
         String basicPath = CommonUtils.joinPaths(bookPath, Constant.BOOK_BASIC_PATH);
         String pagePath = CommonUtils.joinPaths(mBookPath, Constant.BOOK_PAGE_PATH);
 

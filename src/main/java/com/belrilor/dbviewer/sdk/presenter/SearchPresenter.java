@@ -90,7 +90,11 @@ public class SearchPresenter {
             return;
         }
 
-        String[] words = mSearchText.split("\\s+");
+        String trimmed = mSearchText.trim();
+        if (trimmed.isEmpty()) {
+            return;
+        }
+        String[] words = trimmed.split("\\s+");
 
         for (int i = 0; i < mFullText.length; i++) {
             // Descending order walks from the end, e.g. with 5 pages, i = 0 selects index 4, which

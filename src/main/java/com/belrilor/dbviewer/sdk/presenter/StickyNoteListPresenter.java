@@ -61,9 +61,9 @@ public class StickyNoteListPresenter {
 
     public void setBookId(String bookId) {
         mBookId = bookId;
-        // If the all filter is already active, filter returns early and the notes for the new book
-        // id are not loaded.
-        filter(R.id.v_sticky_filter_all);
+        // If the all filter is already active, -3 reapplies it so the notes for the new book id
+        // are loaded.
+        filter(mCurrentType == R.id.v_sticky_filter_all ? -3 : R.id.v_sticky_filter_all);
     }
 
     public List<StickyNoteModel> getStickyNotes() {

@@ -39,7 +39,7 @@ public class ViewDBReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 a runtime receiver must declare whether it is exported; apps targeting
             // API 34 or later throw without the flag.
-            context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, filter);
         }

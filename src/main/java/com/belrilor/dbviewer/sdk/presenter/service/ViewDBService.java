@@ -21,7 +21,6 @@ import com.belrilor.dbviewer.sdk.utils.Constant;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -812,11 +811,10 @@ public class ViewDBService {
                 }
             }
         } else {
-            // Slices per row times slices per column, each computed with integer division plus
-            // one. Example: thumb 600x800, slice 256, level 2 gives (1200/256+1) * (1600/256+1) =
+            // Slices per row times slices per column, each division rounded up. Example: thumb
+            // 600x800, slice 256, level 2 gives ceil(1200/256) * ceil(1600/256) =
             // 5 * 7 = 35.
-            int amoutImageInPage = (((int) mThumbWidth) * level / (int) mSliceWidth + 1)
-                    * (((int) mThumbHeight) * level / (int) mSliceHeight + 1);
+            int amoutImageInPage = numberOfImagesOnPage(level);
             Log.d("Ando", "Bitmap part count: " + amoutImageInPage);
             boolean isDownload = false;
             for (int i = 1; i <= amoutImageInPage; i++) {
@@ -1020,6 +1018,9 @@ public class ViewDBService {
                     String url = String.format(mFormat, mPage, j);
 
                     b = CommonUtils.decodeSampledBitmapFromFile(url, 0, 0);
+                    if (b == null) {
+                        break;
+                    }
                     if (b.getWidth() + left > mThumbWidth * mLevel) {
                         left = 0;
                         top += mSliceHeight;
@@ -1038,7 +1039,8 @@ public class ViewDBService {
                     // Writes to the same path that getPagePath returns for this page and level.
                     FileOutputStream stream = new FileOutputStream(new File(mResult));
                     finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                } catch (FileNotFoundException e) {
+                    stream.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 finalBitmap.recycle();
@@ -1204,7 +1206,8 @@ public class ViewDBService {
                 try {
                     FileOutputStream stream = new FileOutputStream(new File(url));
                     finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                } catch (FileNotFoundException e) {
+                    stream.close();
+                } catch (IOException e) {
                     Log.e("Ando", "Exception: ", e);
                 }
                 finalBitmap.recycle();

@@ -90,7 +90,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
             return;
         }
 
-        if (cls != null) {
+        if (cls != null && getSupportFragmentManager().findFragmentByTag(fragmentTag) == null) {
             Fragment fragment;
             try {
                 // The class must be a Fragment subclass with a public no-argument constructor.

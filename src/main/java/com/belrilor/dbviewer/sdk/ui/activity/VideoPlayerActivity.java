@@ -149,7 +149,8 @@ public class VideoPlayerActivity extends Activity {
 
     private void finishWithPosition() {
         Intent data = new Intent();
-        data.putExtra(EXTRA_VIDEO_POSITION, mVideoView.getCurrentPosition());
+        int position = mVideoView.getCurrentPosition();
+        data.putExtra(EXTRA_VIDEO_POSITION, position > 0 ? position : mPosition);
         setResult(RESULT_OK, data);
         finish();
     }

@@ -203,6 +203,7 @@ public class ViewDBActivity extends BaseActivity
      * Shared by every instance of this activity in the process.
      */
     private static ContentListPresenter mContentListPresenter;
+    private static String mContentListBookPath;
 
     // set view mode
     private ViewModeType mViewModeType;
@@ -956,9 +957,10 @@ public class ViewDBActivity extends BaseActivity
 		// "/sdcard/book/" gives "/sdcard/book/data/book_index.txt".
 		mCatalogPresenter = new CatalogPresenter(String.format("%sdata/book_index.txt", mBookPath));
 		// The field is static, so it outlives this activity and is only built when no instance
-		// exists yet.
-		if (null == mContentListPresenter){
+		// exists yet or another book is opened.
+		if (null == mContentListPresenter || !TextUtils.equals(mContentListBookPath, mBookPath)){
 			mContentListPresenter = new ContentListPresenter(mBookPath, CommonUtils.isPathOnline(mBookPath));
+			mContentListBookPath = mBookPath;
 		}
 	}
 
@@ -1364,7 +1366,7 @@ public class ViewDBActivity extends BaseActivity
                                                     public void onResponse(int statusCode) {
                                                         switch (statusCode) {
                                                             case 0:
-                                                                onDownload(statusCode);
+                                                                onDownload(status);
                                                                 break;
                                                             default:
                                                                 break;
@@ -1421,7 +1423,7 @@ public class ViewDBActivity extends BaseActivity
                                                                     public void onResponse(int statusCode) {
                                                                         switch (statusCode) {
                                                                             case 0:
-                                                                                onDownload(statusCode);
+                                                                                onDownload(status);
                                                                                 break;
                                                                             default:
                                                                                 break;
@@ -1480,10 +1482,15 @@ public class ViewDBActivity extends BaseActivity
                     BufferedReader in = new BufferedReader(new InputStreamReader(is));
 
                     String line;
-                    while ((line = in.readLine()) != null) {
-                        builder.append(line);
-                        // readLine strips line endings, so each one is put back.
-                        builder.append('\n');
+                    try {
+                        while ((line = in.readLine()) != null) {
+                            builder.append(line);
+                            // readLine strips line endings, so each one is put back.
+                            builder.append('\n');
+                        }
+                    } finally {
+                        // Closing the reader also closes the connection's stream.
+                        in.close();
                     }
 
                     String response = builder.toString();
@@ -3060,7 +3067,11 @@ public class ViewDBActivity extends BaseActivity
                                             } else {
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                                 intent.setData(Uri.parse(option));
-                                                startActivity(intent);
+                                                try {
+                                                    startActivity(intent);
+                                                } catch (ActivityNotFoundException e) {
+                                                    e.printStackTrace();
+                                                }
                                                 mTrackers.sendGaExtUrl(option);
                                             }
                                         } else if (!TextUtils.isEmpty(bookEmbed.getLinkPageNo())) {
@@ -3129,7 +3140,11 @@ public class ViewDBActivity extends BaseActivity
                                         mTrackers.sendGaExtUrl(url);
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(url));
-                                        startActivity(intent);
+                                        try {
+                                            startActivity(intent);
+                                        } catch (ActivityNotFoundException e) {
+                                            e.printStackTrace();
+                                        }
                                         return true;
                                     } else if (url.startsWith("mailto:")) {
                                         Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -3617,7 +3632,11 @@ public class ViewDBActivity extends BaseActivity
 								mTrackers.sendGaExtUrl(url);
 								Intent i = new Intent(Intent.ACTION_VIEW);
 								i.setData(Uri.parse(url));
-								startActivity(i);
+								try {
+									startActivity(i);
+								} catch (ActivityNotFoundException e) {
+									e.printStackTrace();
+								}
 								return true;
 							} else if (url.startsWith("mailto:")) {
 
@@ -3707,6 +3726,7 @@ public class ViewDBActivity extends BaseActivity
 						}
 
 						// Create string of number phone
+						telNumberList.clear();
 						for (Integer phone : locationList) {
 							// +4 points at the space in "tel: ", so the digit scan begins with the
 							// next character.
@@ -3714,6 +3734,9 @@ public class ViewDBActivity extends BaseActivity
 						}
 						for (int i = 0; i < telNumberList.size(); i++) {
 							String phone = telNumberList.get(i);
+							if (phone.isEmpty()) {
+								continue;
+							}
 							String old = phone;
 							String newPhone = "<a href='" + "tel: " + phone + "'>" + phone + "</a>";
 							// Numbers hold only digits, so replaceAll's regex matches them
@@ -5307,6 +5330,7 @@ public class ViewDBActivity extends BaseActivity
 
         // Exactly two entries are always added, with -1 for a missing page, because startPrintTask
         // reads indices 0 and 1.
+        mPagesPrint.clear();
         if (isValidPageIndex(progressPage)) {
             mPagesPrint.add(progressPage);
         } else {
@@ -5441,7 +5465,7 @@ public class ViewDBActivity extends BaseActivity
             width = c.getWidth() + s.getWidth();
             height = c.getHeight();
         } else {
-            width = s.getWidth() + s.getWidth();
+            width = c.getWidth() + s.getWidth();
             height = c.getHeight();
         }
 
@@ -5531,17 +5555,26 @@ public class ViewDBActivity extends BaseActivity
         mPrintTask = new PrintTask(this.getExternalFilesDir(null), finalBitmap, new BaseTaskCallback<PrintTask>() {
             @Override
             public void onError(PrintTask _object) {
+                mFooter.setVisibility(View.VISIBLE);
+                mHeader.setVisibility(View.VISIBLE);
+                for (int i = 0; i < count; i++) {
+                    View child = mFrameLayoutContent.getChildAt(i);
+                    if (child != null) {
+                        child.setVisibility(View.VISIBLE);
+                    }
+                }
+                hideLoadingBar();
 
             }
 
             @Override
             public void onComplete(PrintTask object) {
-                // Only sticky notes and DrawBook children are made visible again here.
+                // Every overlay child hidden for the capture is made visible again here.
                 mFooter.setVisibility(View.VISIBLE);
                 mHeader.setVisibility(View.VISIBLE);
                 for (int i = 0; i < count; i++) {
                     View child = mFrameLayoutContent.getChildAt(i);
-                    if (child instanceof StickyNoteFrameLayout || child instanceof DrawBook) {
+                    if (child != null) {
                         child.setVisibility(View.VISIBLE);
                     }
                 }

@@ -88,6 +88,8 @@ public class CatalogAdapter extends BaseAdapter implements View.OnClickListener 
 			// Color.parseColor throws IllegalArgumentException for strings it cannot parse, such
 			// as a name without a leading '#'.
 			holder.viewColor.setBackgroundColor(Color.parseColor(catalogModel.getColor()));
+		} else {
+			holder.viewColor.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		// Views store the row position as their tag so onClick can find the model.

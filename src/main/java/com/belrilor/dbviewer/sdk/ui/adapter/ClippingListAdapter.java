@@ -40,6 +40,7 @@ public class ClippingListAdapter extends BaseAdapter implements View.OnClickList
 	private Context mContext;
 	private LayoutInflater mInflater;
 	private boolean mVisibilityButtonDownload = true;
+	private boolean mPermissionChecked = false;
 
 	private ClippingListPresenter mClippingListPresenter;
 	private ClippingListFragment mClippingListFragment;
@@ -128,11 +129,12 @@ public class ClippingListAdapter extends BaseAdapter implements View.OnClickList
 		holder.ivDownloadIcon.setOnClickListener(this);
 		holder.mCbClipping.setOnClickListener(this);
 
-		// This permission check runs on every row bind. A toast appears when the system says to
+		// This permission check prompts at most once per adapter. A toast appears when the system says to
 		// show a rationale. Otherwise the request is made with request code 1, and the result goes
 		// to the activity's onRequestPermissionsResult.
-		if (ContextCompat.checkSelfPermission(mClippingListFragment.getActivity(),
+		if (!mPermissionChecked && ContextCompat.checkSelfPermission(mClippingListFragment.getActivity(),
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			mPermissionChecked = true;
 			// Nếu quyền truy cập bị tắt
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
 					mClippingListFragment.getActivity(),

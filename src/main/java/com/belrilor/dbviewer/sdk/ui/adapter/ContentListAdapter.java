@@ -109,6 +109,7 @@ public class ContentListAdapter extends BaseAdapter implements View.OnClickListe
 		// The icon is chosen by category and then by content type. getCategory() must not be null,
 		// because equals is called on it. For MOVIE, type 1 is video and every other type is
 		// audio.
+		holder.mIVIconOffline.setImageDrawable(null);
 		if (contentListModel.getCategory().equals("MOVIE")) {
 			// Video content type
 			if (contentListModel.getContentType() == 1) {

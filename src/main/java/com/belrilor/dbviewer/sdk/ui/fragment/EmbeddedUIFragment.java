@@ -75,7 +75,7 @@ public class EmbeddedUIFragment extends DialogFragment
                     // An oversized pop-up is shrunk to fit while keeping its aspect ratio. For
                     // example, 1200x900 on a 1080x1920 screen becomes 1080x810.
                     if (widthPixel > screenWidth && heightPixel > screenHeight) {
-                        if (screenWidth > screenHeight) {
+                        if (widthPixel / heightPixel <= screenWidth / screenHeight) {
                             float r = heightPixel / widthPixel;
                             attributes.width = (int) (screenHeight / r);
                             attributes.height = (int) screenHeight;
@@ -123,6 +123,12 @@ public class EmbeddedUIFragment extends DialogFragment
     public void onPause() {
         super.onPause();
         mWebView.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mWebView.onResume();
     }
 
     @Override

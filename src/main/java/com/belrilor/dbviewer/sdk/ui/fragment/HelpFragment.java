@@ -191,16 +191,20 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener, 
             }
 
             InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-
-            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(zipFile.getPath(), startSize > 0), 4096);
-
-            int readBytes = 0;
-            while ((readBytes = inputStream.read(mBuffer, 0, 4096)) >= 0) {
-                outputStream.write(mBuffer, 0, readBytes);
+            try {
+                OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(zipFile.getPath(), startSize > 0), 4096);
+                try {
+                    int readBytes = 0;
+                    while ((readBytes = inputStream.read(mBuffer, 0, 4096)) >= 0) {
+                        outputStream.write(mBuffer, 0, readBytes);
+                    }
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
+            } finally {
+                inputStream.close();
             }
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
 
             return true;
         } catch (Exception e) {

@@ -233,9 +233,9 @@ public class PageListFragment extends BaseFragment implements IPageListView, See
 		if (v.getId() == R.id.btn_close) {
 			getActivity().finish();
 		} else if (v.getId() == R.id.iv_prev) {
-			mSeekBar.setProgress(0);
+			mSeekBar.setProgress(mSeekBar.getProgress() - 1);
 		} else if (v.getId() == R.id.iv_next) {
-			mSeekBar.setProgress(mAdapter.getPageNumMax());
+			mSeekBar.setProgress(mSeekBar.getProgress() + 1);
 		} else if (v.getId() == R.id.btn_Expand) {
 			expandScreen();
 		} else if (v.getId() == R.id.btn_Collapse) {
@@ -284,9 +284,9 @@ public class PageListFragment extends BaseFragment implements IPageListView, See
 				mAdapter.setVisibleMax(rowNum * colNum);
 				mGridView.setNumColumns(colNum);
 				mSeekBar.setMax(mAdapter.getPageNumMax());
+				showFooter();
 			}
 		});
-		showFooter();
 	}
 
 	@Override

@@ -345,7 +345,7 @@ public class PageListFragmentV2 extends BaseFragment implements View.OnClickList
             mFooterContainer.setVisibility(View.VISIBLE);
             int footerHeight = mFooterContainer.getHeight();
             rootHeight -= footerHeight;
-            rownum = (int) ((rootHeight - mItemMinMargin) / (mItemMinHeight + mItemMinMargin));
+            rownum = Math.max(1, (int) ((rootHeight - mItemMinMargin) / (mItemMinHeight + mItemMinMargin)));
         }
 
         // This is the spare width per column after colnum items and colnum+1 margins. For example,
@@ -385,10 +385,10 @@ public class PageListFragmentV2 extends BaseFragment implements View.OnClickList
         int realItemWidth = (int) (mItemMinWidth + scaley);
         int realItemHeight = (int) (mItemMinHeight + scaley);
 
-        // This compares against getTotalPage(), not realtotalpage, so the cover is not counted
-        // here. For example, 24 pages with a cover in two-page mode at 12 per screen gives 25/12 =
-        // 2, and 2*12 equals 24, so no screen is added here. The block below adds the third one.
-        if (realTotalPage * realItemsPerPage != mBookBasicInfo.getTotalPage()) {
+        // This compares against realtotalpage, so the cover is counted here. For example, 24
+        // pages with a cover in two-page mode at 12 per screen gives 25/12 = 2, and 2*12 is not
+        // 25, so a third screen is added here.
+        if (realTotalPage * realItemsPerPage != realtotalpage) {
             realTotalPage += 1;
         }
         if ((mBookBasicInfo.getTwoPage() == BookBasicModel.TwoPageType.TwoPage.ordinal())

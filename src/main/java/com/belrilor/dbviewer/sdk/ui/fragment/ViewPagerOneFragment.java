@@ -62,6 +62,8 @@ public class ViewPagerOneFragment extends BaseFragment {
     private BitmapPage mBitmapPage;
 
     private AsyncTask<Boolean, Integer, Bitmap> mLoadImageTask;
+    // Guards mBitmapPage between load tasks and the main thread.
+    private final Object mBitmapLock = new Object();
     private TouchImageView mTouchImageView;
 
     public static final String KEY_TOTAL_COUNT = "total_count";
@@ -131,6 +133,7 @@ public class ViewPagerOneFragment extends BaseFragment {
             }
             // A hidden page gives back memory. Any side above level 1 becomes a 1x1 placeholder at
             // level 0, which makes the next load for this fragment start again at level 1.
+            synchronized (mBitmapLock) {
             if (mBitmapPage != null && (mBitmapPage.getLevel(true) > 0 || mBitmapPage.getLevel(false) > 0)) {
                 if (mBitmapPage.getLevel(true) > 1) {
                     mBitmapPage.mBitmapLeft.recycle();
@@ -143,6 +146,7 @@ public class ViewPagerOneFragment extends BaseFragment {
                     mBitmapPage.mLevelRight = 0;
                 }
                 mBitmapPage.clearChangedStatus();
+            }
             }
         }
     }
@@ -232,8 +236,8 @@ public class ViewPagerOneFragment extends BaseFragment {
     }
 
     /**
-     * Any earlier run is cancelled first, so at most one load task per fragment is live. No new
-     * task starts while the page is hidden.
+     * Any earlier run is cancelled first, and mBitmapLock keeps a cancelled run that is still
+     * going from overlapping the new one. No new task starts while the page is hidden.
      */
     private synchronized void loadImageForTwoPages(final boolean keepOtherDownloads) {
         if (mLoadImageTask != null && !mLoadImageTask.isCancelled()) {
@@ -265,6 +269,7 @@ public class ViewPagerOneFragment extends BaseFragment {
             @Override
             protected Bitmap doInBackground(Boolean... params) {
                 boolean isPreview = params[0];
+                synchronized (mBitmapLock) {
                 // The level is read once, so every request of this run uses the same value even if
                 // mLevel changes meanwhile.
                 int level = mLevel;
@@ -361,6 +366,7 @@ public class ViewPagerOneFragment extends BaseFragment {
                 }
 
                 return rectBitmap;
+                }
             }
 
             @Override
@@ -621,11 +627,14 @@ public class ViewPagerOneFragment extends BaseFragment {
 
     private Point getPageIndexesForLeftMode() {
         int iLeftPosition = -1, iRightPosition = -1;
-        // The first spread shows only page 1.
+        // Without a cover every pair shifts by one page, as in loadBitmapForPagesOnLeftSide.
+        int shift = mBookBasicInfo.isBookCoverEnable() ? 0 : 1;
+        // With a cover, the first spread shows only page 1.
         if (mFragmentPosition == 0) {
             iLeftPosition = mFragmentPosition + 1;
+            if (shift == 1) iRightPosition = iLeftPosition + 1;
         } else if (mFragmentPosition == mTotalCount - 1) {
-            iLeftPosition = mFragmentPosition * 2;
+            iLeftPosition = mFragmentPosition * 2 + shift;
             iRightPosition = iLeftPosition + 1;
             if (iRightPosition > mBookBasicInfo.getTotalPage()) {
                 iRightPosition = -1;
@@ -634,7 +643,7 @@ public class ViewPagerOneFragment extends BaseFragment {
             // values.
             return new Point(iRightPosition, iLeftPosition);
         } else {
-            iLeftPosition = mFragmentPosition * 2;
+            iLeftPosition = mFragmentPosition * 2 + shift;
             iRightPosition = iLeftPosition + 1;
         }
         return new Point(iLeftPosition, iRightPosition);
@@ -643,18 +652,20 @@ public class ViewPagerOneFragment extends BaseFragment {
     private Point getPageIndexesForRightMode() {
         int iLeftPosition = -1;
         int iRightPosition = -1;
+        // Without a cover every pair shifts by one page, as in loadBitmapForPagesOnRightSide.
+        int shift = mBookBasicInfo.isBookCoverEnable() ? 0 : 1;
         if (mFragmentPosition == 0) {
             // Fragment 0 is the last spread in right-to-left order. Example: 5 fragments give
             // pages 8 and 9, with 9 dropped when it passes the page count.
-            iLeftPosition = (mTotalCount - 1) * 2;
+            iLeftPosition = (mTotalCount - 1) * 2 + shift;
             iRightPosition = iLeftPosition + 1;
             if (iRightPosition > mBookBasicInfo.getTotalPage()) {
                 iRightPosition = -1;
             }
-        } else if (mFragmentPosition == mTotalCount - 1) {
+        } else if (mFragmentPosition == mTotalCount - 1 && shift == 0) {
             iRightPosition = 1;
         } else {
-            iLeftPosition = (mTotalCount - mFragmentPosition - 1) * 2;
+            iLeftPosition = (mTotalCount - mFragmentPosition - 1) * 2 + shift;
             iRightPosition = iLeftPosition + 1;
         }
         return new Point(iRightPosition, iLeftPosition);

@@ -104,6 +104,10 @@ public class AudioPlayer extends LinearLayout implements View.OnClickListener, S
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
+				if (mHandler == null && mMediaPlayer != null) {
+					mMediaPlayer.release();
+					mMediaPlayer = null;
+				}
 				if (mMediaPlayer != null) {
 					mMediaPlayer.setOnCompletionListener(AudioPlayer.this);
 					// Example: 3725000 ms gives hour 1, minute 2, second 5, shown as "01:02:05".
@@ -171,6 +175,9 @@ public class AudioPlayer extends LinearLayout implements View.OnClickListener, S
 		// Stop playback before dropping the player reference, since afterwards nothing can reach
 		// it.
 		stop();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		mPlayButton = null;
 		mTimeBar = null;
 		mTimeLabel = null;

@@ -117,9 +117,9 @@ public class DragFrameLayout extends FrameLayout implements OnChildViewListener 
             mView = null;
         }
 
-        // Returning false while no drag is flagged tells the framework this layout doesn't want
-        // the rest of the gesture.
-        if (isDrag)
+        // While a double-tap listener is set, the down event is consumed so the rest of the
+        // gesture reaches the double-tap detector.
+        if (isDrag || (mOnDoubleTapListener != null && event.getActionMasked() == MotionEvent.ACTION_DOWN))
             return true;
 
         return false;

@@ -297,7 +297,7 @@ public class DrawBook extends View implements Runnable {
 		float oldpageY = mMarginTop;
 		if (mViewMode == 1 && (mLeftPage != null || mRightPage != null)) {
 			if (mBitmap != null) {
-				mBitmap.recycle();
+				recycleBitmap();
 				mBitmap = null;
 			}
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -322,7 +322,7 @@ public class DrawBook extends View implements Runnable {
 			if (mLeftPage == null || mRightPage == null) {
 				if (mLeftPage != null) {
 					if (mBitmap != null) {
-						mBitmap.recycle();
+						recycleBitmap();
 						mBitmap = null;
 					}
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -336,7 +336,7 @@ public class DrawBook extends View implements Runnable {
 					mScreenRect = new Rect((int) mMarginLeft, (int) mMarginTop, mWidth / 2, mHeight - (int) mMarginTop);
 				} else if (mRightPage != null) {
 					if (mBitmap != null) {
-						mBitmap.recycle();
+						recycleBitmap();
 						mBitmap = null;
 					}
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -354,7 +354,7 @@ public class DrawBook extends View implements Runnable {
 							mHeight - (int) mMarginTop);
 				} else {
 					if (mBitmap != null) {
-						mBitmap.recycle();
+						recycleBitmap();
 						mBitmap = null;
 					}
 					mCanvas = null;
@@ -396,6 +396,15 @@ public class DrawBook extends View implements Runnable {
 			mClearPaint.setScale(scaleX * 0.4f);
 
 			invalidate();
+		}
+	}
+
+	private void recycleBitmap() {
+		if (!mSavingMemoBitmap) {
+			mBitmap.recycle();
+			mShouldRecycle = false;
+		} else {
+			mShouldRecycle = true;
 		}
 	}
 
@@ -467,7 +476,7 @@ public class DrawBook extends View implements Runnable {
 		}
 	}
 
-	public void reset() {
+	public synchronized void reset() {
 		mLeftPage = mRightPage = null;
 		mCanvas = null;
 		mScreenRect = mBitmapRect = null;
@@ -522,25 +531,34 @@ public class DrawBook extends View implements Runnable {
 		// Each pass saves the current bitmap. A backlog above 1 collapses to a single extra pass
 		// that saves the latest state. For example, three requests during a save give count 3,
 		// then 1, one more save, then 0, and the thread exits.
+		boolean more;
 		do {
 			Bitmap bitmap = mBitmap;
 			if (mCountTask > 0) {
-				mSavingMemoBitmap = true;
-				mMemoBridge.saveImageMemo(bitmap);
-				// reset() leaves recycling to this thread when it runs during a save, so the
-				// bitmap is not recycled while saveImageMemo is using it.
-				if (mShouldRecycle && bitmap != null) {
-					bitmap.recycle();
-					mShouldRecycle = false;
+				synchronized (DrawBook.this) {
+					bitmap = mBitmap;
+					mSavingMemoBitmap = true;
 				}
-				mSavingMemoBitmap = false;
+				mMemoBridge.saveImageMemo(bitmap);
+				// reset() and onRefresh() leave recycling to this thread when they run during a save,
+				// so the bitmap is not recycled while saveImageMemo is using it.
+				synchronized (DrawBook.this) {
+					if (mShouldRecycle && bitmap != null) {
+						bitmap.recycle();
+						mShouldRecycle = false;
+					}
+					mSavingMemoBitmap = false;
+				}
 			}
-			if (mCountTask > 1) {
-				mCountTask = 1;
-			} else {
-				mCountTask--;
+			synchronized (DrawBook.this) {
+				if (mCountTask > 1) {
+					mCountTask = 1;
+				} else {
+					mCountTask--;
+				}
+				more = mCountTask > 0;
 			}
-		} while (mCountTask > 0);
+		} while (more);
 	}
 
 	private float convertEventX(float value) {

@@ -280,8 +280,8 @@ public class DrawView extends View {
                 for (ColorBall ball : colorballs) {
                     // check if inside the bounds of the ball (circle)
                     // get the center for the ball
-                    int centerX = ball.getX() + ball.getWidthOfBall() / 2;
-                    int centerY = ball.getY() + ball.getHeightOfBall() / 2;
+                    int centerX = ball.getX();
+                    int centerY = ball.getY();
 
                     // calculate the radius from the touch to the center of the ball
                     double radCircle = Math.sqrt((double) (((centerX - X) * (centerX - X)) + (centerY - Y) * (centerY - Y)));

@@ -86,6 +86,7 @@ public class StickyNoteFrameLayout extends FrameLayout {
     private float mMaxX;
     private float mMaxY;
     private boolean mIsFocus = false;
+    private boolean mEditDisabled = false;
 
     public StickyNoteFrameLayout(Context context) {
         super(context);
@@ -251,11 +252,13 @@ public class StickyNoteFrameLayout extends FrameLayout {
             public void onViewReleased(View releasedChild, float xvel, float yvel) {
                 super.onViewReleased(releasedChild, xvel, yvel);
                 mIsDrag = false;
-                mEditText.setFocusable(true);
-                mEditText.setFocusableInTouchMode(true);
-                mEditText.setClickable(true);
-                mEditText.setMovementMethod(mMovementMethod);
-                mEditText.setKeyListener(mKeyListener);
+                if (!mEditDisabled) {
+                    mEditText.setFocusable(true);
+                    mEditText.setFocusableInTouchMode(true);
+                    mEditText.setClickable(true);
+                    mEditText.setMovementMethod(mMovementMethod);
+                    mEditText.setKeyListener(mKeyListener);
+                }
                 // Enforce the 200 px minimum once the drag ends, since shrinking during the drag
                 // can overshoot it.
                 if (mThis.getLayoutParams().width < MIN_WIDTH) {
@@ -370,6 +373,7 @@ public class StickyNoteFrameLayout extends FrameLayout {
         mEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focused) {
+                mIsFocus = focused;
                 // Only loss of focus is reported, so the listener always receives false.
                 if (!focused && mListener != null) {
                     mListener.onFocusChanged(focused);
@@ -466,6 +470,7 @@ public class StickyNoteFrameLayout extends FrameLayout {
     }
 
     public void enableEdittext() {
+        mEditDisabled = false;
         mEditText.setFocusable(true);
         mEditText.setFocusableInTouchMode(true);
         mEditText.setClickable(true);
@@ -478,6 +483,7 @@ public class StickyNoteFrameLayout extends FrameLayout {
      * enableEdittext.
      */
     public void disableEdittext() {
+        mEditDisabled = true;
         mEditText.setFocusable(false);
         mEditText.setFocusableInTouchMode(false);
         mEditText.setClickable(false);

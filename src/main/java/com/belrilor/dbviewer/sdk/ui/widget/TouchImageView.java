@@ -95,6 +95,14 @@ public class TouchImageView extends ImageView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        if (isReady() && mMatchViewWidth > 0 && mMatchViewHeight > 0) {
+            // Keep the image point at the old view centre at the centre of the new size.
+            mMatrix.getValues(mMatrixValues);
+            mPendingZoom = new float[]{mNormalizedScale,
+                    (mViewWidth / 2f - mMatrixValues[Matrix.MTRANS_X]) / getImageWidth(),
+                    (mViewHeight / 2f - mMatrixValues[Matrix.MTRANS_Y]) / getImageHeight()};
+            mPendingZoomDraw = true;
+        }
         mViewWidth = w;
         mViewHeight = h;
         fitImageToView();
@@ -209,7 +217,10 @@ public class TouchImageView extends ImageView {
                 mDragging = false;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                mDragging = false;
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                mLastX = event.getX(remaining);
+                mLastY = event.getY(remaining);
+                mDragging = true;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:

@@ -232,7 +232,7 @@ public class VideoPlayerControllerView extends RelativeLayout {
 
             if (getParent() != null && getParent() != mAnchor) {
                 try {
-                    mAnchor.removeView(this);
+                    ((ViewGroup) getParent()).removeView(this);
                 } catch (IllegalArgumentException i) {
                     // VideoPlayerControllerView is not attached to anchor view
                 }
@@ -630,10 +630,10 @@ public class VideoPlayerControllerView extends RelativeLayout {
     }
 
     private String formatMillisecondsWithMMSS(long millis) {
-        // Longer than one hour prints h:mm:ss, e.g. 3,725,000 ms gives "1:02:05". Hours wrap at 24
+        // One hour or longer prints h:mm:ss, e.g. 3,725,000 ms gives "1:02:05". Hours wrap at 24
         // because whole days are subtracted. Shorter values print m:ss, e.g. 125,000 ms gives
         // "2:05".
-        if (millis > 60 * 60 * 1000) {
+        if (millis >= 60 * 60 * 1000) {
             return String.format("%d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(millis) -
                     TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(millis)),

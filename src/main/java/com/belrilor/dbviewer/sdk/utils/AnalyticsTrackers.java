@@ -104,7 +104,7 @@ public final class AnalyticsTrackers {
 
         // On switching to the two-page view, the current page and its facing page are reported.
         // This is skipped when page 1 is a cover or the facing page would pass totalPage.
-        if (changed && mTracker != null
+        if (changed && mTracker != null && mCurrentPage >= 1
                 && !(mBookCoverEnable && mCurrentPage == 1)
                 && (mCurrentPage + 1) <= totalPage) {
             sendGaMove(mCurrentPage, !mIsLaunched);

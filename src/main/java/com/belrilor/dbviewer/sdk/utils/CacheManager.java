@@ -53,6 +53,9 @@ public class CacheManager {
                 break;
         }
 
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
         mRequestQueue = Volley.newRequestQueue(mContext);
         // The loader is built on the cache chosen above, so both getters reflect the latest init.
         mImageLoader = new ImageLoader(mRequestQueue, mImageCache);

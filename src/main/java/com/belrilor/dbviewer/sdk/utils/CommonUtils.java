@@ -147,6 +147,7 @@ public class CommonUtils {
     	byte[] buf = new byte[1024];
     	FileOutputStream fos = new FileOutputStream(outFilename);
     	ZipOutputStream zipOUT = new ZipOutputStream(fos);
+    	try {
     	File fBrigde = new File(pathFolder);
     	if (fBrigde.isDirectory()){
     		File[] listFile = fBrigde.listFiles();
@@ -157,16 +158,21 @@ public class CommonUtils {
     				ZipEntry ze= new ZipEntry(file1.getName());
     				zipOUT.putNextEntry(ze);
     				FileInputStream in = new FileInputStream(file1.getPath());
+    				try {
     				int len;
     				while ((len = in.read(buf)) > 0) {
     					zipOUT.write(buf, 0, len);
     				}
+    				} finally {
     				in.close();
+    				}
     			}
     		}
     	}
     	zipOUT.closeEntry();
+    	} finally {
     	zipOUT.close();
+    	}
     	
     	return true;
     }
@@ -217,21 +223,27 @@ public class CommonUtils {
     	byte[] buf = new byte[1024];
     	FileOutputStream fos = new FileOutputStream(outFilename);
     	ZipOutputStream zipOUT = new ZipOutputStream(fos);
+    	try {
     	for (String itemFile : listPathFiles) {
 			File fileTMP = new File(itemFile);
 			if (fileTMP.exists() && fileTMP.isFile()){
 				ZipEntry ze= new ZipEntry(fileTMP.getName());
 				zipOUT.putNextEntry(ze);
 				FileInputStream in = new FileInputStream(fileTMP.getPath());
+				try {
 				int len;
 				while ((len = in.read(buf)) > 0) {
 					zipOUT.write(buf, 0, len);
 				}
+				} finally {
 				in.close();
+				}
 			}
 		}
     	zipOUT.closeEntry();
+    	} finally {
     	zipOUT.close();
+    	}
     	
     	return true;
     }
@@ -320,8 +332,16 @@ public class CommonUtils {
 		if (oldFile.exists()) {
 			if (oldFile.isFile()){
 				FileChannel src = new FileInputStream(oldFile).getChannel();
-				FileChannel dst = new FileOutputStream(newFile).getChannel();
-				dst.transferFrom(src, 0, src.size());
+				try {
+					FileChannel dst = new FileOutputStream(newFile).getChannel();
+					try {
+						dst.transferFrom(src, 0, src.size());
+					} finally {
+						dst.close();
+					}
+				} finally {
+					src.close();
+				}
 			}
 		}
     	return true;
@@ -361,10 +381,14 @@ public class CommonUtils {
 		
 		br = new BufferedReader(new InputStreamReader(inputStream));
 
+		try {
 		String line;
 		while ((line = br.readLine()) != null) {
 			text.append(line);
 			text.append('\n');
+		}
+		} finally {
+			br.close();
 		}
 		
 		return text.toString();
@@ -565,10 +589,10 @@ public class CommonUtils {
 	
 	public static String joinPaths(String path, String fileName){
 		
-		if (path.endsWith(File.separator) && fileName.endsWith(File.separator)){
+		if (path.endsWith(File.separator) && fileName.startsWith(File.separator)){
 			return path + fileName.substring(1);
 			
-		} else if (!path.endsWith(File.separator) && !fileName.endsWith(File.separator)) {
+		} else if (!path.endsWith(File.separator) && !fileName.startsWith(File.separator)) {
 			
 			// "a/b" and "c" give "a/b/c".
 			return path + File.separator + fileName;
@@ -646,7 +670,7 @@ public class CommonUtils {
 
 				// With imageW 300, itemW 100 and 100-pixel-wide bitmaps, items start at left 0,
 				// 100 and 200, and the fourth wraps to left 0 one row down.
-				if (bitmaps.get(i + 1).getWidth() + width > imageW){
+				if (itemW + width > imageW){
 
 					left = 0;
 					top = height;

@@ -82,6 +82,7 @@ public class DiskDataLruCache implements ImageLoader.ImageCache {
      */
     @Override
     public void putBitmap(String key, Bitmap data) {
+        if (mDiskCache == null) return;
         DiskLruCache.Editor editor = null;
         try {
             // Returns null while another editor holds the same key.
@@ -118,6 +119,7 @@ public class DiskDataLruCache implements ImageLoader.ImageCache {
      */
     @Override
     public Bitmap getBitmap(String key) {
+        if (mDiskCache == null) return null;
         Bitmap bitmap = null;
         DiskLruCache.Snapshot snapshot = null;
         try {
@@ -150,6 +152,7 @@ public class DiskDataLruCache implements ImageLoader.ImageCache {
      * @return true if an entry exists for the key
      */
     public boolean containsKey(String key) {
+        if (mDiskCache == null) return false;
         boolean hasCache = false;
         DiskLruCache.Snapshot snapshot = null;
         try {

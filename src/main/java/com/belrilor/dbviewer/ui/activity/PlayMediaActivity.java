@@ -53,7 +53,7 @@ public class PlayMediaActivity extends Activity {
 				mWvGif.getSettings().setLoadWithOverviewMode(true);
 				mWvGif.getSettings().setUseWideViewPort(true);
 				mWvGif.getSettings().setAllowFileAccess(true);
-				String filePath = "file://" + mFilename;
+				String filePath = Uri.fromFile(new File(mFilename)).toString();
 				mWvGif.loadUrl(filePath);
 
 			} else {
@@ -74,7 +74,7 @@ public class PlayMediaActivity extends Activity {
 
 			}
 			webview.setWebChromeClient(new WebChromeClient());
-			String filePath = "file://" + mFilename;
+			String filePath = Uri.fromFile(new File(mFilename)).toString();
 			webview.loadUrl(filePath);
 		}
 

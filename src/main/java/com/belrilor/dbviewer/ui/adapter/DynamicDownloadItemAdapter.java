@@ -25,8 +25,8 @@ import com.belrilor.dbviewer.utils.Constant;
 import com.belrilor.dbviewer.utils.DownloadCoverCalculator;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -132,12 +132,9 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
                         .PATH_FOLDER_DOWNLOAD + File.separator + nameFile;
                 File bookDownloadFile = new File(bookDownLoadPath);
                 String bookCoverPath = bookDownloadFile.getPath();
-                // mBookCoverPath is only assigned when the downloaded file exists. Otherwise it
-                // keeps the value from the last item bound to this recycled holder, and the type
-                // 3, type 0 and thumbnail branches below read it.
-                if (bookDownloadFile.exists()) {
-                    mBookCoverPath = bookCoverPath;
-                }
+                // mBookCoverPath is assigned on every bind, and the type 3, type 0 and thumbnail
+                // branches below read it.
+                mBookCoverPath = bookCoverPath;
                 int status = downloadItemEntity.getStatus();
                 switch (status) {
                     // Statuses 0 and 1 render identically: progress bar plus downloading icon,
@@ -327,6 +324,7 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
             private ImageView imageView;
             private DownloadItemEntity mDownloadItemEntity;
             private String mBitmapName;
+            private String mFilePath = mBookCoverPath;
 
             public ThreadUpdateBitmap(DownloadItemEntity downloadItemEntity, ImageView imageView) {
                 super();
@@ -336,10 +334,9 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
 
             @Override
             protected Bitmap doInBackground(Void... params) {
-                // Reads the holder's mBookCoverPath when the task runs, not when it was created. A
-                // holder rebound in the meantime can point at a different file.
+                // Uses the holder's mBookCoverPath as it was when the task was created.
                 Bitmap bitmap = ThumbnailUtils
-                        .createVideoThumbnail(mBookCoverPath, MediaStore.Images.Thumbnails.MICRO_KIND);
+                        .createVideoThumbnail(mFilePath, MediaStore.Images.Thumbnails.MICRO_KIND);
                 return bitmap;
             }
 
@@ -364,7 +361,9 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
                 imageView.post(new Runnable() {
                     @Override
                     public void run() {
-                        imageView.setImageBitmap(bitmap);
+                        if (mItemDownloadId == mDownloadItemEntity.getId()) {
+                            imageView.setImageBitmap(bitmap);
+                        }
                         notifyDataSetChanged();
                     }
                 });
@@ -385,11 +384,14 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
                         while ((length = inputStream.read(buffer)) != -1) {
                             out.write(buffer, 0, length);
                         }
+                        out.close();
+                        inputStream.close();
                     } else {
                         String filename = token;
                         File dir = new File(context.getExternalCacheDir(), filename);
                         FileOutputStream out = new FileOutputStream(dir);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.close();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -406,6 +408,7 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
             private DownloadItemEntity mDownloadItemEntity;
             private final int WIDTH_BITMAP = 100;
             private final int HEIGHT_BITMAP = 100;
+            private String mFilePath = mBookCoverPath;
 
             public ThreadResizeBitmap(DownloadItemEntity downloadItemEntity, ImageView imageView) {
                 super();
@@ -415,7 +418,7 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
 
             @Override
             protected Bitmap doInBackground(Void... params) {
-                Bitmap image = decodeSampledBitmapFromFile(mDownloadItemEntity.getUrl(), WIDTH_BITMAP, HEIGHT_BITMAP);
+                Bitmap image = decodeSampledBitmapFromFile(mFilePath, WIDTH_BITMAP, HEIGHT_BITMAP);
                 return image;
             }
 
@@ -432,28 +435,31 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
             @Override
             protected void onPostExecute(final Bitmap bitmap) {
                 super.onPostExecute(bitmap);
-                // Only a decoded bitmap is cached; the view is updated with the result either way,
-                // including null.
+                // Only a decoded bitmap is cached; the view is updated with the result, including
+                // null, while the row still shows this item.
                 if (bitmap != null) {
                     String nameFile = (new File(mDownloadItemEntity.getUrl())).getName();
                     FileOutputStream out = null;
                     try {
                         out = new FileOutputStream(new File(mContext.getExternalCacheDir(), nameFile));
-                    } catch (FileNotFoundException e) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 imageView.post(new Runnable() {
                     @Override
                     public void run() {
-                        imageView.setImageBitmap(bitmap);
+                        if (mItemDownloadId == mDownloadItemEntity.getId()) {
+                            imageView.setImageBitmap(bitmap);
+                        }
                     }
                 });
             }
 
             /**
-             * Decodes at most about 100x100 from the file at the entity URL. Example: 1200 high by
+             * Decodes at most about 100x100 from the downloaded file. Example: 1200 high by
              * 1600 wide gives 12 from the height; 1600 / 12 = 133 is still over 100, so the width
              * ratio replaces it and the value becomes 16. BitmapFactory may round this down to a
              * power of two.

@@ -153,10 +153,8 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 				&& book.getBookStatus() != 10) {
 			String path = CommonUtils.joinPaths(book.getFolderPath(), "data" + File.separator + "note.txt");
 			String content = CommonUtils.readFile(path);
-			// When the note can't be read, the text view keeps its previous text.
-			if (content != null) {
-				holder.mBookCommend.setText(content);
-			}
+			// When the note can't be read, the text view is cleared.
+			holder.mBookCommend.setText(content != null ? content : "");
 		} else {
 			if (holder.mBookCommend != null) {
 				holder.mBookCommend.setText("");

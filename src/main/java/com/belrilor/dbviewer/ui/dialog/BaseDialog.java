@@ -13,7 +13,10 @@ import androidx.fragment.app.FragmentTransaction;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.view.IDialogHandler;
 
+import androidx.lifecycle.Lifecycle;
+
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -34,7 +37,8 @@ public class BaseDialog extends DialogFragment{
      * Set when a dialog is shown and cleared by Lock about one second later. Callers read it
      * through isSwitchState.
      */
-    private boolean mIsSwitchState = false;
+    private volatile boolean mIsSwitchState = false;
+    private volatile Lock mLatestLock;
     private Queue<Dialog> mDialogQueue = new LinkedList<Dialog>();
     private boolean mIsResumed = false;
 
@@ -128,6 +132,13 @@ public class BaseDialog extends DialogFragment{
     }
 
     private class Lock implements Runnable {
+        Lock() {
+            synchronized (BaseDialog.this) {
+                mLatestLock = this;
+                mIsSwitchState = true;
+            }
+        }
+
         @Override
         public void run() {
             try {
@@ -136,7 +147,11 @@ public class BaseDialog extends DialogFragment{
                 e.printStackTrace();
             }
             // Also reached after an interruption, so the flag is cleared either way.
-            mIsSwitchState = false;
+            synchronized (BaseDialog.this) {
+                if (mLatestLock == this) {
+                    mIsSwitchState = false;
+                }
+            }
         }
     }
 
@@ -188,6 +203,9 @@ public class BaseDialog extends DialogFragment{
 
         @Override
         public void dismiss() {
+            synchronized (BaseDialog.this) {
+                mHandlerList.remove(this);
+            }
         }
     }
 
@@ -206,6 +224,12 @@ public class BaseDialog extends DialogFragment{
         handler.manager = manager;
         handler.transaction = transaction;
         handler.data = data;
+        for (Iterator<DialogHandler> it = mHandlerList.iterator(); it.hasNext(); ) {
+            FragmentActivity old = it.next().activity;
+            if (old != null && old.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+                it.remove();
+            }
+        }
         mHandlerList.add(handler);
         return handler;
     }

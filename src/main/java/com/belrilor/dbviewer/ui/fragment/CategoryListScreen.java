@@ -473,6 +473,7 @@ public class CategoryListScreen extends BaseFragment implements ICategoryView {
                 } else {
                     mCategoryPresenter.setTextBntSelectDeselectAll(R.string.category_list_screen_select_all);
                 }
+                mAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -646,10 +646,15 @@ public class DownloadItemScreen extends BaseFragment implements IDownloadItemVie
                         intent.setAction(android.content.Intent.ACTION_VIEW);
                         // Type 3 uses a file URI with a generic image type rather than a MIME type
                         // from the extension.
-                        intent.setDataAndType(Uri.parse("file://" + path), "image/*");
+                        intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
                         try {
                             startActivity(intent);
                         } catch (Exception e) {
+                            CommonUtils.showMessageDialog(mActivity
+                                    , getFragmentManager()
+                                    , null
+                                    , getResources().getString(R.string.download_item_message_can_not_open_file)
+                                    , null);
                         }
                     } else if (typeItemDownload == 4) {
                         // Type 4 skips the isAppsPlay check and shows the "cannot open" message

@@ -142,9 +142,9 @@ public class FavoriteScreen extends BaseFragment {
 		mSelectAll = (Button) v.findViewById(R.id.btn_selectall);
 		mDelete = (Button) v.findViewById(R.id.btn_delete);
 		mToolsContainer = v.findViewById(R.id.container_edit_tools);
-		// The tools are hidden on every view creation, so the edit button always starts with its
-		// edit label.
-		mToolsContainer.setVisibility(View.GONE);
+		// The tools follow the presenter's edit mode on every view creation, so the edit button
+		// label matches it.
+		mToolsContainer.setVisibility(mPresenter.isEditMode() ? View.VISIBLE : View.GONE);
 
 		if (mToolsContainer.getVisibility() == View.VISIBLE) {
 			mEdit.setText(R.string.my_bookshelf_screen_header_finish);

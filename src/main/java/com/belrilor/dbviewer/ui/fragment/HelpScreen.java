@@ -45,6 +45,7 @@ public class HelpScreen extends BaseFragment implements Response.Listener<String
     private String readHelpPage = null;
     private byte[] mBuffer = new byte[4096];
     private File zipFile = null;
+    private boolean mUpdating = false;
 
     @Override
     public boolean onBackPressed() {
@@ -100,7 +101,8 @@ public class HelpScreen extends BaseFragment implements Response.Listener<String
 
                     // A stored version of null never equals the server's version, so the first run
                     // always tries to download.
-                    if (!helpVersion.equals(currentVersion)) {
+                    if (!helpVersion.equals(currentVersion) && !mUpdating) {
+                        mUpdating = true;
                         new AsyncTask<String, Void, Void>() {
 
                             @Override
@@ -125,6 +127,7 @@ public class HelpScreen extends BaseFragment implements Response.Listener<String
 
                             @Override
                             protected void onPostExecute(Void aVoid) {
+                                mUpdating = false;
                                 // This runs on the UI thread and shows the page whether or not the
                                 // update succeeded.
                                 setLocalHelpPage();
@@ -138,7 +141,8 @@ public class HelpScreen extends BaseFragment implements Response.Listener<String
                 }
             }
 
-            // Reached when there is no android entry or the stored version already matches.
+            // Reached when there is no android entry, the stored version already matches, or an
+            // update is already running.
             setLocalHelpPage();
 
         } catch (Exception e) {
@@ -186,21 +190,28 @@ public class HelpScreen extends BaseFragment implements Response.Listener<String
                 throw new NotEnoughFreeSpaceException(null);
 
             BufferedInputStream bin = new BufferedInputStream(connection.getInputStream());
-            BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(zipFile.getPath(), downloadedSize > 0), 4096);
+            try {
+                BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(zipFile.getPath(), downloadedSize > 0), 4096);
+                try {
+                    int length;
+                    // read returns -1 only at end of stream, which ends the copy loop.
+                    while ((length = bin.read(mBuffer, 0, 4096)) >= 0) {
+                        bout.write(mBuffer, 0, length);
+                    }
 
-            int length;
-            // read returns -1 only at end of stream, which ends the copy loop.
-            while ((length = bin.read(mBuffer, 0, 4096)) >= 0) {
-                bout.write(mBuffer, 0, length);
+                    bout.flush();
+                } finally {
+                    bout.close();
+                }
+            } finally {
+                bin.close();
             }
-
-            bout.flush();
-            bout.close();
-            bin.close();
 
             return true;
 
         } catch (Exception e) {
+            if (zipFile != null)
+                zipFile.delete();
             readHelpPage = getLocalHelpPath(readHelpPage);
             return false;
         }
@@ -337,6 +348,7 @@ public class HelpScreen extends BaseFragment implements Response.Listener<String
             } catch (Exception e) {
                 // Any failure returns false, so the help version is not saved.
                 e.printStackTrace();
+                zipFile.delete();
                 return false;
             }
 

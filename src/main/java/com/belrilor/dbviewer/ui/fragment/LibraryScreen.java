@@ -325,7 +325,7 @@ public class LibraryScreen extends BaseFragment {
 				mBookmark.setTag(R.id.library_bookmark_url_tag, null);
 				mBookmark.setTag(R.id.library_bookmark_name_tag, null);
 
-				String path = (String) mRequestList.get(mCurrentIndex).getData();
+				String path = String.valueOf(mRequestList.get(mCurrentIndex).getData());
 				boolean isOnline = CommonUtils.isViewBookOnline(path);
 				if (!isOnline) {
 					path = "http://" + path;
@@ -338,8 +338,9 @@ public class LibraryScreen extends BaseFragment {
 					@Override
 					protected String doInBackground(String... params) {
 						path = params[0];
+						HttpURLConnection conn = null;
 						try {
-							HttpURLConnection conn = (HttpURLConnection) new URL(
+							conn = (HttpURLConnection) new URL(
 									path).openConnection();
 							conn.connect();
 							int code = conn.getResponseCode();
@@ -348,6 +349,10 @@ public class LibraryScreen extends BaseFragment {
 							}
 						} catch (Exception e) {
 							Log.e(TAG, "LibraryHelper > onResponse > ", e);
+						} finally {
+							if (conn != null) {
+								conn.disconnect();
+							}
 						}
 						return null;
 					}
@@ -566,6 +571,7 @@ public class LibraryScreen extends BaseFragment {
 		public boolean onJsAlert(WebView view, String url, String message,
 				final JsResult result) {
 			CommonUtils.showMessageDialog(mActivity, getFragmentManager(), null, message, null);
+			result.confirm();
 			return true;
 		}
 
@@ -737,15 +743,19 @@ public class LibraryScreen extends BaseFragment {
 									String downloadUrl = CommonUtils.joinPaths(mPresenter.getOnlineUrl(), fileUrl);
 									URL url = new URL(downloadUrl);
 									URLConnection conn = url.openConnection();
-									conn.connect();
-									int fileLength = conn.getContentLength(); //Byte
-									int responseCode = ((HttpURLConnection) conn)
-											.getResponseCode();
-									boolean notFound = responseCode
-											== HttpURLConnection.HTTP_NOT_FOUND;
-									boolean notEnoughSpace = fileLength > CommonUtils.getFreeSpace();
-									if (notFound || notEnoughSpace) {
-										throw new NotEnoughFreeSpaceException(mPresenter.getOnlineUrl());
+									try {
+										conn.connect();
+										int fileLength = conn.getContentLength(); //Byte
+										int responseCode = ((HttpURLConnection) conn)
+												.getResponseCode();
+										boolean notFound = responseCode
+												== HttpURLConnection.HTTP_NOT_FOUND;
+										boolean notEnoughSpace = fileLength > CommonUtils.getFreeSpace();
+										if (notFound || notEnoughSpace) {
+											throw new NotEnoughFreeSpaceException(mPresenter.getOnlineUrl());
+										}
+									} finally {
+										((HttpURLConnection) conn).disconnect();
 									}
 								}
 							} else {

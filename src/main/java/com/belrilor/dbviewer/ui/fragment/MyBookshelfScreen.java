@@ -74,6 +74,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -146,6 +147,8 @@ public class MyBookshelfScreen extends BaseFragment {
 
     private Picasso mPicasso;
 
+    private ExecutorService mPicassoExecutor;
+
     private float cornerRadius;
 
     private ImageView mIVCategory;
@@ -204,10 +207,11 @@ public class MyBookshelfScreen extends BaseFragment {
             OkHttpClient client = new OkHttpClient.Builder().connectTimeout(5, TimeUnit.SECONDS).build();
 
             AuthenticatePresenter.getInstance().setupURLConnection(client, null);
+            mPicassoExecutor = Executors.newFixedThreadPool(2);
             mPicasso = new Picasso.Builder(mActivity)
                     .downloader(new OkHttp3Downloader(client))
                     .defaultBitmapConfig(Bitmap.Config.RGB_565)
-                    .executor(Executors.newFixedThreadPool(2))
+                    .executor(mPicassoExecutor)
                     .build();
         }
     }
@@ -297,13 +301,19 @@ public class MyBookshelfScreen extends BaseFragment {
 
                             URLConnection connection = url.openConnection();
                             connection.connect();
+                            int fileLength;
+                            int code;
 
                             // getContentLength returns -1 when the server sends no length, and
                             // then the free-space check always passes. The cast to
                             // HttpURLConnection throws for non-HTTP URLs, and that exception is
                             // returned as the error.
-                            int fileLength = connection.getContentLength();
-                            int code = ((HttpURLConnection) connection).getResponseCode();
+                            try {
+                                fileLength = connection.getContentLength();
+                                code = ((HttpURLConnection) connection).getResponseCode();
+                            } finally {
+                                ((HttpURLConnection) connection).disconnect();
+                            }
                             if (code == 404) {
                                 throw new NotEnoughFreeSpaceException(downloadUrl);
                             } else {
@@ -515,10 +525,13 @@ public class MyBookshelfScreen extends BaseFragment {
                                         mActivity.getBookPresenter().delete(bookEntity);
                                         mActivity.getDownloadReceiver().removeDownload(bookEntity.getBookId());
                                         File file = new File(bookEntity.getFolderPath());
-                                        // File.delete only removes a file or an empty directory.
-                                        // showDeleteAnimation uses FileUtils.deleteDirectory for
-                                        // folders.
-                                        file.delete();
+                                        // Folders are removed with their contents, as in
+                                        // showDeleteAnimation.
+                                        if (file.isDirectory()) {
+                                            FileUtils.deleteDirectory(file);
+                                        } else {
+                                            file.delete();
+                                        }
 
                                         mView.notifyAllChanged();
                                     } catch (Exception e) {
@@ -652,6 +665,19 @@ public class MyBookshelfScreen extends BaseFragment {
         mBooksContainer.setAdapter(null);
 
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+            mPicasso = null;
+        }
+        if (mPicassoExecutor != null) {
+            mPicassoExecutor.shutdown();
+        }
+
+        super.onDestroy();
     }
 
     private void findViews(View mainView, View headerView) {
@@ -2437,8 +2463,13 @@ public class MyBookshelfScreen extends BaseFragment {
                                             URLConnection connection = url.openConnection();
                                             connection.connect();
 
-                                            int responseCode = ((HttpURLConnection) connection)
-                                                    .getResponseCode();
+                                            int responseCode;
+                                            try {
+                                                responseCode = ((HttpURLConnection) connection)
+                                                        .getResponseCode();
+                                            } finally {
+                                                ((HttpURLConnection) connection).disconnect();
+                                            }
 
                                             String mBookResponse = CommonUtils.downloadTxtData(infoPathTemp);
 
@@ -2705,8 +2736,11 @@ public class MyBookshelfScreen extends BaseFragment {
         // there. Each entry is closed before the next putNextEntry.
         FileOutputStream fileOutputStream = new FileOutputStream(parentFolder);
         ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
-        zipFolder(folder, folder.getPath(), zipOutputStream);
-        zipOutputStream.close();
+        try {
+            zipFolder(folder, folder.getPath(), zipOutputStream);
+        } finally {
+            zipOutputStream.close();
+        }
     }
 
     private static void zipFolder(File folder, String parentFolder, ZipOutputStream zipOutputStream) throws IOException {
@@ -2723,14 +2757,17 @@ public class MyBookshelfScreen extends BaseFragment {
             // "b1/p.jpg". The recursive call passes the same root for this reason.
             zipOutputStream.putNextEntry(new ZipEntry(file.getPath().substring(parentFolder.length() + 1)));
             BufferedInputStream bi = new BufferedInputStream(new FileInputStream(file));
-            byte[] buff = new byte[4096];
-            int res;
+            try {
+                byte[] buff = new byte[4096];
+                int res;
 
-            while ((res = bi.read(buff)) != -1) {
-                zipOutputStream.write(buff, 0, res);
+                while ((res = bi.read(buff)) != -1) {
+                    zipOutputStream.write(buff, 0, res);
+                }
+                zipOutputStream.closeEntry();
+            } finally {
+                bi.close();
             }
-            zipOutputStream.closeEntry();
-            bi.close();
         }
     }
 

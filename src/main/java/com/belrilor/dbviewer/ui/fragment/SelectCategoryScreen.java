@@ -163,12 +163,12 @@ public class SelectCategoryScreen extends BaseFragment implements View.OnClickLi
 
             @Override
             protected Void doInBackground(Void... params) {
-                // Nothing is saved unless mBookIdList is non-null, for both category types, and
+                // Nothing is saved unless the id list for the category type is non-null, and
                 // only the first id from getIdList is passed as the target.
-                if (mIsEditMode && mBookIdList != null) {
-                    if(mCategoryType == 1)
+                if (mIsEditMode) {
+                    if(mCategoryType == 1 && mBookIdList != null)
                         mPresenter.saveDataTypeBook(mBookIdList, list.get(0));
-                    else if(mCategoryType == 2)
+                    else if(mCategoryType == 2 && mDownloadIdList != null)
                         mPresenter.saveDataTypeDownload(mDownloadIdList, list.get(0));
                 }
 

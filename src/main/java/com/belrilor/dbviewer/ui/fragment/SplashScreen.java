@@ -134,9 +134,19 @@ public class SplashScreen extends BaseFragment implements Response.Listener<Stri
 
                                     AuthenticatePresenter.getInstance().checkHashedPassword(mLibraryPresenter.getHostUrl());
                                 } catch (Exception e) {
+                                    e.printStackTrace();
+                                    return e;
                                 }
 
                                 return null;
+                            }
+
+                            @Override
+                            protected void onPostExecute(Exception result) {
+
+                                if (result != null) {
+                                    Toast.makeText(mActivity, R.string.msg_no_internet_connection, Toast.LENGTH_SHORT).show();
+                                }
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }

@@ -29,7 +29,10 @@ public class RelativeLayout extends android.widget.RelativeLayout {
             int width = integers[0];
             int height = integers[1];
             String canvasKey = width + "x" + height;
-            mOffscreenBitmapTable.put(canvasKey, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            synchronized (RelativeLayout.this) {
+                mOffscreenBitmapTable.put(canvasKey, bitmap);
+            }
             Log.d("DevLog2", "[doInBackground " + mDebugKey + "] Created Bitmap: " + canvasKey);
             return null;
         }

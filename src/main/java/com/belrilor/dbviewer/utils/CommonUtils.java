@@ -90,9 +90,13 @@ public class CommonUtils {
         // No charset is given, so bytes are decoded with the platform default.
         BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
 
-        while ((line = in.readLine()) != null) {
-            builder.append(line);
-            builder.append('\n');
+        try {
+            while ((line = in.readLine()) != null) {
+                builder.append(line);
+                builder.append('\n');
+            }
+        } finally {
+            in.close();
         }
         return builder.toString();
     }
@@ -154,8 +158,8 @@ public class CommonUtils {
                         float ratio2 = (imageHeight / imageWidth);
                         Bitmap result;
                         Canvas canvas;
-                        // When the ratios match, the mask is drawn straight onto the source
-                        // bitmap, which must then be mutable for Canvas to accept it.
+                        // When the ratios match, the mask is drawn onto a mutable copy of the
+                        // source bitmap, since Canvas does not accept an immutable one.
                         if (ratio1 != ratio2) {
                             // Fractional target sizes are truncated here, e.g. 150.7 becomes 150,
                             // while the destination rectangles below still use the float values.
@@ -178,7 +182,12 @@ public class CommonUtils {
                             // recycle its input, so the source must not be touched after this.
                             bitmap.recycle();
                             bitmap = result;
-                        } else canvas = new Canvas(bitmap);
+                        } else {
+                            result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                            bitmap.recycle();
+                            bitmap = result;
+                            canvas = new Canvas(bitmap);
+                        }
 
                         // The mask is requested at the final canvas size. Only its left half is
                         // copied, at the same coordinates: a 300x400 mask copies Rect(0, 0, 150,
@@ -243,8 +252,12 @@ public class CommonUtils {
                             }
                             bitmap.recycle();
                             bitmap = result;
-                        } else
+                        } else {
+                            result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                            bitmap.recycle();
+                            bitmap = result;
                             canvas = new Canvas(bitmap);
+                        }
                         Bitmap mask = iMyBookshelfView.getMask(canvas.getWidth(), canvas.getHeight());
                         // Only the top half of the mask is applied, e.g. a 300x400 mask copies
                         // Rect(0, 0, 300, 200).
@@ -319,8 +332,12 @@ public class CommonUtils {
                     }
                     bitmap.recycle();
                     bitmap = result;
-                } else
+                } else {
+                    result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    bitmap.recycle();
+                    bitmap = result;
                     canvas = new Canvas(bitmap);
+                }
                 Bitmap mask = iFavoriteView.getMask(canvas.getWidth(), canvas.getHeight());
                 canvas.drawBitmap(mask, new Rect(0, 0, mask.getWidth(), mask.getHeight() >> 1), new Rect(0, 0, mask.getWidth(), mask.getHeight() >> 1), iFavoriteView.getMaskPaint());
                 return bitmap;
@@ -469,7 +486,7 @@ public class CommonUtils {
                 if (folder.listFiles() != null) {
                     for (File file : folder.listFiles()) {
                         if (!file.isFile()) continue;
-                        if (getNameFileExtensionFile(file.getName())[1].equalsIgnoreCase("meclib")) {
+                        if (file.getName().contains(".") && getNameFileExtensionFile(file.getName())[1].equalsIgnoreCase("meclib")) {
                             listFileZip.add(Constant.PATH_FOLDER_SDCARD_FILE_DATA_BOOK_ZIP + File.separator + file.getName());
                         }
                     }
@@ -486,7 +503,7 @@ public class CommonUtils {
                     if (folder.listFiles() != null) {
                         for (File file : folder.listFiles()) {
                             if (!file.isFile()) continue;
-                            if (getNameFileExtensionFile(file.getName())[1].equalsIgnoreCase("meclib")) {
+                            if (file.getName().contains(".") && getNameFileExtensionFile(file.getName())[1].equalsIgnoreCase("meclib")) {
                                 listFileZip.add(file.getPath());
                             }
                         }
@@ -501,7 +518,7 @@ public class CommonUtils {
                 if (folder.listFiles() != null) {
                     for (File file : folder.listFiles()) {
                         if (!file.isFile()) continue;
-                        if (getNameFileExtensionFile(file.getName())[1].equalsIgnoreCase("meclib")) {
+                        if (file.getName().contains(".") && getNameFileExtensionFile(file.getName())[1].equalsIgnoreCase("meclib")) {
                             listFileZip.add(Constant.PATH_FOLDER_DEVICE_FILE_DATA_BOOK_ZIP + File.separator + file.getName());
                         }
                     }
@@ -517,7 +534,7 @@ public class CommonUtils {
             if (folder.listFiles() != null) {
                 for (File file : folder.listFiles()) {
                     if (!file.isFile()) continue;
-                    if (getNameFileExtensionFile(file.getName())[1].equalsIgnoreCase("meclib")) {
+                    if (file.getName().contains(".") && getNameFileExtensionFile(file.getName())[1].equalsIgnoreCase("meclib")) {
                         listFileZip.add(Constant.PATH_FOLDER_DEVICE2_FILE_DATA_BOOK_ZIP + File.separator + file.getName());
                     }
                 }
@@ -585,13 +602,14 @@ public class CommonUtils {
             if (results.isEmpty()) { //Method 2 for all versions
                 String output = "";
                 try {
-                    final Process process = new ProcessBuilder().command("mount | grep /dev/block/vold")
+                    final Process process = new ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold")
                             .redirectErrorStream(true).start();
                     process.waitFor();
                     final InputStream is = process.getInputStream();
                     final byte[] buffer = new byte[1024];
-                    while (is.read(buffer) != -1) {
-                        output = output + new String(buffer);
+                    int count;
+                    while ((count = is.read(buffer)) != -1) {
+                        output = output + new String(buffer, 0, count);
                     }
                     is.close();
                 } catch (final Exception e) {

@@ -184,9 +184,9 @@ public class Constant extends com.belrilor.dbviewer.sdk.utils.Constant {
     public static final String EXCEPTION_HANDLER_LOGS_FOLDER_NAME = "Logs";
 
     /**
-     * Computed once when the class loads, from the external storage state at that moment.
+     * Computed once when the class loads, from the external storage directory at that moment.
      */
-    public static final String PATH_FOLDER_SDCARD_FILE_DATA_BOOK_ZIP = Environment.getExternalStorageState() + File.separator + EXTENSION_FILE_DATA_BOOK_ZIP;
+    public static final String PATH_FOLDER_SDCARD_FILE_DATA_BOOK_ZIP = Environment.getExternalStorageDirectory().getPath() + File.separator + EXTENSION_FILE_DATA_BOOK_ZIP;
     public static final String PATH_FOLDER_DEVICE_FILE_DATA_BOOK_ZIP = Environment.getExternalStorageDirectory().getPath() + File.separator + "com.belrilor.meclib" + File.separator + EXTENSION_FILE_DATA_BOOK_ZIP;
     public static final String PATH_FOLDER_DEVICE2_FILE_DATA_BOOK_ZIP = Environment.getExternalStorageDirectory().getPath() + File.separator + "Android" + File.separator + "data" + File.separator + "com.belrilor.meclib" + File.separator + EXTENSION_FILE_DATA_BOOK_ZIP;
     /**

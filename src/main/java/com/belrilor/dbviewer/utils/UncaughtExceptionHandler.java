@@ -55,7 +55,7 @@ public class UncaughtExceptionHandler implements java.lang.Thread.UncaughtExcept
         // One file per crash, named from the current time down to the second.
         String filename = String.format("Log_%04d%02d%02d_%02d%02d%02d.txt",
                 c.get(Calendar.YEAR),
-                c.get(Calendar.MONTH),
+                c.get(Calendar.MONTH) + 1,
                 c.get(Calendar.DAY_OF_MONTH),
                 c.get(Calendar.HOUR_OF_DAY),
                 c.get(Calendar.MINUTE),

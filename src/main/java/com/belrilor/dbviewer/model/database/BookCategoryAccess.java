@@ -36,8 +36,8 @@ public class BookCategoryAccess {
                     int bookId = cursor.getInt(cursor.getColumnIndex(BookCategoryTable.BOOK_ID));
                     bookEntityList.add(bookDbAccess.getBook(bookId));
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
          }
             return bookEntityList;
     }
@@ -54,8 +54,8 @@ public class BookCategoryAccess {
                     BookCategoryEntity bookEntity = new BookCategoryEntity(bookID, categoryId);
                     bookCategoryEntityList.add(bookEntity);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         return bookCategoryEntityList;
     }
@@ -75,8 +75,8 @@ public class BookCategoryAccess {
                     BookCategoryEntity bookEntity = new BookCategoryEntity(bookId, cid);
                     bookCategoryEntityList.add(bookEntity);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         return bookCategoryEntityList;
     }

@@ -15,7 +15,7 @@ public class BookHideFile {
      * Key names for hide.txt entries. Each constant is the key string in the file.
      */
     public static final String BOOK_HIDE_FILE = "hide.txt";
-    public static final String BOOK_HIDE_PATH = "%s " + BOOK_HIDE_FILE;
+    public static final String BOOK_HIDE_PATH = "%s/" + BOOK_HIDE_FILE;
 
     //パラメータ
     public static final String BOOK_HIDE_ID = "id";//id

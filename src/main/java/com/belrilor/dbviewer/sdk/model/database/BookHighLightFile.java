@@ -14,7 +14,7 @@ package com.belrilor.dbviewer.sdk.model.database;
  */
 public class BookHighLightFile {
     public static final String BOOK_HIGHLIGHT_FILE = "highlight.txt";
-    public static final String BOOK_HIGHLIGHT_PATH = "%s " + BOOK_HIGHLIGHT_FILE;
+    public static final String BOOK_HIGHLIGHT_PATH = "%s/" + BOOK_HIGHLIGHT_FILE;
 
     //パラメータ
     public static final String BOOK_HIGHLIGHT_ID = "id";//連番

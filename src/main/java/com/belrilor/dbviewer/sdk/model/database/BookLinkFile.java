@@ -15,7 +15,7 @@ public class BookLinkFile {
      * Key names for link.txt entries. Each constant is the key string in the file.
      */
     public static final String BOOK_LINK_FILE = "link.txt";
-    public static final String BOOK_LINK_PATH = "%s " + BOOK_LINK_FILE;
+    public static final String BOOK_LINK_PATH = "%s/" + BOOK_LINK_FILE;
 
     //パラメータ
     public static final String BOOK_LINK_ID = "id";//id

@@ -15,5 +15,5 @@ public class BookNewsFile {
      * Only the file name and path pattern are defined. No keys for its contents follow.
      */
     public static final String BOOK_NEWS_FILE = "news.txt";
-    public static final String BOOK_NEWS_PATH = "%s " + BOOK_NEWS_FILE;
+    public static final String BOOK_NEWS_PATH = "%s/" + BOOK_NEWS_FILE;
 }

@@ -15,7 +15,7 @@ public class BookPageFile {
      * Each entry in page.txt pairs a page_no with an option and a text value.
      */
     public static final String BOOK_PAGE_FILE = "page.txt";
-    public static final String BOOK_PAGE_PATH = "%s " + BOOK_PAGE_FILE;
+    public static final String BOOK_PAGE_PATH = "%s/" + BOOK_PAGE_FILE;
 
     //パラメータ
     public static final String BOOK_PAGE_ID = "id";//id

@@ -15,7 +15,7 @@ public class BookSNSFile {
      * Each entry in sns.txt carries a type, a tag text and an option value.
      */
     public static final String BOOK_SNS_FILE = "sns.txt";
-    public static final String BOOK_SNS_PATH = "%s " + BOOK_SNS_FILE;
+    public static final String BOOK_SNS_PATH = "%s/" + BOOK_SNS_FILE;
 
     //パラメータ
     public static final String BOOK_SNS_ID = "id";//id

@@ -15,7 +15,7 @@ public class BookSettingFile {
      * the .txt files.
      */
     public static final String BOOK_SETTING_FILE = "setting.json";
-    public static final String BOOK_SETTING_PATH = "%s " + BOOK_SETTING_FILE;
+    public static final String BOOK_SETTING_PATH = "%s/" + BOOK_SETTING_FILE;
 
     //パラメータ
     public static final String BOOK_SETTING_DATA_PATH = "dataPath";//データパス

@@ -15,5 +15,5 @@ public class BookTxtSearchFile {
      * Only the file name and path pattern are defined. No keys follow.
      */
     public static final String BOOK_TXT_SEARCH_FILE = "txtsearch.txt";
-    public static final String BOOK_TXT_SEARCH_PATH = "%s " + BOOK_TXT_SEARCH_FILE;
+    public static final String BOOK_TXT_SEARCH_PATH = "%s/" + BOOK_TXT_SEARCH_FILE;
 }

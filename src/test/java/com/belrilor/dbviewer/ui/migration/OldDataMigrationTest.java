@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.GridView;
@@ -85,6 +86,28 @@ public class OldDataMigrationTest {
         }
         assertEquals(moved.getPath(), app.getSharedPreferences("shared_data", 0).getString("book", null));
         assertEquals(3, app.getSharedPreferences("shared_data", 0).getInt("page", 0));
+    }
+
+    @Test
+    public void startOverOldDataMovesEveryStickyNote() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        oldDatabase(app, oldBook(app), 1);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("AppInfo.db"), null);
+        SharedPreferences.Editor fusen = app.getSharedPreferences("FusenInformation", Context.MODE_PRIVATE).edit();
+        for (int id = 7; id < 27; id++) {   // note 7 and 19 more
+            if (id > 7) old.execSQL("insert into t_fusen values (?, 2, 1, 'note', 'OLD001')", new Object[] {id});
+            fusen.putString(String.valueOf(id), "100,100,1.0,2.0");
+        }
+        old.close();
+        fusen.commit();
+
+        AppDriver.launch().waitFor("migration", 20000, () -> !DatabaseHelper.getInstance().isUpgrade());
+
+        SQLiteDatabase notes = com.belrilor.dbviewer.sdk.model.database.DatabaseHelper.getConnection(app).getReadableDatabase();
+        try (Cursor cursor = notes.rawQuery("select count(*) from t_sticky_note where book_id = ?", new String[] {"OLD001"})) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(20, cursor.getInt(0));
+        }
     }
 
     @Test

@@ -408,10 +408,12 @@ public class DownloadItemPresenter {
                 fileZide = fileSize + sumDownloaded;
 
                 InputStream input = new BufferedInputStream(connection.getInputStream());
+                try {
 
                 // Append only when resuming, so new bytes follow the partial file. A fresh
                 // download opens the file without append.
                 OutputStream output = new BufferedOutputStream(new FileOutputStream(file.getPath(), sumDownloaded > 0), 4096);
+                try {
 
                 // The stop flag is checked between reads, so pausing leaves the partial file on
                 // disk for the Range request on the next attempt.
@@ -430,8 +432,12 @@ public class DownloadItemPresenter {
                 }
 
                 output.flush();
+                } finally {
                 output.close();
+                }
+                } finally {
                 input.close();
+                }
 
             } else {
                 fileZide = sumDownloaded;

@@ -23,6 +23,7 @@ import com.belrilor.dbviewer.utils.Constant;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -286,6 +287,7 @@ public class LibraryPresenter {
                     URLConnection urlConnection = url.openConnection();
                     urlConnection.connect();
                     fileSize = urlConnection.getContentLength();
+                    ((HttpURLConnection) urlConnection).disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -223,6 +223,23 @@ public class ViewerToolsTest {
     }
 
     @Test
+    public void favouriteIsStoredWithTheDayItWasAdded() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity viewer = openBookOne(driver).get();
+        String before = day(java.util.Calendar.getInstance());
+        driver.click(viewer.findViewById(R.id.iv_footer_favorite));
+        String after = day(java.util.Calendar.getInstance());
+        String date = new com.belrilor.dbviewer.model.database.FavoriteDbAccess().getAllFavorite().get(0).getCreateDate();
+        assertTrue(date, date.startsWith(before) || date.startsWith(after));
+    }
+
+    /** The favourite's date as stored: year/month/day without padding, January is 1. */
+    private static String day(java.util.Calendar now) {
+        return now.get(java.util.Calendar.YEAR) + "/" + (now.get(java.util.Calendar.MONTH) + 1) + "/"
+                + now.get(java.util.Calendar.DATE) + " ";
+    }
+
+    @Test
     public void printWritesTheImageWithTheChosenStickiesAndMemos() {
         AppDriver driver = ViewerSteps.launchToBookshelf();
         Activity viewer = openBookOne(driver).get();

@@ -25,6 +25,7 @@ import com.belrilor.dbviewer.sdk.ui.widget.StickyNoteFrameLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
@@ -127,6 +128,21 @@ public class ViewerToolsTest {
         android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(clip[0][0]);
         assertEquals(crop.width() - 12, image.getWidth());
         assertEquals(crop.height() - 12, image.getHeight());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void clippingAcrossASpreadOfABookWithoutCoverIsStored() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        // twopage 1 without a cover: the first spread shows pages 1 and 2, both at level 4 to clip
+        Activity viewer = ViewerSteps.openOnline(driver, "http://demo.example/sample_tabidebito").get();
+        driver.waitFor("first spread at level 2", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 800);
+        driver.click(viewer.findViewById(R.id.iv_footer_clipping));
+        ViewerSteps.settle(driver);
+        driver.click(button(viewer, R.string.view_db_button_ok_clipping));
+        driver.clickDialog(android.R.id.button1);
+        driver.waitFor("clipping stored", 20000,
+                () -> row("SELECT file_path FROM t_clipping WHERE book_id = ?", "sample_tabidebito") != null);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Point;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,6 +50,43 @@ public class ViewerReadTest {
         // a pinch to zoom 4 asks for level 4 (800 px)
         ViewerSteps.pinch(driver, viewer.findViewById(R.id.fl_content), 5.5f);
         driver.waitFor("page 2 at level 4", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 800);
+    }
+
+    @Test
+    public void theFingerLeftAfterAPinchPansTheZoomedPage() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity viewer = ViewerSteps.openFromBookshelf(driver, "Sample Book One").get();
+        driver.waitFor("page 1 at level 2", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 400);
+        View content = viewer.findViewById(R.id.fl_content);
+        android.widget.ImageView page = ViewerSteps.shownPage(viewer).getView().findViewById(R.id.iv_page);
+        float cx = content.getWidth() / 2f;
+        float cy = content.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        // two fingers spread from 100 to 500 px apart, then the second one lifts
+        content.dispatchTouchEvent(ViewerSteps.twoFingers(down, down, MotionEvent.ACTION_DOWN, 1, cx, cy, 50));
+        content.dispatchTouchEvent(ViewerSteps.twoFingers(down, down + 10, MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, 50));
+        for (int i = 1; i <= 20; i++) {
+            content.dispatchTouchEvent(ViewerSteps.twoFingers(down, down + 10 + i * 20, MotionEvent.ACTION_MOVE, 2,
+                    cx, cy, 50 + 10 * i));
+        }
+        content.dispatchTouchEvent(ViewerSteps.twoFingers(down, down + 430, MotionEvent.ACTION_POINTER_UP
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, 250));
+        float zoomed = translationX(page);
+        // the first finger, still down, moves 60 px to the right: the page follows it
+        for (int i = 1; i <= 10; i++) {
+            content.dispatchTouchEvent(ViewerSteps.twoFingers(down, down + 430 + i * 20, MotionEvent.ACTION_MOVE, 1,
+                    cx + 6 * i, cy, 250));
+        }
+        assertEquals(zoomed + 60, translationX(page), 1);
+        content.dispatchTouchEvent(ViewerSteps.twoFingers(down, down + 650, MotionEvent.ACTION_UP, 1, cx + 60, cy, 250));
+        ViewerSteps.settle(driver);
+    }
+
+    private static float translationX(android.widget.ImageView page) {
+        float[] values = new float[9];
+        page.getImageMatrix().getValues(values);
+        return values[android.graphics.Matrix.MTRANS_X];
     }
 
     @Test

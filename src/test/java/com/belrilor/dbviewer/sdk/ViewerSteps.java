@@ -209,7 +209,7 @@ public final class ViewerSteps {
         settle(driver);
     }
 
-    private static MotionEvent twoFingers(long down, long time, int action, int count, float cx, float cy,
+    static MotionEvent twoFingers(long down, long time, int action, int count, float cx, float cy,
                                           float half) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];

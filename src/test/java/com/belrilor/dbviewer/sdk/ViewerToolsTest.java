@@ -185,6 +185,34 @@ public class ViewerToolsTest {
     }
 
     @Test
+    public void clippingListAsksForStorageOnceAndIsQuietAfterARefusal() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity viewer = openBookOne(driver).get();
+        ViewerSteps.settle(driver);
+        driver.click(viewer.findViewById(R.id.iv_footer_clipping));
+        ViewerSteps.settle(driver);
+        driver.click(button(viewer, R.string.view_db_button_ok_clipping));
+        driver.clickDialog(android.R.id.button1);
+        driver.waitFor("clipping stored", 20000,
+                () -> row("SELECT file_path FROM t_clipping WHERE book_id = ?", "SAMPLE001") != null);
+        driver.click(button(viewer, R.string.view_db_button_cancel_clipping));
+        ViewerSteps.settle(driver);
+        ViewerSteps.menu(driver, viewer, R.id.item_clipping_list);
+        Activity list = ViewerSteps.startNext(driver, "BaseFragmentActivity").get();
+        ListView clips = list.findViewById(R.id.lv_clipping_list);
+        layout(driver, clips);
+        assertTrue(shadowOf(list).getLastRequestedPermission() != null);
+        // the user refuses: from then on the system tells the app to explain; the list, redrawn
+        // for edit mode, neither asks again nor shows the explanation
+        shadowOf(list.getPackageManager()).setShouldShowRequestPermissionRationale(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        driver.click(list.findViewById(R.id.btn_edit));
+        layout(driver, clips);
+        assertEquals(toasts, org.robolectric.shadows.ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void settingsHideStickiesAreStoredAndReadBack() {
         AppDriver driver = ViewerSteps.launchToBookshelf();
         ActivityController<? extends Activity> controller = openBookOne(driver);

@@ -142,6 +142,23 @@ public class BookshelfTest {
     }
 
     @Test
+    public void localMeclibBesideAFileWithoutExtensionIsImported() throws Exception {
+        File folder = new File(Constant.PATH_FOLDER_DEVICE2_FILE_DATA_BOOK_ZIP);
+        File zip = new File(folder, "plain.meclib");
+        File readme = new File(folder, "README");
+        writeMeclib(zip, "plain_book", "Plain Sample");
+        Files.write(readme.toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+        try {
+            AppDriver driver = launchWithDefaultBooks();
+            driver.waitFor("imported zip", 20000, () -> titled(driver, "plain.meclib") != null);
+        } finally {
+            // the folder (a static path) outlives this test's device
+            zip.delete();
+            readme.delete();
+        }
+    }
+
+    @Test
     public void localMeclibIsImportedAndUnzippedOnTapButNotOutsideTheBookFolder() throws Exception {
         File folder = new File(Constant.PATH_FOLDER_DEVICE2_FILE_DATA_BOOK_ZIP);
         writeMeclib(new File(folder, "local.meclib"), "local_book", "Local Sample");

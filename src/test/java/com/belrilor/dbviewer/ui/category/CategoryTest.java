@@ -1,6 +1,7 @@
 package com.belrilor.dbviewer.ui.category;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -116,6 +118,25 @@ public class CategoryTest {
         assertEquals(0, new CategoryDbAccess().getAllCategory(1).size());
         assertEquals(2, new BookCategoryAccess().getAllBookCategoryWith(-1).size());
         assertEquals(2, new BookCategoryAccess().getAllBookCategory().size());
+    }
+
+    @Test
+    public void aRowTappedInEditModeShowsItsCheck() {
+        AppDriver driver = AppDriver.launch();
+        DBViewer viewer = (DBViewer) driver.activity();
+        screen(driver, viewer, MyBookshelfScreen.class);
+        driver.click(driver.find(R.id.iv_drop_down));
+        screen(driver, viewer, SelectCategoryScreen.class);
+        driver.click(driver.find(R.id.button_new_edit_category_finish));
+        screen(driver, viewer, CategoryListScreen.class);
+        newCategory(driver, viewer, "Novels", null);
+
+        driver.click(driver.find(R.id.button_edit));
+        ListView list = driver.find(R.id.lv_content);
+        tapRow(driver, list, "Novels");
+        assertTrue(((CheckBox) row(list, "Novels").findViewById(R.id.cb_select)).isChecked());
+        tapRow(driver, list, "Novels");
+        assertFalse(((CheckBox) row(list, "Novels").findViewById(R.id.cb_select)).isChecked());
     }
 
     private static void newCategory(AppDriver driver, DBViewer viewer, String name, String parent) {

@@ -1,6 +1,5 @@
 package com.belrilor.dbviewer.sdk;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
@@ -55,8 +54,9 @@ public class ServerLoginTest {
         tapButton(again, again.app.getString(R.string.msg_ok), again.app.getString(R.string.msg_login_failed));
         logIn(again, "reader", "reader-pass");
         again.waitFor("the page", 20000, () -> ViewerSteps.shownImageWidth(viewer) > 0);
-        assertEquals("reader", again.app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
-                .getString("COOKIE_USERNAME", null));
+        // the page may show before the book-auth reply has stored the login
+        again.waitFor("the saved login", 20000, () -> "reader".equals(again.app
+                .getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getString("COOKIE_USERNAME", null)));
         assertFalse(viewer.isFinishing());
     }
 

@@ -20,6 +20,7 @@ import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.sdk.model.StickyNoteModel;
 import com.belrilor.dbviewer.sdk.ui.widget.DrawBook;
 import com.belrilor.dbviewer.sdk.ui.widget.DrawView;
+import com.belrilor.dbviewer.sdk.ui.widget.Embeded.LinkContent;
 import com.belrilor.dbviewer.sdk.ui.widget.StickyNoteFrameLayout;
 
 import org.junit.Test;
@@ -304,6 +305,20 @@ public class ViewerToolsTest {
         assertEquals(0, redPixels(memosOnly, red));
         assertTrue(memoPixels(memosOnly) > 1000);
         assertEquals(0, memoPixels(stickiesOnly));
+    }
+
+    @Test
+    public void printShowsThePageLinkAgainAfterwards() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity viewer = openBookOne(driver).get();
+        driver.drawFrames(true);
+        driver.waitFor("page 1 link", 20000, () -> links(viewer).size() > 0);
+        print(driver, viewer, true, false);
+        assertEquals(View.VISIBLE, links(viewer).get(0).getVisibility());
+    }
+
+    static List<LinkContent> links(Activity viewer) {
+        return ViewerSteps.views(viewer.getWindow().getDecorView(), LinkContent.class, v -> true);
     }
 
     @Test

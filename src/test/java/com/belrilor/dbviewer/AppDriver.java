@@ -60,6 +60,7 @@ public final class AppDriver {
         ReflectionHelpers.setStaticField(BaseDialog.class, "mInstance", null);
         ReflectionHelpers.setStaticField(com.belrilor.dbviewer.sdk.model.database.DatabaseHelper.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MyBookshelfPresenter.class, "mQueryList", null);
+        ReflectionHelpers.setStaticField(com.belrilor.dbviewer.sdk.ui.activity.ViewDBActivity.class, "mContentListPresenter", null);
         Thread.setDefaultUncaughtExceptionHandler(null);
         AppDriver driver = new AppDriver();
         // a device's disks: 8 GiB free on data and external storage

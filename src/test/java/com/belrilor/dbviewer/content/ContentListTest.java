@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import java.io.File;
 import java.util.List;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -20,7 +21,9 @@ import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.model.database.DownloadItemDbAccess;
 import com.belrilor.dbviewer.model.entity.DownloadItemEntity;
 import com.belrilor.dbviewer.sdk.R;
+import com.belrilor.dbviewer.sdk.ViewerSteps;
 import com.belrilor.dbviewer.sdk.model.ContentListModel;
+import com.belrilor.dbviewer.sdk.ui.widget.Embeded.LinkContent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +97,20 @@ public class ContentListTest {
         driver.idle();
         SeekBar pages = viewer.get().findViewById(R.id.sb_controll_page);
         assertEquals(2, pages.getProgress());
+    }
+
+    @Test
+    public void menuOffersTheContentListOfABookOpenedAfterABookWithoutContents() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        ActivityController<? extends Activity> furniture = ViewerSteps.openFromBookshelf(driver, "Furniture Sample");
+        furniture.get().findViewById(R.id.btn_header_back).performClick();
+        furniture.pause().stop().destroy();
+        Activity viewer = ViewerSteps.openFromBookshelf(driver, "Sample Book One").get();
+        ViewGroup layer = viewer.findViewById(R.id.fl_content);
+        driver.waitFor("page 1 contents", 20000,
+                () -> EmbeddedContentTest.children(layer, LinkContent.class).size() > 0);
+        driver.click(viewer.findViewById(R.id.btn_header_menu));
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.item_content_list).isVisible());
     }
 
     @Test

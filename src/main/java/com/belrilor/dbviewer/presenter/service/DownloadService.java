@@ -17,6 +17,7 @@ import com.belrilor.dbviewer.presenter.AuthenticatePresenter;
 import com.belrilor.dbviewer.ui.exception.NotEnoughFreeSpaceException;
 import com.belrilor.dbviewer.utils.CommonUtils;
 import com.belrilor.dbviewer.utils.Constant;
+import com.belrilor.dbviewer.utils.DownloadCommand;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -128,7 +129,7 @@ public class DownloadService extends Service implements Thread.UncaughtException
         Intent i = new Intent("{LOCAL_BROADCAST_DOWNLOAD_FILTER}");
         // Command 1110 announces that the service is ready; it is sent again after a sticky
         // restart.
-        i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", 1110);
+        i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", DownloadCommand.CHECK_PROCESS_STARTED);
         mContext.sendBroadcast(i);
     }
 
@@ -170,11 +171,11 @@ public class DownloadService extends Service implements Thread.UncaughtException
         boolean needRestart = false;
         boolean isPause = false;
         if (intent != null) {
-            int commandType = intent.getIntExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", -1);
+            int commandType = intent.getIntExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", DownloadCommand.UNKNOWN);
             ContentValues params = intent.getParcelableExtra("DOWNLOAD_SERVICE_PARAMS_DATA");
             switch (commandType) {
                 // メインプロセス開始時、ダウンロード済みの本を送る
-                case 0:
+                case DownloadCommand.MAIN_PROCESS_STARTED:
                     Log.d(TAG, "[[MAIN_PROCESS_STARTED]]");
                     mIsMainProcessStarted = true;
 
@@ -205,11 +206,11 @@ public class DownloadService extends Service implements Thread.UncaughtException
                     }
                     break;
                 // ダウンロードキューに追加
-                case 1:
+                case DownloadCommand.ADD_NEW_DOWNLOAD:
                     addNewDownload(params);
                     break;
                 // ダウンロードをキューから削除
-                case 4:
+                case DownloadCommand.REMOVE_DOWNLOAD:
                     // params must carry book_id; unboxing a missing value throws.
                     int bookId = params.getAsInteger("book_id");
                     Log.d(TAG, "[[REMOVE_DOWNLOAD]] Book " + bookId);
@@ -225,11 +226,11 @@ public class DownloadService extends Service implements Thread.UncaughtException
                     }
                     break;
                 // 現在のダウンロードを再開
-                case 2:
+                case DownloadCommand.RESUME_CURRENT_DOWNLOAD:
                     Log.d(TAG, "[[RESUME_CURRENT_DOWNLOAD]]");
                     break;
                 // 指定した本を優先してダウンロード
-                case 5:
+                case DownloadCommand.FORCE_DOWNLOAD:
                     int forceDownloadBookId = params.getAsInteger("book_id");
                     boolean isBookIdExist = false;
                     // 同じ本がキューにある場合ステータスを戻してトップに送る
@@ -256,13 +257,13 @@ public class DownloadService extends Service implements Thread.UncaughtException
                     }
                     break;
                 // ダウンロードを一時停止
-                case 3:
+                case DownloadCommand.PAUSE_CURRENT_DOWNLOAD:
                     Log.d(TAG, "[[PAUSE_CURRENT_DOWNLOAD]]");
                     isPause = true;
 
                     break;
                 // zipファイルを解凍するリクエスト
-                case 6:
+                case DownloadCommand.ADD_UNZIP:
                     Log.d(TAG, "[[ADD_UNZIP]]");
 
                     int unzipBookId = params.getAsInteger("book_id");
@@ -274,7 +275,7 @@ public class DownloadService extends Service implements Thread.UncaughtException
                     unzipThread.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                     break;
                 // 現在のダウンロードのステータスを更新して再起動
-                case 333:
+                case DownloadCommand.STOP_CURRENT_DOWNLOAD:
                     // Marks the running download as stopped so getDownload passes over it after
                     // the restart. mDownloadThread must exist when this command arrives.
                     mDownloadDbAccess.updateDownloadStatus(mDownloadThread.getCurrentDownload(), false, true);
@@ -286,7 +287,7 @@ public class DownloadService extends Service implements Thread.UncaughtException
         } else {
             Log.d(TAG, "[[ON_START_COMMAND]] intent = null");
             Intent i = new Intent("{LOCAL_BROADCAST_DOWNLOAD_FILTER}");
-            i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", 1110);
+            i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", DownloadCommand.CHECK_PROCESS_STARTED);
             mContext.sendBroadcast(i);
         }
 

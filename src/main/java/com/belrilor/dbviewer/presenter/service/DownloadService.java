@@ -200,7 +200,7 @@ public class DownloadService extends Service implements Thread.UncaughtException
                     }
                     if (downloadedList.size() > 0) {
                         Intent downloadedIntent = new Intent("{LOCAL_BROADCAST_DOWNLOAD_FILTER}");
-                        downloadedIntent.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", 102);
+                        downloadedIntent.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", DownloadCommand.REPORT_DOWNLOAD_COMPLETE_LIST);
                         downloadedIntent.putExtra("DOWNLOAD_SERVICE_PARAMS_DATA", downloadedList);
                         mContext.sendBroadcast(downloadedIntent);
                     }
@@ -387,7 +387,7 @@ public class DownloadService extends Service implements Thread.UncaughtException
         params.put("book_id", entity.getmBookId());
 
         Intent i = new Intent("{LOCAL_BROADCAST_DOWNLOAD_FILTER}");
-        i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", 123);
+        i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", DownloadCommand.REPORT_START_DOWNLOAD);
         i.putExtra("DOWNLOAD_SERVICE_PARAMS_DATA", params);
         mContext.sendBroadcast(i);
     }
@@ -410,7 +410,7 @@ public class DownloadService extends Service implements Thread.UncaughtException
 
             // 完了のBroadcastを送信
             Intent i = new Intent("{LOCAL_BROADCAST_DOWNLOAD_FILTER}");
-            i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", 101);
+            i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", DownloadCommand.REPORT_DOWNLOAD_COMPLETE);
             i.putExtra("DOWNLOAD_SERVICE_PARAMS_DATA", params);
             mContext.sendBroadcast(i);
         } else {
@@ -430,7 +430,7 @@ public class DownloadService extends Service implements Thread.UncaughtException
         params.put("download_process", percent);
 
         Intent i = new Intent("{LOCAL_BROADCAST_DOWNLOAD_FILTER}");
-        i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", 103);
+        i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", DownloadCommand.REPORT_DOWNLOAD_PROCESS);
         i.putExtra("DOWNLOAD_SERVICE_PARAMS_DATA", params);
         mContext.sendBroadcast(i);
     }
@@ -447,7 +447,7 @@ public class DownloadService extends Service implements Thread.UncaughtException
         params.put("file_path", basePath);
 
         Intent i = new Intent("{LOCAL_BROADCAST_DOWNLOAD_FILTER}");
-        i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", 105);
+        i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", DownloadCommand.REPORT_UNZIP_COMPLETE);
         i.putExtra("DOWNLOAD_SERVICE_PARAMS_DATA", params);
         mContext.sendBroadcast(i);
 
@@ -465,7 +465,7 @@ public class DownloadService extends Service implements Thread.UncaughtException
         params.put("download_process", percent);
 
         Intent i = new Intent("{LOCAL_BROADCAST_DOWNLOAD_FILTER}");
-        i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", 106);
+        i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", DownloadCommand.REPORT_UNZIP_PROCESS);
         i.putExtra("DOWNLOAD_SERVICE_PARAMS_DATA", params);
         mContext.sendBroadcast(i);
     }
@@ -478,7 +478,7 @@ public class DownloadService extends Service implements Thread.UncaughtException
     private synchronized void sendError(int bookId, Exception e) {
         Log.e(TAG, "Send Error Book " + bookId + ": ", e);
         Intent i = new Intent("{LOCAL_BROADCAST_DOWNLOAD_FILTER}");
-        i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", 104);
+        i.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", DownloadCommand.REPORT_ERROR);
         i.putExtra("book_id", bookId);
         i.putExtra("error", e);
         mContext.sendBroadcast(i);

@@ -89,7 +89,7 @@ public class DownloadService extends Service implements Thread.UncaughtException
         List<DownloadEntity> downloadEntityList = mDownloadDbAccess.getDownloadQueue();
         for (BookEntity entity : bookList) {
             // ステータスが0の本はリストのトップに送る
-            if (entity.getBookStatus() == 0) {
+            if (entity.getBookStatus() == BookEntity.BOOK_STATUS_DOWNLOADING) {
                 for (DownloadEntity downloadEntity : downloadEntityList) {
                     if (downloadEntity.getmBookId() == entity.getBookId()) {
                         // Removing from the list being iterated works only because the loop breaks

@@ -54,7 +54,7 @@ public class DownloadService extends Service implements Thread.UncaughtException
     /**
      * Read buffer for the download loop; each read is capped at its 4096-byte length.
      */
-    private byte data[] = new byte[4096];
+    private byte data[] = new byte[Constant.DOWNLOAD_BUFFER_LENGTH];
     private AuthenticatePresenter mAuthenticatePresenter;
     // キューになっているダウンロード一覧
     private List<DownloadEntity> mDownloadQueue;
@@ -612,7 +612,7 @@ public class DownloadService extends Service implements Thread.UncaughtException
                 if (CommonUtils.isNetworkAvailable(mContext)) {
                     // 52428800 bytes is 50 MiB. The loop retries every 2 s until the network is up
                     // and that much space is free, or a restart is requested.
-                    if (CommonUtils.getFreeSpace() > 52428800L) {
+                    if (CommonUtils.getFreeSpace() > Constant.DOWNLOAD_FREE_SPACE_LIMIT) {
                         break;
                     } else {
                         Log.e(TAG, "Not Enough Free Space!");
@@ -699,8 +699,8 @@ public class DownloadService extends Service implements Thread.UncaughtException
                             conn.setRequestProperty("User-Agent", CommonUtils.getUserAgent());
                             conn.setDoOutput(false);
                             conn.setDoInput(true);
-                            conn.setConnectTimeout(5000);
-                            conn.setReadTimeout(5000);
+                            conn.setConnectTimeout(Constant.DOWNLOAD_CONNECTION_TIMEOUT);
+                            conn.setReadTimeout(Constant.DOWNLOAD_READ_TIMEOUT);
                             conn.connect();
 
                             InputStream input;
@@ -712,23 +712,23 @@ public class DownloadService extends Service implements Thread.UncaughtException
 
                             // Both the remaining bytes and a 50 MiB floor must be free.
                             if (CommonUtils.getFreeSpace() >= lengthOfFile &&
-                                    CommonUtils.getFreeSpace() >= 52428800L) {
+                                    CommonUtils.getFreeSpace() >= Constant.DOWNLOAD_FREE_SPACE_LIMIT) {
 
                                 long total = resumePos;
-                                int lastProgress = (int)(resumePos * 100 / fullLengthOfFile);
+                                int lastProgress = (int)(resumePos * Constant.DOWNLOAD_SERVICE_PERCENT / fullLengthOfFile);
 
                                 // ダウンロード開始ブロードキャスト送り
-                                updateDownloadProcess(mEntity, (int)(total * 100 / fullLengthOfFile));
+                                updateDownloadProcess(mEntity, (int)(total * Constant.DOWNLOAD_SERVICE_PERCENT / fullLengthOfFile));
 
                                 input = new BufferedInputStream(conn.getInputStream());
                                 try {
                                 // Append mode keeps the bytes already on disk when resuming.
-                                output = new BufferedOutputStream(new FileOutputStream(tempZip.getPath(), resumePos > 0), 4096);
+                                output = new BufferedOutputStream(new FileOutputStream(tempZip.getPath(), resumePos > 0), Constant.DOWNLOAD_BUFFER_LENGTH);
                                 try {
 
                                 // 再起動がリクエストされた場合は中断
                                 while (!mIsRestart) {
-                                    count = input.read(data, 0, 4096);
+                                    count = input.read(data, 0, Constant.DOWNLOAD_BUFFER_LENGTH);
                                     if (count < 0) {
                                         break;
                                     }
@@ -739,7 +739,7 @@ public class DownloadService extends Service implements Thread.UncaughtException
                                     // Progress is a whole percent, and a broadcast goes out only
                                     // when it changes, so one file sends at most about 101
                                     // progress broadcasts.
-                                    int currentProgress = (int)(total * 100 / fullLengthOfFile);
+                                    int currentProgress = (int)(total * Constant.DOWNLOAD_SERVICE_PERCENT / fullLengthOfFile);
                                     if (lastProgress != currentProgress) {
                                         // 進捗が変わった場合ブロードキャスト送り
                                         updateDownloadProcess(mEntity, currentProgress);
@@ -821,7 +821,7 @@ public class DownloadService extends Service implements Thread.UncaughtException
         public UnzipAsyncTask(int bookId, String filepath) {
             mBookId = bookId;
             mFilePath = filepath;
-            mUnzipBuffer = new byte[4096];
+            mUnzipBuffer = new byte[Constant.DOWNLOAD_UNZIP_CHUNK_SIZE];
         }
 
         /**

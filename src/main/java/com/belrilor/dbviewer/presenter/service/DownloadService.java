@@ -898,12 +898,12 @@ public class DownloadService extends Service implements Thread.UncaughtException
                 if (CommonUtils.getFreeSpace() >= zipFile.length() * Constant.SIZE_UNZIP) {
 
                     // 一時フォルダに解凍する
-                    ZipFile password = new ZipFile(zipFile);
+                    ZipFile zipArchive = new ZipFile(zipFile);
                     // With runInThread, extractAll returns at once, and progress is polled from
                     // the monitor below.
-                    password.setRunInThread(true);
-                    password.extractAll(resultDirectory.getPath());
-                    net.lingala.zip4j.progress.ProgressMonitor progressMonitor = password.getProgressMonitor();
+                    zipArchive.setRunInThread(true);
+                    zipArchive.extractAll(resultDirectory.getPath());
+                    net.lingala.zip4j.progress.ProgressMonitor progressMonitor = zipArchive.getProgressMonitor();
                     while (progressMonitor.getState() == net.lingala.zip4j.progress.ProgressMonitor.STATE_BUSY) {
                         int progress = progressMonitor.getPercentDone();
                         // Values of 97 and above are not broadcast as unzip progress.

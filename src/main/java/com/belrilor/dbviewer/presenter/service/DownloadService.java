@@ -722,43 +722,43 @@ public class DownloadService extends Service implements Thread.UncaughtException
 
                                 input = new BufferedInputStream(conn.getInputStream());
                                 try {
-                                // Append mode keeps the bytes already on disk when resuming.
-                                output = new BufferedOutputStream(new FileOutputStream(tempZip.getPath(), resumePos > 0), Constant.DOWNLOAD_BUFFER_LENGTH);
-                                try {
+                                    // Append mode keeps the bytes already on disk when resuming.
+                                    output = new BufferedOutputStream(new FileOutputStream(tempZip.getPath(), resumePos > 0), Constant.DOWNLOAD_BUFFER_LENGTH);
+                                    try {
 
-                                // 再起動がリクエストされた場合は中断
-                                while (!mIsRestart) {
-                                    count = input.read(data, 0, Constant.DOWNLOAD_BUFFER_LENGTH);
-                                    if (count < 0) {
-                                        break;
+                                        // 再起動がリクエストされた場合は中断
+                                        while (!mIsRestart) {
+                                            count = input.read(data, 0, Constant.DOWNLOAD_BUFFER_LENGTH);
+                                            if (count < 0) {
+                                                break;
+                                            }
+
+                                            total += count;
+
+                                            output.write(data, 0, count);
+                                            // Progress is a whole percent, and a broadcast goes out only
+                                            // when it changes, so one file sends at most about 101
+                                            // progress broadcasts.
+                                            int currentProgress = (int)(total * Constant.DOWNLOAD_SERVICE_PERCENT / fullLengthOfFile);
+                                            if (lastProgress != currentProgress) {
+                                                // 進捗が変わった場合ブロードキャスト送り
+                                                updateDownloadProcess(mEntity, currentProgress);
+                                                lastProgress = currentProgress;
+                                            }
+
+                                            // Pausing holds the open streams and polls the flag once a
+                                            // second.
+                                            while (mIsPause) {
+                                                Thread.sleep(1000);
+                                            }
+                                        }
+
+                                        output.flush();
+                                    } finally {
+                                        output.close();
                                     }
-
-                                    total += count;
-
-                                    output.write(data, 0, count);
-                                    // Progress is a whole percent, and a broadcast goes out only
-                                    // when it changes, so one file sends at most about 101
-                                    // progress broadcasts.
-                                    int currentProgress = (int)(total * Constant.DOWNLOAD_SERVICE_PERCENT / fullLengthOfFile);
-                                    if (lastProgress != currentProgress) {
-                                        // 進捗が変わった場合ブロードキャスト送り
-                                        updateDownloadProcess(mEntity, currentProgress);
-                                        lastProgress = currentProgress;
-                                    }
-
-                                    // Pausing holds the open streams and polls the flag once a
-                                    // second.
-                                    while (mIsPause) {
-                                        Thread.sleep(1000);
-                                    }
-                                }
-
-                                output.flush();
                                 } finally {
-                                output.close();
-                                }
-                                } finally {
-                                input.close();
+                                    input.close();
                                 }
 
                                 // Only a stream that delivered every byte counts as finished. A

@@ -14,6 +14,7 @@ import com.belrilor.dbviewer.presenter.BookPresenter;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.utils.CommonUtils;
 import com.belrilor.dbviewer.utils.Constant;
+import com.belrilor.dbviewer.utils.DownloadCommand;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +65,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         }
 
         mIsMainProcessStarted = true;
-        mActivity.getDownloadPresenter().sendCommand(0, null);
+        mActivity.getDownloadPresenter().sendCommand(DownloadCommand.MAIN_PROCESS_STARTED, null);
         if (errorItemsList.size() > 0) {
             for (BookEntity book : errorItemsList) {
                 // Books whose downloaded folder still exists are unzipped again. The rest are kept
@@ -86,7 +87,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         ContentValues contentValues = new ContentValues();
         contentValues.put("book_id", bookId);
         contentValues.put("download_url", downloadUrl);
-        mActivity.getDownloadPresenter().sendCommand(1, contentValues);
+        mActivity.getDownloadPresenter().sendCommand(DownloadCommand.ADD_NEW_DOWNLOAD, contentValues);
     }
 
     /**
@@ -94,20 +95,20 @@ public class DownloadReceiver extends BroadcastReceiver {
      */
     public void pauseCurrentDownload(boolean pause) {
         if (pause)
-            mActivity.getDownloadPresenter().sendCommand(3, null);
+            mActivity.getDownloadPresenter().sendCommand(DownloadCommand.PAUSE_CURRENT_DOWNLOAD, null);
         else
-            mActivity.getDownloadPresenter().sendCommand(2, null);
+            mActivity.getDownloadPresenter().sendCommand(DownloadCommand.RESUME_CURRENT_DOWNLOAD, null);
     }
 
     public void forceDownload(int bookId, String downloadUrl) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("book_id", bookId);
         contentValues.put("download_url", downloadUrl);
-        mActivity.getDownloadPresenter().sendCommand(5, contentValues);
+        mActivity.getDownloadPresenter().sendCommand(DownloadCommand.FORCE_DOWNLOAD, contentValues);
     }
 
     public void stopCurrentDownload() {
-        mActivity.getDownloadPresenter().sendCommand(333, null);
+        mActivity.getDownloadPresenter().sendCommand(DownloadCommand.STOP_CURRENT_DOWNLOAD, null);
     }
 
     public void startUnzip(int bookId, String folderPath) {
@@ -115,13 +116,13 @@ public class DownloadReceiver extends BroadcastReceiver {
         contentValues.put("book_id", bookId);
         contentValues.put("file_path", folderPath);
 
-        mActivity.getDownloadPresenter().sendCommand(6, contentValues);
+        mActivity.getDownloadPresenter().sendCommand(DownloadCommand.ADD_UNZIP, contentValues);
     }
 
     public void removeDownload(int bookId) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("book_id", bookId);
-        mActivity.getDownloadPresenter().sendCommand(4, contentValues);
+        mActivity.getDownloadPresenter().sendCommand(DownloadCommand.REMOVE_DOWNLOAD, contentValues);
     }
 
     public synchronized void setDownloadListener(DownloadListener downloadListener) {
@@ -137,14 +138,14 @@ public class DownloadReceiver extends BroadcastReceiver {
         contentValues.put("book_id", bookId);
 
         Intent newIntent = new Intent("{LOCAL_BROADCAST_DOWNLOAD_FILTER}");
-        newIntent.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", 9999);
+        newIntent.putExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", DownloadCommand.UPDATE_UI);
         newIntent.putExtra("DOWNLOAD_SERVICE_PARAMS_DATA", contentValues);
         mActivity.sendBroadcast(newIntent);
     }
 
     @Override
     public synchronized void onReceive(Context context, Intent intent) {
-        switch (intent.getIntExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", -1)) {
+        switch (intent.getIntExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", DownloadCommand.UNKNOWN)) {
             case 101: {
                 // send complete data;
                 ContentValues contentValues = intent.getParcelableExtra("DOWNLOAD_SERVICE_PARAMS_DATA");
@@ -388,7 +389,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                 break;
             }
-            case 9999: {
+            case DownloadCommand.UPDATE_UI: {
                 // send id update
                 ContentValues contentValues = intent.getParcelableExtra("DOWNLOAD_SERVICE_PARAMS_DATA");
                 int bookId = contentValues.getAsInteger("book_id");
@@ -397,9 +398,9 @@ public class DownloadReceiver extends BroadcastReceiver {
                     mDownloadListener.notifyDataSetChanged(bookId);
                 break;
             }
-            case 1110: {
+            case DownloadCommand.CHECK_PROCESS_STARTED: {
                 // Resends command 0, the same command notifyMainProcessStarted sends.
-                mActivity.getDownloadPresenter().sendCommand(0, null);
+                mActivity.getDownloadPresenter().sendCommand(DownloadCommand.MAIN_PROCESS_STARTED, null);
                 break;
             }
         }

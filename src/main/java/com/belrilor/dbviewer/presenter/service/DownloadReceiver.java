@@ -146,7 +146,7 @@ public class DownloadReceiver extends BroadcastReceiver {
     @Override
     public synchronized void onReceive(Context context, Intent intent) {
         switch (intent.getIntExtra("DOWNLOAD_SERVICE_PARAMS_COMMAND_TYPE", DownloadCommand.UNKNOWN)) {
-            case 101: {
+            case DownloadCommand.REPORT_DOWNLOAD_COMPLETE: {
                 // send complete data;
                 ContentValues contentValues = intent.getParcelableExtra("DOWNLOAD_SERVICE_PARAMS_DATA");
 
@@ -170,7 +170,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 break;
             }
             // Batch form of case 101. Each entry is handled on its own.
-            case 102: {
+            case DownloadCommand.REPORT_DOWNLOAD_COMPLETE_LIST: {
                 // send complete data;
                 ArrayList<ContentValues> contentValuesList = intent.getParcelableArrayListExtra("DOWNLOAD_SERVICE_PARAMS_DATA");
                 BookPresenter bookPresenter = mActivity.getBookPresenter();
@@ -194,7 +194,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 }
                 break;
             }
-            case 123: {
+            case DownloadCommand.REPORT_START_DOWNLOAD: {
                 // send start new download
                 isShowMessageNoConnection = true;
 
@@ -231,7 +231,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 }
                 break;
             }
-            case 103: {
+            case DownloadCommand.REPORT_DOWNLOAD_PROCESS: {
                 // send processing update book with book ID
                 ContentValues contentValues = intent.getParcelableExtra("DOWNLOAD_SERVICE_PARAMS_DATA");
                 int bookId = contentValues.getAsInteger("book_id");
@@ -277,7 +277,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                 break;
             }
-            case 104: {
+            case DownloadCommand.REPORT_ERROR: {
                 // send error data
                 Log.d(TAG, "[[REPORT_ERROR]]");
 
@@ -290,7 +290,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     mDownloadListener.notifyErrMsg(bookId, exception);
                 break;
             }
-            case 106: {
+            case DownloadCommand.REPORT_UNZIP_PROCESS: {
                 // send processing update book with book ID
                 ContentValues contentValues = intent.getParcelableExtra("DOWNLOAD_SERVICE_PARAMS_DATA");
                 int bookId = contentValues.getAsInteger("book_id");
@@ -305,7 +305,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                 break;
             }
-            case 105: {
+            case DownloadCommand.REPORT_UNZIP_COMPLETE: {
                 // send update complete
                 ContentValues contentValues = intent.getParcelableExtra("DOWNLOAD_SERVICE_PARAMS_DATA");
 

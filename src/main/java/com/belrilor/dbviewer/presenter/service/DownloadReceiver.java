@@ -59,7 +59,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         // resend command 0.
         if (!mIsMainProcessStarted) {
             for (BookEntity book : bookPresenter.getAllBooks()) {
-                if (book.getBookStatus() == 4 || book.getBookStatus() == 10)
+                if (book.getBookStatus() == BookEntity.BOOK_STATUS_DOWNLOADED || book.getBookStatus() == BookEntity.BOOK_STATUS_UNCOMPRESSING)
                     errorItemsList.add(book);
             }
         }
@@ -159,7 +159,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 BookEntity book = bookPresenter.getBook(bookId);
                 // Reports for books that are no longer present are ignored.
                 if (book != null) {
-                    bookPresenter.updateBookStatus(book, 4);
+                    bookPresenter.updateBookStatus(book, BookEntity.BOOK_STATUS_DOWNLOADED);
                     bookPresenter.updateFolderPath(book, tempPath);
 
                     if (mDownloadListener != null)
@@ -183,7 +183,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                     BookEntity book = bookPresenter.getBook(bookId);
                     if (book != null) {
-                        bookPresenter.updateBookStatus(book, 4);
+                        bookPresenter.updateBookStatus(book, BookEntity.BOOK_STATUS_DOWNLOADED);
                         bookPresenter.updateFolderPath(book, tempPath);
 
                         if (mDownloadListener != null)
@@ -211,14 +211,14 @@ public class DownloadReceiver extends BroadcastReceiver {
                     // This runs only if the started book isn't already at status 0. Every book at
                     // 0 is set to 3 first, so afterwards the started book is the only one at 0,
                     // and it is moved to the top.
-                    if (startBook.getBookStatus() != 0) {
+                    if (startBook.getBookStatus() != BookEntity.BOOK_STATUS_DOWNLOADING) {
                         for (BookEntity book : bookPresenter.getAllBooks()) {
-                            if (book.getBookStatus() == 0)
-                                bookPresenter.updateBookStatus(book, 3);
+                            if (book.getBookStatus() == BookEntity.BOOK_STATUS_DOWNLOADING)
+                                bookPresenter.updateBookStatus(book, BookEntity.BOOK_STATUS_DOWNLOAD_QUEUE);
                         }
                         isAllChanged = bookPresenter.moveToTop(startBook);
                     }
-                    bookPresenter.updateBookStatus(startBook, 0);
+                    bookPresenter.updateBookStatus(startBook, BookEntity.BOOK_STATUS_DOWNLOADING);
 
                     // The result of moveToTop decides between refreshing one row and refreshing
                     // the whole list.
@@ -248,11 +248,11 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                         // Same hand-over as case 123, except only the first other book found at
                         // status 0 is set to 3 and refreshed.
-                        if (processingBook.getBookStatus() != 0) {
+                        if (processingBook.getBookStatus() != BookEntity.BOOK_STATUS_DOWNLOADING) {
                             for (BookEntity book : bookPresenter.getAllBooks()) {
                                 if (book.getBookId() != bookId) {
-                                    if (book.getBookStatus() == 0) {
-                                        bookPresenter.updateBookStatus(book, 3);
+                                    if (book.getBookStatus() == BookEntity.BOOK_STATUS_DOWNLOADING) {
+                                        bookPresenter.updateBookStatus(book, BookEntity.BOOK_STATUS_DOWNLOAD_QUEUE);
 
                                         if (mDownloadListener != null)
                                             mDownloadListener.notifyDataSetChanged(book.getBookId());
@@ -262,7 +262,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                             }
 
                             isAllChanged = bookPresenter.moveToTop(processingBook);
-                            bookPresenter.updateBookStatus(processingBook, 0);
+                            bookPresenter.updateBookStatus(processingBook, BookEntity.BOOK_STATUS_DOWNLOADING);
                         }
                         mActivity.getBookPresenter().setDownloadProgress(bookId, process);
 
@@ -320,8 +320,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                 if (book != null) {
                     // Status 4 is what cases 101 and 102 set when the download finishes, so only
                     // those books take the short path to status 7 and the auth check.
-                    if (book.getBookStatus() == 4) {
-                        bookPresenter.updateBookStatus(book, 7);
+                    if (book.getBookStatus() == BookEntity.BOOK_STATUS_DOWNLOADED) {
+                        bookPresenter.updateBookStatus(book, BookEntity.BOOK_STATUS_NEW);
                         bookPresenter.updateFolderPath(book, tempPath);
 
                         if (mDownloadListener != null)
@@ -359,7 +359,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                 // No book with this uni_id exists yet, so this row becomes the
                                 // finished book.
                                 if (bookEntity == null) {
-                                    bookPresenter.updateBookStatus(book, 7);
+                                    bookPresenter.updateBookStatus(book, BookEntity.BOOK_STATUS_NEW);
                                     bookPresenter.updateFolderPath(book, tempPath);
                                     bookPresenter.updateBook(basicInfoString, book);
 
@@ -370,7 +370,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                     // command 4, the new metadata and status 7, and this duplicate
                                     // row is deleted.
                                     removeDownload(bookEntity.getBookId());
-                                    bookPresenter.updateBookStatus(bookEntity, 7);
+                                    bookPresenter.updateBookStatus(bookEntity, BookEntity.BOOK_STATUS_NEW);
                                     bookPresenter.updateBook(basicInfoString, bookEntity);
 
                                     bookPresenter.delete(book);

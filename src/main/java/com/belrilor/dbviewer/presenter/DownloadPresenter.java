@@ -29,6 +29,7 @@ import com.belrilor.dbviewer.presenter.service.DownloadService;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.utils.CommonUtils;
 import com.belrilor.dbviewer.utils.Constant;
+import com.belrilor.dbviewer.utils.DownloadCommand;
 import com.belrilor.dbviewer.utils.LruBitmapCache;
 
 import java.io.File;
@@ -393,7 +394,7 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
                                 ContentValues values = new ContentValues();
                                 values.put("book_id", book.getBookId());
                                 values.put("download_url", book.getDownloadUrl());
-                                sendCommand(1, values);
+                                sendCommand(DownloadCommand.ADD_NEW_DOWNLOAD, values);
                             } catch (Exception e) {
                                 return e;
                             } finally {
@@ -477,7 +478,7 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
                                     ContentValues values = new ContentValues();
                                     values.put("book_id", book.getBookId());
                                     values.put("download_url", book.getDownloadUrl());
-                                    sendCommand(1, values);
+                                    sendCommand(DownloadCommand.ADD_NEW_DOWNLOAD, values);
                                     // The flag is cleared only after the update command has been
                                     // sent.
                                     book.setUpdate(false);

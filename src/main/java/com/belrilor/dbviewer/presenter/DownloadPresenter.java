@@ -80,10 +80,10 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
                return;
             }
 
-            List<DownloadItemEntity> listFollowStatus = mDownloadItemDbAccess.getDownloadItemStatus(2);
-            listFollowStatus.addAll(mDownloadItemDbAccess.getDownloadItemStatus(1));
-            listFollowStatus.addAll(mDownloadItemDbAccess.getDownloadItemStatus(0));
-            listFollowStatus.addAll(mDownloadItemDbAccess.getDownloadItemStatus(3));
+            List<DownloadItemEntity> listFollowStatus = mDownloadItemDbAccess.getDownloadItemStatus(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE);
+            listFollowStatus.addAll(mDownloadItemDbAccess.getDownloadItemStatus(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADING));
+            listFollowStatus.addAll(mDownloadItemDbAccess.getDownloadItemStatus(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_RESUME));
+            listFollowStatus.addAll(mDownloadItemDbAccess.getDownloadItemStatus(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_PAUSE));
 
             // The queue is capped at 100 rows across statuses 2, 1, 0 and 3. With 97 such rows, 3
             // more can be added. At 100 or more, nothing is added and only the limit dialog is
@@ -103,7 +103,7 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
                             showMessageDuplicateOneItemDownload(context, mDownloadItemDbAccess, bookName, publisher, filePath);
                         }else {
                             DownloadItemEntity downloadItemEntity = new DownloadItemEntity(0,bookName,
-                                    publisher, 2, CommonUtils.getDownloadItemType(filePath),mDownloadItemDbAccess.getIdMax(),filePath);
+                                    publisher, DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE, CommonUtils.getDownloadItemType(filePath),mDownloadItemDbAccess.getIdMax(),filePath);
                             mDownloadItemDbAccess.insertItem(downloadItemEntity);
                             // getIdMax() is read again after insertItem so the category row is
                             // linked to the row just inserted. Keep this call after the insert.
@@ -148,7 +148,7 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
                                 break;
                             }
                             DownloadItemEntity downloadItemEntity = new DownloadItemEntity(0,bookName,
-                                    publisher, 2, CommonUtils.getDownloadItemType(filePath),mDownloadItemDbAccess.getIdMax(),filePath);
+                                    publisher, DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE, CommonUtils.getDownloadItemType(filePath),mDownloadItemDbAccess.getIdMax(),filePath);
                             mDownloadItemDbAccess.insertItem(downloadItemEntity);
                             mDbDownloadCategoryAccess.insertDownloadCategory(mDownloadItemDbAccess.getIdMax(), -1);
                         }
@@ -204,7 +204,7 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
                         DownloadItemEntity downloadFollowNameFile = downloadItemDbAccess.getDownloadFollowNameFile(new File(filePath).getName());
                         // Overwrite means resetting the existing row to status 2 and deleting its
                         // local file, not inserting a second row.
-                        downloadItemDbAccess.updateDownloadItem(downloadFollowNameFile.getId(),2);
+                        downloadItemDbAccess.updateDownloadItem(downloadFollowNameFile.getId(),DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE);
 
                         String pathDownloadItemDelete = context.getExternalFilesDir(null)+ Constant.PATH_FOLDER_DOWNLOAD + File.separator + new File(filePath).getName();
                         CommonUtils.deleteFile(pathDownloadItemDelete);
@@ -266,7 +266,7 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
                                         break;
                                     }
                                     DownloadItemEntity downloadItemEntity = new DownloadItemEntity(0, nameBook,
-                                            publisher, 2, CommonUtils.getDownloadItemType(filePath), mDownloadItemDbAccess.getIdMax(), filePath);
+                                            publisher, DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE, CommonUtils.getDownloadItemType(filePath), mDownloadItemDbAccess.getIdMax(), filePath);
                                     downloadItemDbAccess.insertItem(downloadItemEntity);
                                     mDbDownloadCategoryAccess.insertDownloadCategory(downloadItemDbAccess.getIdMax(), -1);
                                 }
@@ -309,7 +309,7 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
                                 DownloadItemEntity downloadFollowNameFile = mDownloadItemDbAccess.getDownloadFollowNameFile(fileName);
                                 if (downloadFollowNameFile != null) {
                                     CommonUtils.deleteFile(context.getExternalFilesDir(null) + Constant.PATH_FOLDER_DOWNLOAD + File.separator + new File(filePath).getName());
-                                    downloadItemDbAccess.updateDownloadItem(downloadFollowNameFile.getId(), 2);
+                                    downloadItemDbAccess.updateDownloadItem(downloadFollowNameFile.getId(), DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE);
 
                                     if (DownloadItemPresenter.mSelectedState != null) {
                                         for (int ii = 0; ii < DownloadItemPresenter.mSelectedState.size(); ii++) {
@@ -320,7 +320,7 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
                                     }
                                 } else {
                                     DownloadItemEntity downloadItemEntity = new DownloadItemEntity(0, nameBook,
-                                            publisher, 2, CommonUtils.getDownloadItemType(filePath), mDownloadItemDbAccess.getIdMax(), filePath);
+                                            publisher, DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE, CommonUtils.getDownloadItemType(filePath), mDownloadItemDbAccess.getIdMax(), filePath);
                                     downloadItemDbAccess.insertItem(downloadItemEntity);
                                     mDbDownloadCategoryAccess.insertDownloadCategory(downloadItemDbAccess.getIdMax(), -1);
                                 }

@@ -447,7 +447,7 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
                             String[] arr = mecLibVersion.split("\\.");
                             if (arr.length > 0) {
                                 int major = Integer.parseInt(arr[0]);
-                                if (major >= 7) {
+                                if (major >= Constant.CODE_VERSION_MECLIB_2) {
                                     // The update is blocked. The listener gets onComplete below,
                                     // as for any case where no update is made.
                                     isUpdate = false;
@@ -586,7 +586,7 @@ public class DownloadPresenter extends com.belrilor.dbviewer.sdk.presenter.Downl
                             String[] arr = mecLibVersion.split("\\.");
                             if (arr.length > 0) {
                                 int major = Integer.parseInt(arr[0]);
-                                if (major >= 7) {
+                                if (major >= Constant.CODE_VERSION_MECLIB_2) {
                                     isUpdate = false;
                                 }
                             }

@@ -342,7 +342,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                             boolean forceRedown = false;
                             if (ver != null) {
                                 String[] verArr = ver.split("\\.");
-                                if (verArr.length > 0 && (Integer.parseInt(verArr[0]) >= 7))
+                                if (verArr.length > 0 && (Integer.parseInt(verArr[0]) >= Constant.CODE_VERSION_MECLIB_2))
                                     forceRedown = true;
                             }
 

@@ -190,8 +190,8 @@ public class DownloadItemPresenter {
                 //lay danh sach cac sub co trang thai la dang waiting hoac dang pause
                 mListDownloadItemEntity = new ArrayList<>();
                 for (DownloadItemEntity downloadItemEntity : mDownloadItemList) {
-                    if (downloadItemEntity.getStatus() == 0 || downloadItemEntity.getStatus() == 1 ||
-                            downloadItemEntity.getStatus() == 2) {
+                    if (downloadItemEntity.getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_RESUME || downloadItemEntity.getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADING ||
+                            downloadItemEntity.getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE) {
                         mListDownloadItemEntity.add(downloadItemEntity);
                     }
                 }
@@ -203,9 +203,9 @@ public class DownloadItemPresenter {
                     // dat lai trang thai waiting cho cac item con lai
                     for (int i = 1; i < mListDownloadItemEntity.size(); i++) {
                         downloadItemEntityUpdateGUI = mListDownloadItemEntity.get(i);
-                        if (downloadItemEntityUpdateGUI.getStatus() != 2) {
-                            downloadItemEntityUpdateGUI.setStatus(2);
-                            mDbAccess.updateDownloadItem(downloadItemEntityUpdateGUI.getId(), 2);
+                        if (downloadItemEntityUpdateGUI.getStatus() != DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE) {
+                            downloadItemEntityUpdateGUI.setStatus(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE);
+                            mDbAccess.updateDownloadItem(downloadItemEntityUpdateGUI.getId(), DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE);
                         }
                     }
                     downloadItemEntityUpdateGUI = mListDownloadItemEntity.get(0); // lay phan tu dau tien cua List
@@ -215,8 +215,8 @@ public class DownloadItemPresenter {
 
                     mDataUpdateProress = 0;
 
-                    downloadItemEntityUpdateGUI.setStatus(1);
-                    mDbAccess.updateDownloadItem(downloadItemEntityUpdateGUI.getId(), 1);
+                    downloadItemEntityUpdateGUI.setStatus(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADING);
+                    mDbAccess.updateDownloadItem(downloadItemEntityUpdateGUI.getId(), DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADING);
 
                     for (int i = 0; i < mDownloadItemList.size(); i++) {
                         if (mDownloadItemList.get(i).getId() == downloadItemEntityUpdateGUI.getId()) {
@@ -344,7 +344,7 @@ public class DownloadItemPresenter {
 
             // Type 0 may be a single file or a directory. Any other type is always copied as one
             // file.
-            if (downloadItemEntity.getType() == 0) {
+            if (downloadItemEntity.getType() == DownloadItemEntity.DOWNLOAD_TYPE_HTML) {
                 boolean done;
                 // A file lands directly in the download folder under its own name. A directory is
                 // copied into a folder of the same name there.
@@ -357,16 +357,16 @@ public class DownloadItemPresenter {
                 }
 
                 if (done) {
-                    downloadItemEntityUpdateGUI.setStatus(7);
-                    mDbAccess.updateDownloadItem(downloadItemEntityUpdateGUI.getId(), 7);
+                    downloadItemEntityUpdateGUI.setStatus(DownloadItemEntity.DOWNLOAD_STATUS_NEW);
+                    mDbAccess.updateDownloadItem(downloadItemEntityUpdateGUI.getId(), DownloadItemEntity.DOWNLOAD_STATUS_NEW);
                     publishProgress(UPDATE_GUI);
                 }
             } else {
                 if (copyFile(downloadItemEntity.getUrl(),
                         mContext.getExternalFilesDir(null) + Constant.PATH_FOLDER_DOWNLOAD)) {
 
-                    downloadItemEntityUpdateGUI.setStatus(7);
-                    mDbAccess.updateDownloadItem(downloadItemEntityUpdateGUI.getId(), 7);
+                    downloadItemEntityUpdateGUI.setStatus(DownloadItemEntity.DOWNLOAD_STATUS_NEW);
+                    mDbAccess.updateDownloadItem(downloadItemEntityUpdateGUI.getId(), DownloadItemEntity.DOWNLOAD_STATUS_NEW);
                     publishProgress(UPDATE_GUI);
                 }
             }
@@ -448,8 +448,8 @@ public class DownloadItemPresenter {
             // leaves sumDownloaded below fileZide, so the item keeps status 1 and is picked up
             // again on a later pass.
             if (fileZide > 0 && sumDownloaded >= fileZide) {
-                downloadItemEntityUpdateGUI.setStatus(7);
-                mDbAccess.updateDownloadItem(downloadItemEntityUpdateGUI.getId(), 7);
+                downloadItemEntityUpdateGUI.setStatus(DownloadItemEntity.DOWNLOAD_STATUS_NEW);
+                mDbAccess.updateDownloadItem(downloadItemEntityUpdateGUI.getId(), DownloadItemEntity.DOWNLOAD_STATUS_NEW);
                 publishProgress(UPDATE_GUI);
             }
         }
@@ -524,25 +524,25 @@ public class DownloadItemPresenter {
 
         DownloadItemEntity downloadItemEntity = mDownloadItemList.get(position);
 
-        if (downloadItemEntity.getStatus() == 1) {
+        if (downloadItemEntity.getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADING) {
 
             this.pauseDownload();
 
             mIDownloadItemScreen.showMessagePauseItemDownloading(downloadItemEntity);
 
-        } else if (downloadItemEntity.getStatus() == 3) {
+        } else if (downloadItemEntity.getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_PAUSE) {
 
             this.pauseDownload();
 
             mIDownloadItemScreen.showMessageResumeItemDownload(downloadItemEntity);
 
-        } else if (downloadItemEntity.getStatus() == 2) {
+        } else if (downloadItemEntity.getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE) {
 
             this.pauseDownload();
 
             mIDownloadItemScreen.showMessageWaitingItemDownload(downloadItemEntity);
 
-        } else if (downloadItemEntity.getStatus() == 0) {
+        } else if (downloadItemEntity.getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_RESUME) {
 
             this.pauseDownload();
 
@@ -557,8 +557,8 @@ public class DownloadItemPresenter {
     public void pauseItemDownloading(DownloadItemEntity downloadItemEntity) {
         //kiem tra co connection hay khong neu co se update. neu k se hien message
         if (CommonUtils.isNetworkAvailable(mContext)) {
-            downloadItemEntity.setStatus(3);
-            mDbAccess.updateDownloadItem(downloadItemEntity.getId(), 3);
+            downloadItemEntity.setStatus(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_PAUSE);
+            mDbAccess.updateDownloadItem(downloadItemEntity.getId(), DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_PAUSE);
             mIDownloadItemScreen.updateStatusItem(downloadItemEntity);
         } else {
             mIDownloadItemScreen.showMessageNoConnectionInternet(mContext);
@@ -570,8 +570,8 @@ public class DownloadItemPresenter {
     public void resumItemDownloading(DownloadItemEntity downloadItemEntity) {
         if (CommonUtils.isNetworkAvailable(mContext)) {
             // Status 2 makes the item a candidate for the task again.
-            downloadItemEntity.setStatus(2);
-            mDbAccess.updateDownloadItem(downloadItemEntity.getId(), 2);
+            downloadItemEntity.setStatus(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE);
+            mDbAccess.updateDownloadItem(downloadItemEntity.getId(), DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE);
             mIDownloadItemScreen.updateStatusItem(downloadItemEntity);
         } else {
             mIDownloadItemScreen.showMessageNoConnectionInternet(mContext);
@@ -582,8 +582,8 @@ public class DownloadItemPresenter {
 
     public void waitingItemDownloading(DownloadItemEntity downloadItemEntity) {
         if (CommonUtils.isNetworkAvailable(mContext)) {
-            downloadItemEntity.setStatus(0);
-            mDbAccess.updateDownloadItem(downloadItemEntity.getId(), 0);
+            downloadItemEntity.setStatus(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_RESUME);
+            mDbAccess.updateDownloadItem(downloadItemEntity.getId(), DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_RESUME);
 
         } else {
             mIDownloadItemScreen.showMessageNoConnectionInternet(mContext);
@@ -593,8 +593,8 @@ public class DownloadItemPresenter {
     }
 
     public void newItemDownloaded(DownloadItemEntity downloadItemEntity) {
-        downloadItemEntity.setStatus(4);
-        mDbAccess.updateDownloadItem(downloadItemEntity.getId(), 4);
+        downloadItemEntity.setStatus(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADED);
+        mDbAccess.updateDownloadItem(downloadItemEntity.getId(), DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADED);
         mIDownloadItemScreen.updateStatusItem(downloadItemEntity);
         mIDownloadItemScreen.notifyDataSetChanged();
     }
@@ -621,7 +621,7 @@ public class DownloadItemPresenter {
         for (int i = 0; i < mDownloadItemList.size(); i++) {
             if (mSelectedList.get(i)) {
                 DownloadItemEntity downloadItemEntity = mDownloadItemList.get(i);
-                if (downloadItemEntity.getStatus() == 4 || downloadItemEntity.getStatus() == 7)
+                if (downloadItemEntity.getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADED || downloadItemEntity.getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_NEW)
                     return true;
             }
         }
@@ -645,7 +645,7 @@ public class DownloadItemPresenter {
      */
     public void setSelect(int position, boolean select) {
 
-        if (mDownloadItemList.get(position).getStatus() != 1) {
+        if (mDownloadItemList.get(position).getStatus() != DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADING) {
             mSelectedList.set(position, select);
         } else {
             mSelectedList.set(position, false);
@@ -668,7 +668,7 @@ public class DownloadItemPresenter {
     public boolean isSelectAll() {
         boolean check = false;
         for (int i = 0; i < mSelectedList.size(); i++) {
-            if ((!mSelectedList.get(i)) && mDownloadItemList.get(i).getStatus() != 1) {
+            if ((!mSelectedList.get(i)) && mDownloadItemList.get(i).getStatus() != DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADING) {
                 return true;
             }
         }
@@ -688,7 +688,7 @@ public class DownloadItemPresenter {
     public void selectAll() {
         // Items with status 1 are always left unselected.
         for (int i = mSelectedList.size() - 1; i >= 0; i--) {
-            if (mDownloadItemList.get(i).getStatus() != 1)
+            if (mDownloadItemList.get(i).getStatus() != DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADING)
                 mSelectedList.set(i, true);
             else
                 mSelectedList.set(i, false);
@@ -790,7 +790,7 @@ public class DownloadItemPresenter {
         for (int i = 0; i < mSelectedList.size(); i++) {
             if (mSelectedList.get(i)) {
                 DownloadItemEntity itemDownload = mDownloadItemList.get(i);
-                if (itemDownload.getStatus() == 4 || itemDownload.getStatus() == 7) {
+                if (itemDownload.getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADED || itemDownload.getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_NEW) {
                     downloadItemAddCategory.add(itemDownload.getId());
                 }
             }

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 
 import com.belrilor.dbviewer.model.database.CategoryDbAccess;
+import com.belrilor.dbviewer.model.database.CategoryTable;
 import com.belrilor.dbviewer.model.database.DownloadCategoryDbAccess;
 import com.belrilor.dbviewer.model.database.DownloadItemDbAccess;
 import com.belrilor.dbviewer.model.entity.CategoryEntity;
@@ -80,13 +81,13 @@ public class DownloadItemPresenter {
      */
     public void loadData(int categorySelect) {
 
-        CategoryEntity category = mCategoryDbAccess.getCategory(categorySelect, 2);
+        CategoryEntity category = mCategoryDbAccess.getCategory(categorySelect, CategoryTable.CATEGORY_TYPE_CONTENT);
 
         if (category == null) {
             categorySelect = -1;
         }
         this.mCategorySelect = categorySelect;
-        mCategoryList = mCategoryDbAccess.getAllCategory(2);
+        mCategoryList = mCategoryDbAccess.getAllCategory(CategoryTable.CATEGORY_TYPE_CONTENT);
         mDownloadCategoryList = mDbDownloadCategoryAccess.getAllDownloadCategory();
         mDownloadItemList = mDbAccess.getDownloadItemFollowCategory(mCategorySelect);
 
@@ -125,11 +126,11 @@ public class DownloadItemPresenter {
     }
 
     public CategoryEntity getCategory(int categoryIdSelect) {
-        return mCategoryDbAccess.getCategory(categoryIdSelect, 2);
+        return mCategoryDbAccess.getCategory(categoryIdSelect, CategoryTable.CATEGORY_TYPE_CONTENT);
     }
 
     public List<CategoryEntity> getCategoryChild(int categoryId) {
-        return mCategoryDbAccess.getListCategoryChildId(categoryId, 2);
+        return mCategoryDbAccess.getListCategoryChildId(categoryId, CategoryTable.CATEGORY_TYPE_CONTENT);
     }
 
     /**

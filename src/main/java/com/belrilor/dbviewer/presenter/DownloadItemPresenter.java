@@ -286,7 +286,7 @@ public class DownloadItemPresenter {
                 // The task holds here, checking every second, until startDownload clears mIsPause.
                 while (mIsPause) {
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(Constant.DOWNLOAD_ITEM_PAUSE);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -301,7 +301,7 @@ public class DownloadItemPresenter {
                             isPauseNoConnectionInternet = false;
                             DownloadItemPresenter.this.mIsStopDownloadFile = false;
                         } else
-                            Thread.sleep(2000);
+                            Thread.sleep(Constant.DOWNLOAD_ITEM_PAUSE_NO_CONNECTION_INTERNET);
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -139,42 +139,42 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
                 switch (status) {
                     // Statuses 0 and 1 render identically: progress bar plus downloading icon,
                     // with the cover hidden.
-                    case 0:
+                    case DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_RESUME:
                         mProgressBar.setVisibility(View.VISIBLE);
                         mItemDownloadStatus.setVisibility(View.VISIBLE);
                         mItemDownloadCover.setVisibility(View.GONE);
                         mItemDownloadStatus.setImageResource(R.drawable.icon_downloading);
                         mItemDownloadIcon.setVisibility(View.GONE);
                         break;
-                    case 1:
+                    case DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADING:
                         mProgressBar.setVisibility(View.VISIBLE);
                         mItemDownloadStatus.setVisibility(View.VISIBLE);
                         mItemDownloadCover.setVisibility(View.GONE);
                         mItemDownloadStatus.setImageResource(R.drawable.icon_downloading);
                         mItemDownloadIcon.setVisibility(View.GONE);
                         break;
-                    case 2:
+                    case DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_QUEUE:
                         mProgressBar.setVisibility(View.GONE);
                         mItemDownloadStatus.setVisibility(View.VISIBLE);
                         mItemDownloadCover.setVisibility(View.GONE);
                         mItemDownloadStatus.setImageResource(R.drawable.icon_waiting_download);
                         mItemDownloadIcon.setVisibility(View.GONE);
                         break;
-                    case 3:
+                    case DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_PAUSE:
                         mProgressBar.setVisibility(View.GONE);
                         mItemDownloadCover.setVisibility(View.GONE);
                         mItemDownloadStatus.setImageResource(R.drawable.icon_pending_download);
                         mItemDownloadStatus.setVisibility(View.VISIBLE);
                         mItemDownloadIcon.setVisibility(View.GONE);
                         break;
-                    case 4:
+                    case DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADED:
                         mProgressBar.setVisibility(View.GONE);
                         mItemDownloadStatus.setVisibility(View.GONE);
                         mItemDownloadCover.setVisibility(View.VISIBLE);
-                        if (downloadItemEntity.getType() == 1) {
+                        if (downloadItemEntity.getType() == DownloadItemEntity.DOWNLOAD_TYPE_VIDEO) {
                             File cacheDir = getDiskCacheDir(mContext);
                             File bitmapFile = new File(cacheDir, nameFile);
-                            mTypeItemDownload = 1;
+                            mTypeItemDownload = DownloadItemEntity.DOWNLOAD_TYPE_VIDEO;
                             if (!bitmapFile.exists()) {
                                 ThreadUpdateBitmap threadUpdateBitmap = new ThreadUpdateBitmap(downloadItemEntity,
                                         mItemDownloadCover);
@@ -182,8 +182,8 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
                             } else {
                                 mItemDownloadCover.setImageURI(Uri.fromFile(bitmapFile));
                             }
-                        } else if (downloadItemEntity.getType() == 3) {
-                            mTypeItemDownload = 3;
+                        } else if (downloadItemEntity.getType() == DownloadItemEntity.DOWNLOAD_TYPE_IMAGE) {
+                            mTypeItemDownload = DownloadItemEntity.DOWNLOAD_TYPE_IMAGE;
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             MimeTypeMap myMime = MimeTypeMap.getSingleton();
                             String filename = mBookCoverPath;
@@ -213,11 +213,11 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
                             } else {
                                 mItemDownloadCover.setImageResource(R.drawable.icon_image);
                             }
-                        } else if (downloadItemEntity.getType() == 2) {
-                            mTypeItemDownload = 2;
+                        } else if (downloadItemEntity.getType() == DownloadItemEntity.DOWNLOAD_TYPE_AUDIO) {
+                            mTypeItemDownload = DownloadItemEntity.DOWNLOAD_TYPE_AUDIO;
                             mItemDownloadCover.setImageResource(R.drawable.icon_audio);
-                        } else if (downloadItemEntity.getType() == 0) {
-                            mTypeItemDownload = 0;
+                        } else if (downloadItemEntity.getType() == DownloadItemEntity.DOWNLOAD_TYPE_HTML) {
+                            mTypeItemDownload = DownloadItemEntity.DOWNLOAD_TYPE_HTML;
                             mItemDownloadCover.setImageResource(R.drawable.icon_html);
                             // For type 0, mBookCoverPath is replaced by the path returned from
                             // CommonUtils.getPathFileHTML, so later readers of the holder get that
@@ -226,7 +226,7 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
                             mBookCoverPath = fileHTML.getPath();
                         } else {
                             // mTypeItemDownload is 4 for any type other than 0 to 3.
-                            mTypeItemDownload = 4;
+                            mTypeItemDownload = DownloadItemEntity.DOWNLOAD_TYPE_OTHER;
                             mItemDownloadCover.setImageResource(R.drawable.icon_unknown);
                         }
                         mItemDownloadIcon.setVisibility(View.GONE);
@@ -234,16 +234,16 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
                         break;
                     // Status 7 uses the same cover logic as status 4, but shows icon_new on
                     // mItemDownloadIcon. In updateItem a selected row's check icon replaces it.
-                    case 7:
+                    case DownloadItemEntity.DOWNLOAD_STATUS_NEW:
                         mProgressBar.setVisibility(View.GONE);
                         mItemDownloadStatus.setVisibility(View.GONE);
                         mItemDownloadIcon.setImageResource(R.drawable.icon_new);
                         mItemDownloadIcon.setVisibility(View.VISIBLE);
                         mItemDownloadCover.setVisibility(View.VISIBLE);
-                        if (downloadItemEntity.getType() == 1) {
+                        if (downloadItemEntity.getType() == DownloadItemEntity.DOWNLOAD_TYPE_VIDEO) {
                             File cacheDir = getDiskCacheDir(mContext);
                             File bitmapFile = new File(cacheDir, nameFile);
-                            mTypeItemDownload = 1;
+                            mTypeItemDownload = DownloadItemEntity.DOWNLOAD_TYPE_VIDEO;
                             if (!bitmapFile.exists()) {
                                 mItemDownloadCover.setImageBitmap(null);
                                 ThreadUpdateBitmap threadUpdateBitmap = new ThreadUpdateBitmap(downloadItemEntity,
@@ -252,8 +252,8 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
                             } else {
                                 mItemDownloadCover.setImageURI(Uri.fromFile(bitmapFile));
                             }
-                        } else if (downloadItemEntity.getType() == 3) {
-                            mTypeItemDownload = 3;
+                        } else if (downloadItemEntity.getType() == DownloadItemEntity.DOWNLOAD_TYPE_IMAGE) {
+                            mTypeItemDownload = DownloadItemEntity.DOWNLOAD_TYPE_IMAGE;
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             MimeTypeMap myMime = MimeTypeMap.getSingleton();
                             String filename = mBookCoverPath;
@@ -280,16 +280,16 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
                             } else {
                                 mItemDownloadCover.setImageResource(R.drawable.icon_image);
                             }
-                        } else if (downloadItemEntity.getType() == 2) {
-                            mTypeItemDownload = 2;
+                        } else if (downloadItemEntity.getType() == DownloadItemEntity.DOWNLOAD_TYPE_AUDIO) {
+                            mTypeItemDownload = DownloadItemEntity.DOWNLOAD_TYPE_AUDIO;
                             mItemDownloadCover.setImageResource(R.drawable.icon_audio);
-                        } else if (downloadItemEntity.getType() == 0) {
-                            mTypeItemDownload = 0;
+                        } else if (downloadItemEntity.getType() == DownloadItemEntity.DOWNLOAD_TYPE_HTML) {
+                            mTypeItemDownload = DownloadItemEntity.DOWNLOAD_TYPE_HTML;
                             mItemDownloadCover.setImageResource(R.drawable.icon_html);
                             File fileHTML = new File(CommonUtils.getPathFileHTML(mBookCoverPath));
                             mBookCoverPath = fileHTML.getPath();
                         } else {
-                            mTypeItemDownload = 4;
+                            mTypeItemDownload = DownloadItemEntity.DOWNLOAD_TYPE_OTHER;
                             mItemDownloadCover.setImageResource(R.drawable.icon_unknown);
                         }
                         mItemDownloadStatus.setVisibility(View.GONE);
@@ -576,7 +576,7 @@ public class DynamicDownloadItemAdapter extends BaseDynamicGridAdapter {
                 if (mView.isSelected(position)) {
                     mItemDownloadIcon.setImageResource(R.drawable.icon_check);
                     mItemDownloadIcon.setVisibility(View.VISIBLE);
-                } else if (item.getStatus() == 7) {
+                } else if (item.getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_NEW) {
                     mItemDownloadIcon.setVisibility(View.VISIBLE);
                 } else {
                     mItemDownloadIcon.setVisibility(View.GONE);

@@ -599,13 +599,13 @@ public class DownloadItemScreen extends BaseFragment implements IDownloadItemVie
 
             } else {
                 /* items with status 4 or 7 are opened, the others are handled by the presenter */
-                if (mDownloadItemPresenter.getmDownloadItemList().get(position).getStatus() == 4 || mDownloadItemPresenter.getmDownloadItemList().get(position).getStatus() == 7) {
-                    if (mDownloadItemPresenter.getmDownloadItemList().get(position).getStatus() == 7) {
+                if (mDownloadItemPresenter.getmDownloadItemList().get(position).getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADED || mDownloadItemPresenter.getmDownloadItemList().get(position).getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_NEW) {
+                    if (mDownloadItemPresenter.getmDownloadItemList().get(position).getStatus() == DownloadItemEntity.DOWNLOAD_STATUS_NEW) {
                         mDownloadItemPresenter.newItemDownloaded(mDownloadItemPresenter.getmDownloadItemList().get(position));
                     }
                     String path = ((DynamicDownloadItemAdapter.ViewHolder) view.getTag()).mBookCoverPath;
                     int typeItemDownload = ((DynamicDownloadItemAdapter.ViewHolder) view.getTag()).mTypeItemDownload;
-                    if (typeItemDownload == 2) {
+                    if (typeItemDownload == DownloadItemEntity.DOWNLOAD_TYPE_AUDIO) {
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                         String extension = MimeTypeMap.getFileExtensionFromUrl(path);
                         String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -623,7 +623,7 @@ public class DownloadItemScreen extends BaseFragment implements IDownloadItemVie
                                     , getResources().getString(R.string.download_item_message_can_not_open_file)
                                     , null);
                         }
-                    } else if (typeItemDownload == 1) {
+                    } else if (typeItemDownload == DownloadItemEntity.DOWNLOAD_TYPE_VIDEO) {
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                         String extension = MimeTypeMap.getFileExtensionFromUrl(path);
                         String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -641,7 +641,7 @@ public class DownloadItemScreen extends BaseFragment implements IDownloadItemVie
                                     , getResources().getString(R.string.download_item_message_can_not_open_file)
                                     , null);
                         }
-                    } else if (typeItemDownload == 3) {
+                    } else if (typeItemDownload == DownloadItemEntity.DOWNLOAD_TYPE_IMAGE) {
                         Intent intent = new Intent();
                         intent.setAction(android.content.Intent.ACTION_VIEW);
                         // Type 3 uses a file URI with a generic image type rather than a MIME type
@@ -656,7 +656,7 @@ public class DownloadItemScreen extends BaseFragment implements IDownloadItemVie
                                     , getResources().getString(R.string.download_item_message_can_not_open_file)
                                     , null);
                         }
-                    } else if (typeItemDownload == 4) {
+                    } else if (typeItemDownload == DownloadItemEntity.DOWNLOAD_TYPE_OTHER) {
                         // Type 4 skips the isAppsPlay check and shows the "cannot open" message
                         // only when startActivity throws.
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);

@@ -33,6 +33,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.belrilor.dbviewer.R;
+import com.belrilor.dbviewer.model.database.CategoryTable;
 import com.belrilor.dbviewer.model.entity.CategoryEntity;
 import com.belrilor.dbviewer.model.entity.DownloadItemEntity;
 import com.belrilor.dbviewer.presenter.DownloadItemPresenter;
@@ -494,7 +495,7 @@ public class DownloadItemScreen extends BaseFragment implements IDownloadItemVie
                 case R.id.btn_add_download_category_item:
                     ArrayList<Integer> downloadSelectedID = mDownloadItemPresenter.getItemDownloadAddCategory();
                     Bundle bundleSelectCategory = new Bundle();
-                    bundleSelectCategory.putInt("CATEGORY_TYPE_PARAM_NAME", 2);
+                    bundleSelectCategory.putInt("CATEGORY_TYPE_PARAM_NAME", CategoryTable.CATEGORY_TYPE_CONTENT);
                     bundleSelectCategory.putBoolean("SELECT_CATEGORY_EDIT_MODE", true);
                     // The same id list is passed under both keys.
                     bundleSelectCategory.putIntegerArrayList("SELECTED_DOWNLOADS", downloadSelectedID);
@@ -566,7 +567,7 @@ public class DownloadItemScreen extends BaseFragment implements IDownloadItemVie
                     break;
                 case R.id.iv_drop_down:
                     Bundle bundle = new Bundle();
-                    bundle.putInt("CATEGORY_TYPE_PARAM_NAME", 2);
+                    bundle.putInt("CATEGORY_TYPE_PARAM_NAME", CategoryTable.CATEGORY_TYPE_CONTENT);
                     bundle.putInt("SELECTED_CATEGORY", mSelectedCategoryId);
                     pushScreen(SelectCategoryScreen.class, bundle);
                     break;

@@ -33,6 +33,7 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.belrilor.dbviewer.R;
+import com.belrilor.dbviewer.model.entity.DownloadItemEntity;
 import com.belrilor.dbviewer.sdk.presenter.AuthenticatePresenter;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.dialog.BaseDialog;
@@ -433,7 +434,7 @@ public class CommonUtils {
                 extension.equalsIgnoreCase(extFileImage[3]) ||
                 extension.equalsIgnoreCase(extFileImage[4]) ||
                 extension.equalsIgnoreCase(extFileImage[5])) {
-            return 3; // image
+            return DownloadItemEntity.DOWNLOAD_TYPE_IMAGE;
         } else if (extension.equalsIgnoreCase(extFileAudio[0]) ||
                 extension.equalsIgnoreCase(extFileAudio[1]) ||
                 extension.equalsIgnoreCase(extFileAudio[2]) ||
@@ -443,7 +444,7 @@ public class CommonUtils {
                 extension.equalsIgnoreCase(extFileAudio[6]) ||
                 extension.equalsIgnoreCase(extFileAudio[7]) ||
                 extension.equalsIgnoreCase(extFileAudio[8])) {
-            return 2; // audio
+            return DownloadItemEntity.DOWNLOAD_TYPE_AUDIO;
         } else if (extension.equalsIgnoreCase(extFileVideo[0]) ||
                 extension.equalsIgnoreCase(extFileVideo[1]) ||
                 extension.equalsIgnoreCase(extFileVideo[2]) ||
@@ -454,16 +455,16 @@ public class CommonUtils {
                 extension.equalsIgnoreCase(extFileVideo[7]) ||
                 extension.equalsIgnoreCase(extFileVideo[8]) ||
                 extension.equalsIgnoreCase(extFileVideo[9])) {
-            return 1; // video
+            return DownloadItemEntity.DOWNLOAD_TYPE_VIDEO;
         } else if (extension.equalsIgnoreCase(extFileText[0]) ||
                 extension.equalsIgnoreCase(extFileText[1]) ||
                 extension.trim().equalsIgnoreCase("")) {
 
             // files with an empty extension count as text too
-            return 0; // text
+            return DownloadItemEntity.DOWNLOAD_TYPE_HTML;
         } else {
             Log.d("DownloadTypeLog", "DOWNLOAD_TYPE_OTHER DOWNLOAD_TYPE_OTHER DOWNLOAD_TYPE_OTHER DOWNLOAD_TYPE_OTHER: " + extension);
-            return 4; // other
+            return DownloadItemEntity.DOWNLOAD_TYPE_OTHER;
         }
     }
 

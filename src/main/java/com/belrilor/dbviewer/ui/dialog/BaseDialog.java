@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.view.IDialogHandler;
+import com.belrilor.dbviewer.utils.Constant;
 
 import androidx.lifecycle.Lifecycle;
 
@@ -142,7 +143,7 @@ public class BaseDialog extends DialogFragment{
         @Override
         public void run() {
             try {
-                Thread.sleep(1000);
+                Thread.sleep(Constant.DIALOG_LOCK_TIME);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

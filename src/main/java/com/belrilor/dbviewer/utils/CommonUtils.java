@@ -130,7 +130,7 @@ public class CommonUtils {
      * @param pathOnlineOrFile
      */
     public static synchronized void usePicassoLoadImage(Picasso picasso, ImageView imageView,
-                                                        String pathOnlineOrFile, String drp,
+                                                        String pathOnlineOrFile, String onlineCoverUrl,
                                                         final float imageWidth, final float imageHeight, boolean isFirstLoad, IMyBookshelfView iMyBookshelfView) {
         //Setup path
         if (!isViewBookOnline(pathOnlineOrFile)) {
@@ -138,7 +138,7 @@ public class CommonUtils {
             if (file.exists()) {
                 pathOnlineOrFile = Uri.fromFile(file).toString();
             } else {
-                pathOnlineOrFile = drp;
+                pathOnlineOrFile = onlineCoverUrl;
             }
         }
         // Cancels any load still pending for this view, so it cannot land after the new image or
@@ -283,7 +283,7 @@ public class CommonUtils {
      * placeholder and the favorite view's mask. Unlike that method, it does not cancel earlier
      * requests and is not synchronized.
      */
-    public static void usePicassoLoadImageInFavoriteScreen(Context context, ImageView imageView, String pathOnline, String drp,
+    public static void usePicassoLoadImageInFavoriteScreen(Context context, ImageView imageView, String pathOnline, String onlineCoverUrl,
                                                            Picasso picasso, final float imageWidth, final float imageHeight, IFavoriteView iFavoriteView) {
         //Setup path
         if (!isViewBookOnline(pathOnline)) {
@@ -291,10 +291,10 @@ public class CommonUtils {
             if (file.exists()) {
                 pathOnline = Uri.fromFile(file).toString();
             } else {
-                pathOnline = drp;
+                pathOnline = onlineCoverUrl;
             }
         }
-        // A remote path, including a remote drp fallback, is loaded only while the network is
+        // A remote path, including a remote onlineCoverUrl fallback, is loaded only while the network is
         // available. Otherwise, and for a null path, the default image is set directly.
         if (pathOnline != null && (!isViewBookOnline(pathOnline) || isNetworkAvailable(context)))
             picasso.load(pathOnline).placeholder(R.drawable.image_default).transform(new Transformation() {

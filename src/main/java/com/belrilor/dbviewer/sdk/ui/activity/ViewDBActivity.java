@@ -934,16 +934,16 @@ public class ViewDBActivity extends BaseActivity
 			new DownloadPresenter(mActivity);
 		}
 		//Init preload data
-		if (CommonUtils.checkLink(mBookPath) == 1) {
+		if (CommonUtils.checkLink(mBookPath) == CommonUtils.LINK_ONLINE) {
 			new OnCreateAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		} else if (CommonUtils.checkLink(mBookPath) == 2) {
+		} else if (CommonUtils.checkLink(mBookPath) == CommonUtils.LINK_OFFLINE) {
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
 					updateBookInfo();		
 				}
 			});
-		} else if (CommonUtils.checkLink(mBookPath) == -1) {
+		} else if (CommonUtils.checkLink(mBookPath) == CommonUtils.LINK_ERROR) {
 			CommonUtils.showMessageDialog(ViewDBActivity.this, null,getResources().getString(R.string.msg_no_internet_connection), new DialogInterface.OnClickListener() {
 				
 				@Override

@@ -534,7 +534,7 @@ public class ViewDBActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 101:
+            case Constant.REQUEST_CODE_OPEN_CATALOG:
                 // With RESULT_OK the result Intent is dereferenced, so callers must return one.
                 if (resultCode != Activity.RESULT_OK) {
                     return;
@@ -553,7 +553,7 @@ public class ViewDBActivity extends BaseActivity
                 // releasing the seek bar.
                 onStopTrackingTouch(mSbControlPage);
                 break;
-            case 102:
+            case Constant.REQUEST_CODE_OPEN_SETTING:
 
                 if (resultCode != Activity.RESULT_OK) {
                     return;
@@ -628,7 +628,7 @@ public class ViewDBActivity extends BaseActivity
 
                 break;
 
-            case 103:
+            case Constant.REQUEST_CODE_OPEN_SEARCH:
                 if (resultCode != Activity.RESULT_OK) {
                     return;
                 }
@@ -661,7 +661,7 @@ public class ViewDBActivity extends BaseActivity
                 }
 
                 break;
-            case 104: {
+            case Constant.REQUEST_CODE_OPEN_STICKY: {
                 if (resultCode != Activity.RESULT_OK) {
                     return;
                 }
@@ -697,7 +697,7 @@ public class ViewDBActivity extends BaseActivity
             }
             break;
 
-            case 105:
+            case Constant.REQUEST_CODE_OPEN_VIDEO:
                 // video position to resume from
                 if (resultCode == RESULT_OK) {
                     // The position is kept only on RESULT_OK, and is 0 when the extra is absent.
@@ -1640,7 +1640,7 @@ public class ViewDBActivity extends BaseActivity
 						}
 						Bundle bundle = new Bundle();
 						bundle.putStringArrayList("PARAM_BOOK_ID", mBookIdList);
-						BaseFragmentActivity.fireFragmentIntentForResult(this, SearchFragment.class, bundle, 103);
+						BaseFragmentActivity.fireFragmentIntentForResult(this, SearchFragment.class, bundle, Constant.REQUEST_CODE_OPEN_SEARCH);
 					}
 				} else if (i == R.id.iv_footer_clipping) {
 					if(getClippingStatus()) {
@@ -3501,7 +3501,7 @@ public class ViewDBActivity extends BaseActivity
 												intentVideoView.putExtra("video_looping", isLooping);
 												// Request code 105 identifies the fullscreen
 												// player's result.
-												startActivityForResult(intentVideoView, 105);
+												startActivityForResult(intentVideoView, Constant.REQUEST_CODE_OPEN_VIDEO);
 											}
 
 											@Override
@@ -4240,7 +4240,7 @@ public class ViewDBActivity extends BaseActivity
                 Toast.makeText(this, "Function is locked", Toast.LENGTH_LONG).show();
             } else {
                 BaseFragmentActivity.fireFragmentIntentForResult(this, CatalogFragment.class,
-                                                                 args, 101);
+                                                                 args, Constant.REQUEST_CODE_OPEN_CATALOG);
             }
         } else if (item.getItemId() == R.id.item_sticky_list) {
             // Each news item is stored under its position as a string key: "0", "1" and so on.
@@ -4248,7 +4248,7 @@ public class ViewDBActivity extends BaseActivity
                 args.putSerializable(String.valueOf(i), mBookNewsList.get(i));
             }
             BaseFragmentActivity.fireFragmentIntentForResult(this, StickyNoteListFragment.class,
-                                                             args, 104);
+                                                             args, Constant.REQUEST_CODE_OPEN_STICKY);
         } else if (item.getItemId() == R.id.item_page_list) {
             mPageListFragmentV2 = new PageListFragmentV2();
             args.putSerializable("PAGE_LIST_BOOK_BASIC_INFO", mBookBasicInfo);
@@ -4268,7 +4268,7 @@ public class ViewDBActivity extends BaseActivity
             bundle.putInt("ONE_PAGE", mBookBasicInfo.getTwoPage());
             bundle.putInt("TOTAL_PAGE", mBookBasicInfo.getTotalPage());
             BaseFragmentActivity.fireFragmentIntentForResult(this, SettingFragment.class, bundle,
-                                                             102);
+                                                             Constant.REQUEST_CODE_OPEN_SETTING);
         }
         // Always returns false, whichever item was chosen.
         return false;
@@ -7147,13 +7147,13 @@ public class ViewDBActivity extends BaseActivity
                 if (hasSearch && !TextUtils.isEmpty(mSearchText)) {
                     BaseFragmentActivity.fireFragmentIntentForResult(ViewDBActivity.this, SearchFragment.class,
                             mBundle,
-                            103);
+                            Constant.REQUEST_CODE_OPEN_SEARCH);
                 }
 
                 // The catalog opens on launch only if it has entries and the book asks for it. It
                 // uses request code 101 and can start alongside the search screen.
                 if (mCatalogPresenter.getListCatalog().size() > 0 && mBookBasicInfo.getmBookindex_launch() == 1) {
-                    BaseFragmentActivity.fireFragmentIntentForResult(ViewDBActivity.this, CatalogFragment.class, mBundle, 101);
+                    BaseFragmentActivity.fireFragmentIntentForResult(ViewDBActivity.this, CatalogFragment.class, mBundle, Constant.REQUEST_CODE_OPEN_CATALOG);
                 }
             }
         }

@@ -2937,7 +2937,7 @@ public class ViewDBActivity extends BaseActivity
             for (final BookEmbedModel bookEmbed : mBookEmbedNormalList) {
                 if (bookEmbed.getPageNo() == pageNo) {
                     switch (bookEmbed.getType()) {
-                        case 1: {
+                        case Constant.CONTENT_TYPE_IMAGE: {
                             // Animation type is image
                             if (bookEmbed.getFileName().endsWith(".gif")) {
                                 WebContent gifContent = new WebContent(mActivity);
@@ -3102,7 +3102,7 @@ public class ViewDBActivity extends BaseActivity
                             break;
                         }
 
-                        case 2: {
+                        case Constant.CONTENT_TYPE_HTML: {
                             final WebContent webContent = new WebContent(mActivity);
                             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (bookEmbed.getWidth() * ratio),
                                     (int) (bookEmbed.getHeight() * ratio),

@@ -3277,9 +3277,9 @@ public class ViewDBActivity extends BaseActivity
                             FragmentManager fragmentManager = getSupportFragmentManager();
                             EmbeddedUIFragment resourceEnbedLinkDialogFragment = new EmbeddedUIFragment();
                             switch (linkType) {
-                                case 1: {
+                                case Constant.BOOK_LINK_TYPE_URL: {
                                     if (bookLink.getUrl() != null && !bookLink.getUrl().trim().equals("")) {
-                                        if (option == 2) {
+                                        if (option == Constant.BOOK_LINK_DISPLAY_POP_UP) {
                                             // Arguments are set right after show. This only works
                                             // while the show transaction is still pending, so
                                             // nothing that executes pending transactions may run
@@ -3302,7 +3302,7 @@ public class ViewDBActivity extends BaseActivity
                                     break;
                                 }
 
-                                case 2: {
+                                case Constant.BOOK_LINK_TYPE_PAGE_NO: {
                                     if (isShowView) {
                                         int currentPage = Integer.parseInt(bookLink.getLinkPageNo());
                                         int newProgress = convertToProgress(currentPage);
@@ -3315,7 +3315,7 @@ public class ViewDBActivity extends BaseActivity
                                     break;
                                 }
 
-                                case 3: {
+                                case Constant.BOOK_LINK_TYPE_TEL: {
                                     // getTel must be non-null here, because trim is called on it
                                     // before the emptiness check.
                                     if (!bookLink.getTel().trim().equals("")) {
@@ -3330,7 +3330,7 @@ public class ViewDBActivity extends BaseActivity
                                     }
                                     break;
                                 }
-                                case 4: {
+                                case Constant.BOOK_LINK_TYPE_MAIL: {
                                     if (!bookLink.getLinkUrl().trim().equals("")) {
                                         mTrackers.sendGaExtUrl(bookLink.getLinkUrl());
                                         String[] recipients = {youTubeLink};
@@ -3349,7 +3349,7 @@ public class ViewDBActivity extends BaseActivity
                                     }
                                     break;
                                 }
-                                case 5: {
+                                case Constant.BOOK_LINK_TYPE_CONTENT: {
                                     // No separator is inserted before "upload_contents/", so
                                     // mBookPath must already end with one. Local files must exist
                                     // or the tap is ignored; online paths are not checked.
@@ -3360,7 +3360,7 @@ public class ViewDBActivity extends BaseActivity
                                             || new File(linkPath).exists())) {
                                         return;
                                     }
-                                    if (option == 2) {
+                                    if (option == Constant.BOOK_LINK_DISPLAY_POP_UP) {
                                         resourceEnbedLinkDialogFragment.show(fragmentManager, "dialog");
                                         bundle.putString("url", linkPath);
                                         resourceEnbedLinkDialogFragment.setArguments(bundle);

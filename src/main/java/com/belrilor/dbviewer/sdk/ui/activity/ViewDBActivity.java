@@ -5263,8 +5263,8 @@ public class ViewDBActivity extends BaseActivity
         // print_type defaults to 3, which hides every overlay child. Case 0 keeps memos, sticky
         // notes and news content. Case 1 keeps only the DrawBook. Case 2 keeps only sticky notes
         // and news content.
-        switch (getSharedPreferences("data_print", Context.MODE_PRIVATE).getInt("print_type", 3)) {
-            case 0://all
+        switch (getSharedPreferences("data_print", Context.MODE_PRIVATE).getInt("print_type", Constant.BOOK_DATA_PRINT_PAGE_ONLY)) {
+            case Constant.BOOK_DATA_PRINT_ALL://all
                 for (int i = 0; i < count; i++) {
                     View child = mFrameLayoutContent.getChildAt(i);
                     if (!(child instanceof DrawBook) && !(child instanceof StickyNoteFrameLayout) && !(child instanceof NewsContent)) {
@@ -5272,7 +5272,7 @@ public class ViewDBActivity extends BaseActivity
                     }
                 }
                 break;
-            case 1://only the Drawbook
+            case Constant.BOOK_DATA_PRINT_MEMO://only the Drawbook
                 for (int i = 0; i < count; i++) {
                     View child = mFrameLayoutContent.getChildAt(i);
                     if (!(child instanceof DrawBook)) {
@@ -5280,7 +5280,7 @@ public class ViewDBActivity extends BaseActivity
                     }
                 }
                 break;
-            case 2://only the stickyNote
+            case Constant.BOOK_DATA_PRINT_STICKY://only the stickyNote
                 for (int i = 0; i < count; i++) {
                     View child = mFrameLayoutContent.getChildAt(i);
                     if (!(child instanceof StickyNoteFrameLayout) && !(child instanceof NewsContent)) {
@@ -5288,7 +5288,7 @@ public class ViewDBActivity extends BaseActivity
                     }
                 }
                 break;
-            case 3: //non label
+            case Constant.BOOK_DATA_PRINT_PAGE_ONLY: //non label
                 for (int i = 0; i < count; i++) {
                     View child = mFrameLayoutContent.getChildAt(i);
                     child.setVisibility(View.GONE);

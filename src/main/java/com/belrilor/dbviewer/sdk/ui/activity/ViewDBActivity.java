@@ -5776,7 +5776,7 @@ public class ViewDBActivity extends BaseActivity
         /**
          * Starting value handed to setPaintAlpha until the blur seek bar moves.
          */
-        private int mProgressBlur = 127;
+        private int mProgressBlur = Constant.MEMO_ALPHA_DEFAULT_VALUE;
         private int mProgressBold;
         private boolean mIsResetData = true;
 

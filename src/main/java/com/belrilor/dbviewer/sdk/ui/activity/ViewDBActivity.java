@@ -4343,7 +4343,7 @@ public class ViewDBActivity extends BaseActivity
             mShowClippingArea = true;
         } else {
             // the clipping area is only shown when it is at least 50px wide
-            mShowClippingArea = (int) clippingAreaWidth >= 50;
+            mShowClippingArea = (int) clippingAreaWidth >= Constant.CLIPPING_MIN_SIZE;
         }
 
         mDrawView = new DrawView(mActivity, mCurrentPage, mBookBasicInfo.getPageOpenDir() == BookBasicModel.PageOpenDirType.Left.ordinal(), clippingWidth, clippingHeight, mBookBasicInfo.getTotalPage(), mBookBasicInfo.getTwoPage(), mShowClippingArea, clippingAreaWidth, mPageScreenWidth, mPageScreenHeight, clippingAreaMarginLeft, clippingAreaMarginTop, clippingAreaHeight);

@@ -2063,14 +2063,14 @@ public class ViewDBActivity extends BaseActivity
 				noteLayout.getLayoutParams().height = (int) orY;
 			}
 			FrameLayout.LayoutParams newLayoutParams = calculateMarginOfEmbedView((FrameLayout.LayoutParams) noteLayout.getLayoutParams(),
-					(float) stickyNote.getOriginX(), (float) stickyNote.getOriginY(), stickyNote.getPageNumber(), mPageWidth, ratio);
+					stickyNote.getOriginX(), stickyNote.getOriginY(), stickyNote.getPageNumber(), mPageWidth, ratio);
 			noteLayout.setLayoutParams(newLayoutParams);
 
 			noteLayout.setText(stickyNote.getStickyContent());
 			noteLayout.setStickyNoteModel(stickyNote);
 			mFrameLayoutContent.addChildView(noteLayout);
-			noteLayout.setOrgX((float) stickyNote.getOriginX() * ratio + mMarginLeft);
-			noteLayout.setOrgY((float) stickyNote.getOriginY() * ratio + mMarginTop);
+			noteLayout.setOrgX(stickyNote.getOriginX() * ratio + mMarginLeft);
+			noteLayout.setOrgY(stickyNote.getOriginY() * ratio + mMarginTop);
 		}
 
 		// margin left of page and top of page
@@ -2725,8 +2725,8 @@ public class ViewDBActivity extends BaseActivity
 	 */
 	private float calculateRatio(int width, int height) {
 		float ratio1, ratio2;
-		ratio1 = (float) width / (float) mBookBasicInfo.getThumbWidth();
-		ratio2 = (float) height / (float) mBookBasicInfo.getThumbHeight();
+		ratio1 = (float) width / mBookBasicInfo.getThumbWidth();
+		ratio2 = (float) height / mBookBasicInfo.getThumbHeight();
 		ratio1 = ratio2 < ratio1 ? ratio2 : ratio1;
 		return ratio1;
 	}
@@ -2766,7 +2766,7 @@ public class ViewDBActivity extends BaseActivity
 	private RectF calculatePageMargin() {
 		RectF margin = new RectF();
 		float widthWk, heightWk;
-		float ratio1 = (float) mBookBasicInfo.getThumbWidth() / (float) mBookBasicInfo.getThumbHeight();
+		float ratio1 = mBookBasicInfo.getThumbWidth() / mBookBasicInfo.getThumbHeight();
 		float ratio2 = (float) mPageScreenWidth / (float) mPageScreenHeight;
 
 		if (ratio1 <= ratio2) {
@@ -3609,7 +3609,7 @@ public class ViewDBActivity extends BaseActivity
 					final int newsWidth = (int) (bookNews.getWidth() * scale_factor);
 					RelativeLayout relativeLayout = new RelativeLayout(mActivity);
 					FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-							(int) 60, Gravity.TOP);
+							60, Gravity.TOP);
 					relativeLayout.setLayoutParams(param);
 					relativeLayout.setBackgroundColor(Color.parseColor("#0000ff"));
 
@@ -3686,7 +3686,7 @@ public class ViewDBActivity extends BaseActivity
 					// 300 at scale 1.5 gives a 450 px box and a 390 px web view.
 					FrameLayout.LayoutParams webViewParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 							(int) (bookNews.getHeight() * scale_factor) - 60, Gravity.BOTTOM);
-					webViewParam.topMargin = (int) 5;
+					webViewParam.topMargin = 5;
 					webViewParam.leftMargin = 3;
 					webViewParam.rightMargin = 3;
 					webViewParam.bottomMargin = 3;

@@ -2714,8 +2714,7 @@ public class ViewDBActivity extends BaseActivity
 	}
 
 	private int convertPageToIndex(int page) {
-		int index = convertProgressToCurlIndex(page);
-		return index;
+		return convertProgressToCurlIndex(page);
 	}
 
 	/**

@@ -1626,20 +1626,20 @@ public class ViewDBActivity extends BaseActivity
 					showPopup(this, mPointStickyNote);
 				} else if (i == R.id.iv_footer_search) {
 					if(getSearchStatus()) {
-						ArrayList<String> mBookIdList = new ArrayList<>();
+						ArrayList<String> params = new ArrayList<>();
 						// SearchFragment reads these by position: book path, unique id, title,
 						// current page, then the keyword if there is one.
-						mBookIdList.add(mBookPath);
+						params.add(mBookPath);
 
-						mBookIdList.add(mBookBasicInfo.getUniId());
-						mBookIdList.add(mBookBasicInfo.getTitle());
-						mBookIdList.add(String.valueOf(mCurrentPage));
+						params.add(mBookBasicInfo.getUniId());
+						params.add(mBookBasicInfo.getTitle());
+						params.add(String.valueOf(mCurrentPage));
 						// Add search keyword to arguments.
 						if ( mSearchKeyword != null ) {
-							mBookIdList.add(mSearchKeyword);
+							params.add(mSearchKeyword);
 						}
 						Bundle bundle = new Bundle();
-						bundle.putStringArrayList("PARAM_BOOK_ID", mBookIdList);
+						bundle.putStringArrayList("PARAM_BOOK_ID", params);
 						BaseFragmentActivity.fireFragmentIntentForResult(this, SearchFragment.class, bundle, Constant.REQUEST_CODE_OPEN_SEARCH);
 					}
 				} else if (i == R.id.iv_footer_clipping) {
@@ -7132,14 +7132,14 @@ public class ViewDBActivity extends BaseActivity
                 boolean hasSearch = getSearchStatus();
                 // The order is path, unique id, title, current page, then search text. This is the
                 // layout passed as PARAM_BOOK_ID to both fragments.
-                ArrayList<String> mBookId = new ArrayList<>();
-                mBookId.add(mBookPath);
-                mBookId.add(mBookBasicInfo.getUniId());
-                mBookId.add(mBookBasicInfo.getTitle());
-                mBookId.add(String.valueOf(mCurrentPage));
-                mBookId.add(mSearchText);
+                ArrayList<String> params = new ArrayList<>();
+                params.add(mBookPath);
+                params.add(mBookBasicInfo.getUniId());
+                params.add(mBookBasicInfo.getTitle());
+                params.add(String.valueOf(mCurrentPage));
+                params.add(mSearchText);
                 Bundle mBundle = new Bundle();
-                mBundle.putStringArrayList("PARAM_BOOK_ID", mBookId);
+                mBundle.putStringArrayList("PARAM_BOOK_ID", params);
 
                 // The search screen reopens only when search is active and there is text to
                 // search. It uses request code 103.

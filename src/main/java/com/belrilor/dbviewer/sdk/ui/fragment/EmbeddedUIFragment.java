@@ -71,8 +71,8 @@ public class EmbeddedUIFragment extends DialogFragment
                 // With unit 1 on both sides, sizes are scaled by the display's physical dpi over
                 // 160. For example, 300 at 320 dpi gives 600 px.
                 if (mPopUpWidthUnit == Constant.BOOK_LINK_POPUP_SIZE_PIXEL && mPopUpHeightUnit == Constant.BOOK_LINK_POPUP_SIZE_PIXEL) {
-                    float widthPixel = (float) (mPopUpWidth * (int) dpiX) / Constant.ORIGINAL_DP;
-                    float heightPixel = (float) (mPopUpHeight * (int) dpiY) / Constant.ORIGINAL_DP;
+                    float widthPixel = (mPopUpWidth * (int) dpiX) / Constant.ORIGINAL_DP;
+                    float heightPixel = (mPopUpHeight * (int) dpiY) / Constant.ORIGINAL_DP;
                     // An oversized pop-up is shrunk to fit while keeping its aspect ratio. For
                     // example, 1200x900 on a 1080x1920 screen becomes 1080x810.
                     if (widthPixel > screenWidth && heightPixel > screenHeight) {

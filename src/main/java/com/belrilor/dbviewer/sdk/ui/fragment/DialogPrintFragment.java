@@ -25,6 +25,7 @@ import androidx.print.PrintHelper;
 import com.belrilor.dbviewer.sdk.R;
 import com.belrilor.dbviewer.sdk.ui.activity.ViewDBActivity;
 import com.belrilor.dbviewer.sdk.ui.listener.OnCaptureScreenPrintListener;
+import com.belrilor.dbviewer.sdk.utils.Constant;
 
 /**
  * Dialog that chooses whether stickies and memos are included when the screen is captured and
@@ -45,7 +46,7 @@ public class DialogPrintFragment extends DialogFragment
      * Codes: 0 both, 1 memo only, 2 sticky only, 3 neither. A missing preference reads as -1,
      * which leaves both boxes unchecked.
      */
-    public int mTypePrint = 3;
+    public int mTypePrint = Constant.BOOK_DATA_PRINT_PAGE_ONLY;
 
 
     @Override
@@ -100,12 +101,12 @@ public class DialogPrintFragment extends DialogFragment
         this.mBtnClose = (ImageView) this.getDialog().findViewById(R.id.close);
         SharedPreferences prefs = getActivity().getSharedPreferences("data_print", Context.MODE_PRIVATE);
         mTypePrint = prefs.getInt("print_type", -1);
-        if (mTypePrint == 0) {
+        if (mTypePrint == Constant.BOOK_DATA_PRINT_ALL) {
             mBtnRadioSticky.setChecked(true);
             mBtnRadioMemo.setChecked(true);
-        } else if (mTypePrint == 1) {
+        } else if (mTypePrint == Constant.BOOK_DATA_PRINT_MEMO) {
             mBtnRadioMemo.setChecked(true);
-        } else if (mTypePrint == 2) {
+        } else if (mTypePrint == Constant.BOOK_DATA_PRINT_STICKY) {
             mBtnRadioSticky.setChecked(true);
         }
         // When the host's getLabel() is 0, the sticky row and its divider are hidden and the box
@@ -128,13 +129,13 @@ public class DialogPrintFragment extends DialogFragment
     private void SelectModePrint() {
         // Every toggle maps both boxes to one code and saves it immediately.
         if (mBtnRadioMemo.isChecked() && mBtnRadioSticky.isChecked()) {
-            mTypePrint = 0;
+            mTypePrint = Constant.BOOK_DATA_PRINT_ALL;
         } else if (mBtnRadioMemo.isChecked()) {
-            mTypePrint = 1;
+            mTypePrint = Constant.BOOK_DATA_PRINT_MEMO;
         } else if (mBtnRadioSticky.isChecked()) {
-            mTypePrint = 2;
+            mTypePrint = Constant.BOOK_DATA_PRINT_STICKY;
         } else {
-            mTypePrint = 3;
+            mTypePrint = Constant.BOOK_DATA_PRINT_PAGE_ONLY;
         }
         saveData(mTypePrint);
     }

@@ -9,6 +9,7 @@ import com.belrilor.dbviewer.sdk.model.StickyNoteModel;
 import com.belrilor.dbviewer.sdk.model.database.StickyNoteDbAccess;
 import com.belrilor.dbviewer.sdk.ui.view.IStickyNoteListView;
 import com.belrilor.dbviewer.sdk.utils.CommonUtils;
+import com.belrilor.dbviewer.sdk.utils.Constant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,10 +91,10 @@ public class StickyNoteListPresenter {
         // Color key for the query: -1 for all notes, a color value for one color, -2 for any other
         // id. Only -2 also adds book news. The yellow filter leaves the swipe-delete setting
         // unchanged.
-        int color = -2;
+        int color = Constant.STICKY_NOTE_SYSTEM;
 
         if (itemId == R.id.v_sticky_filter_all) {
-            color = -1;
+            color = Constant.STICKY_COLOR_ALL;
             mIStickyNoteListView.setSwipeDelete(true);
         } else if (itemId == R.id.v_sticky_filter_red) {
             color = CommonUtils.getColor(mContext, R.color.viewdb_sticky_note_red);
@@ -112,7 +113,7 @@ public class StickyNoteListPresenter {
         mStickyNotes.addAll(mDbAccess.getAllStickyNotes(mBookId, color));
         // Book news becomes gray notes with id 0, placed by page. Selection counts and deletion
         // skip gray notes.
-        if (mSystemStickyNotes != null && color == -2) {
+        if (mSystemStickyNotes != null && color == Constant.STICKY_NOTE_SYSTEM) {
             for (BookNewsModel bm : mSystemStickyNotes) {
                 StickyNoteModel sm = new StickyNoteModel(0, mBookId, bm.getPageNo(),
                         Color.GRAY, ((int) bm.getX()), ((int) bm.getY()), ((int) bm.getWidth()), ((int) bm.getHeight()), null, bm.getText());

@@ -24,7 +24,7 @@ public class StickyNoteDbAccess {
         String lBookId = "book_id = ?";
         String lJoinStr = lBookId;
         // A color of -1 means no color filter
-        if(lColor != -1)
+        if(lColor != Constant.STICKY_COLOR_ALL)
         {
             String lColorId = "sticky_color = " + lColor;
             lJoinStr = lJoinStr + " AND " + lColorId;

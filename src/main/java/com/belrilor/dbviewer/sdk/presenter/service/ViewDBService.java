@@ -1162,7 +1162,7 @@ public class ViewDBService {
                 // error when the file is absent.
                 int type = CommonUtils.checkLink(url);
 
-                if (type != 2) {
+                if (type != CommonUtils.LINK_OFFLINE) {
                     return url;
                 }
 

@@ -80,19 +80,19 @@ public class BookDataFileAccess implements Serializable {
                 // These flags are stored as arrays and only the fifth element (index 4) is read.
                 // An array with fewer than five elements throws JSONException, which ends the
                 // whole read, so no model is returned.
-                bookBasicModel.setmPdf(json.getJSONArray("pdf").getInt(4));
+                bookBasicModel.setmPdf(json.getJSONArray("pdf").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if (json.has("all_pdf")) {
-                bookBasicModel.setmAll_pdf(json.getJSONArray("all_pdf").getInt(4));
+                bookBasicModel.setmAll_pdf(json.getJSONArray("all_pdf").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if (json.has("crop")) {
-                bookBasicModel.setmCrop(json.getJSONArray("crop").getInt(4));
+                bookBasicModel.setmCrop(json.getJSONArray("crop").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if(json.has("link")){
-                bookBasicModel.setmLink(json.getJSONArray("link").getInt(4));
+                bookBasicModel.setmLink(json.getJSONArray("link").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if(json.has("bookindex")){
-                bookBasicModel.setmBookindex(json.getJSONArray("bookindex").getInt(4));
+                bookBasicModel.setmBookindex(json.getJSONArray("bookindex").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if(json.has("bookindex_launch")){
                 // bookindex_launch is a plain number, not an array like bookindex; the same holds
@@ -100,42 +100,42 @@ public class BookDataFileAccess implements Serializable {
                 bookBasicModel.setmBookindex_launch(json.getInt("bookindex_launch"));
             }
             if(json.has("txtsearch")){
-                bookBasicModel.setmTxtsearch(json.getJSONArray("txtsearch").getInt(4));
+                bookBasicModel.setmTxtsearch(json.getJSONArray("txtsearch").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if(json.has("booklink")){
-                bookBasicModel.setmBooklink(json.getJSONArray("booklink").getInt(4));
+                bookBasicModel.setmBooklink(json.getJSONArray("booklink").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if(json.has("video")){
-                bookBasicModel.setmVideo(json.getJSONArray("video").getInt(4));
+                bookBasicModel.setmVideo(json.getJSONArray("video").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if(json.has("audio")){
-                bookBasicModel.setmAudio(json.getJSONArray("audio").getInt(4));
+                bookBasicModel.setmAudio(json.getJSONArray("audio").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if(json.has("hightlight")){
-                bookBasicModel.setmHighlight(json.getJSONArray("hightlight").getInt(4));
+                bookBasicModel.setmHighlight(json.getJSONArray("hightlight").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if(json.has("embed")){
-                bookBasicModel.setmEmbed(json.getJSONArray("embed").getInt(4));
+                bookBasicModel.setmEmbed(json.getJSONArray("embed").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if(json.has("print")){
-                bookBasicModel.setmPrint(json.getJSONArray("print").getInt(4));
+                bookBasicModel.setmPrint(json.getJSONArray("print").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if(json.has("news")){
-                bookBasicModel.setmNews(json.getJSONArray("news").getInt(4));
+                bookBasicModel.setmNews(json.getJSONArray("news").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if(json.has("label")){
-                bookBasicModel.setmLabel(json.getJSONArray("label").getInt(4));
+                bookBasicModel.setmLabel(json.getJSONArray("label").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if(json.has("memo")){
-                bookBasicModel.setmMemo(json.getJSONArray("memo").getInt(4));
+                bookBasicModel.setmMemo(json.getJSONArray("memo").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if(json.has("auto_move")){
-                bookBasicModel.setmAuto_move(json.getJSONArray("auto_move").getInt(4));
+                bookBasicModel.setmAuto_move(json.getJSONArray("auto_move").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX));
             }
             if(json.has("enabled_move_type")){
                 // Here the fifth element is an object, not a number, and each of real, slide and
                 // none inside it is optional.
-                JSONObject jsonMoveType = json.getJSONArray("enabled_move_type").getJSONObject(4);
+                JSONObject jsonMoveType = json.getJSONArray("enabled_move_type").getJSONObject(Constant.JSON_BOOK_TXT_FIELD_IDX);
                 if(jsonMoveType.has("real")){
                     bookBasicModel.setEnableMoveTypeReal(jsonMoveType.getInt("real"));
                 }
@@ -151,7 +151,7 @@ public class BookDataFileAccess implements Serializable {
             }
             if(json.has("analytics_flg")){
                 // Only an exact 1 enables analytics; 0, 2 or any other value disables it.
-                bookBasicModel.setAnalyticsEnable(json.getJSONArray("analytics_flg").getInt(4) == 1);
+                bookBasicModel.setAnalyticsEnable(json.getJSONArray("analytics_flg").getInt(Constant.JSON_BOOK_TXT_FIELD_IDX) == 1);
             }
             if(json.has("webpropertyid")){
                 bookBasicModel.setWebPropertyId(json.getString("webpropertyid"));

@@ -702,7 +702,7 @@ public class CommonUtils {
 		float heightInches = metrics.heightPixels / metrics.ydpi;
 		double diagonalInches = Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
 
-		return diagonalInches >= 6.5;
+		return diagonalInches >= Constant.DEVICE_TABLE_SIZE;
 	}
 	
 	/**

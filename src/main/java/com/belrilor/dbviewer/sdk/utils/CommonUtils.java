@@ -148,9 +148,9 @@ public class CommonUtils {
     	FileOutputStream fos = new FileOutputStream(outFilename);
     	ZipOutputStream zipOUT = new ZipOutputStream(fos);
     	try {
-    	File fBrigde = new File(pathFolder);
-    	if (fBrigde.isDirectory()){
-    		File[] listFile = fBrigde.listFiles();
+    	File folder = new File(pathFolder);
+    	if (folder.isDirectory()){
+    		File[] listFile = folder.listFiles();
     		for (File file1 : listFile) {
     			// Only regular files directly inside the folder are added, named by file name
     			// alone. Subfolders are skipped.
@@ -179,17 +179,17 @@ public class CommonUtils {
 	
 	public static boolean deleteFolder(String path){
     	
-    	File fBrigde = new File(path);
-    	if (fBrigde.exists()){
+    	File folder = new File(path);
+    	if (folder.exists()){
     		// Deletes only files directly inside. The folder itself goes only if nothing else is
     		// left in it. Returns true either way.
-    		File[] listFile = fBrigde.listFiles();
+    		File[] listFile = folder.listFiles();
     		for (File file : listFile) {
     			if (file.exists() && file.isFile()){
     				file.delete();
     			}
 			}
-    		fBrigde.delete();
+    		folder.delete();
     	}
 		return true;
     }

@@ -22,6 +22,7 @@ import com.belrilor.dbviewer.sdk.presenter.CatalogPresenter;
 import com.belrilor.dbviewer.sdk.ui.adapter.CatalogAdapter;
 import com.belrilor.dbviewer.sdk.ui.view.ICatalogView;
 import com.belrilor.dbviewer.sdk.utils.CommonUtils;
+import com.belrilor.dbviewer.sdk.utils.Constant;
 
 import java.util.ArrayList;
 
@@ -176,9 +177,9 @@ public class CatalogFragment extends BaseFragment implements View.OnLayoutChange
 		// Weight sums 2 and 3 match the half and third splits. The cast requires a LinearLayout
 		// root in both layouts.
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			((LinearLayout)mRootView).setWeightSum(2.0f);
+			((LinearLayout)mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_PORTRAIT);
 		} else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			((LinearLayout)mRootView).setWeightSum(3.0f);
+			((LinearLayout)mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_LANSCAPE);
 		}
 		if (mBtnCollapse.getVisibility() != View.VISIBLE) {
 			return;// collapsed

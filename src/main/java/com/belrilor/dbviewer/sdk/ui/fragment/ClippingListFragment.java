@@ -32,6 +32,7 @@ import com.belrilor.dbviewer.sdk.ui.application.ViewDigitalBookApplication;
 import com.belrilor.dbviewer.sdk.ui.listener.SwipeDismissListViewTouchListener;
 import com.belrilor.dbviewer.sdk.ui.view.IClippingView;
 import com.belrilor.dbviewer.sdk.utils.CommonUtils;
+import com.belrilor.dbviewer.sdk.utils.Constant;
 
 import java.util.List;
 
@@ -204,9 +205,9 @@ public class ClippingListFragment extends BaseFragment implements View.OnClickLi
 		DisplayMetrics metrics = new DisplayMetrics();
 		mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			((LinearLayout) mRootView).setWeightSum(2.0f);
+			((LinearLayout) mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_PORTRAIT);
 		} else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			((LinearLayout) mRootView).setWeightSum(3.0f);
+			((LinearLayout) mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_LANSCAPE);
 		}
 		// A collapsed panel keeps its size; an expanded one is stretched to the new display width.
 		if (mBtnCollapse.getVisibility() != View.VISIBLE) {

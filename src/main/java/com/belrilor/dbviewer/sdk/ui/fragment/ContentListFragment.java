@@ -27,6 +27,7 @@ import com.belrilor.dbviewer.sdk.ui.adapter.ContentListAdapter;
 import com.belrilor.dbviewer.sdk.ui.application.ViewDigitalBookApplication;
 import com.belrilor.dbviewer.sdk.ui.view.IContentView;
 import com.belrilor.dbviewer.sdk.utils.CommonUtils;
+import com.belrilor.dbviewer.sdk.utils.Constant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -190,9 +191,9 @@ public class ContentListFragment extends BaseFragment implements View.OnClickLis
         // The weight sums of 2 and 3 match the half and third split. The cast requires the root
         // layout to be a LinearLayout.
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            ((LinearLayout) mRootView).setWeightSum(2f);
+            ((LinearLayout) mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_PORTRAIT);
         } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((LinearLayout) mRootView).setWeightSum(3f);
+            ((LinearLayout) mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_LANSCAPE);
         }
         // While expanded, the panel is set to the full display width in pixels so it still covers
         // the screen after rotation.

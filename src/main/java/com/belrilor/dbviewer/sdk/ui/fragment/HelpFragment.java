@@ -270,9 +270,9 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener, 
         display.getMetrics(metrics);
         ViewGroup.LayoutParams params = null;
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            ((LinearLayout) mRootView).setWeightSum(2.0f);
+            ((LinearLayout) mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_PORTRAIT);
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((LinearLayout) mRootView).setWeightSum(3.0f);
+            ((LinearLayout) mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_LANSCAPE);
         }
 
         if (mBtnCollapse.getVisibility() == View.VISIBLE) {

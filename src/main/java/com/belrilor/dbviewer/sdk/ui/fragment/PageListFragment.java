@@ -25,6 +25,7 @@ import com.belrilor.dbviewer.sdk.presenter.PageListPresenter;
 import com.belrilor.dbviewer.sdk.ui.adapter.PageListAdapter;
 import com.belrilor.dbviewer.sdk.ui.view.IPageListView;
 import com.belrilor.dbviewer.sdk.utils.CommonUtils;
+import com.belrilor.dbviewer.sdk.utils.Constant;
 
 import java.util.ArrayList;
 
@@ -214,9 +215,9 @@ public class PageListFragment extends BaseFragment implements IPageListView, See
 		// The weight sum of 2 in portrait and 3 in landscape gives the half and third split used
 		// in onLayoutChange.
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			((LinearLayout) mRootView).setWeightSum(2);
+			((LinearLayout) mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_PORTRAIT);
 		} else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			((LinearLayout) mRootView).setWeightSum(3);
+			((LinearLayout) mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_LANSCAPE);
 		}
 
 		if (mBtnCollapse.getVisibility() == View.VISIBLE) {

@@ -444,9 +444,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Weight sum is 2 in portrait and 3 in landscape.
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			((LinearLayout) mRootView).setWeightSum(2);
+			((LinearLayout) mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_PORTRAIT);
 		} else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			((LinearLayout) mRootView).setWeightSum(3);
+			((LinearLayout) mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_LANSCAPE);
 		}
 		if (mBtnCollapse != null) {
 			// While expanded, the panel width follows the new screen width.

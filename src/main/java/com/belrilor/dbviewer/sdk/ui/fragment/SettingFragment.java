@@ -24,6 +24,7 @@ import com.belrilor.dbviewer.sdk.model.BookBasicModel;
 import com.belrilor.dbviewer.sdk.model.SettingModel;
 import com.belrilor.dbviewer.sdk.presenter.SettingPresenter;
 import com.belrilor.dbviewer.sdk.utils.CommonUtils;
+import com.belrilor.dbviewer.sdk.utils.Constant;
 
 public class SettingFragment   extends BaseFragment implements  View.OnClickListener, View.OnLayoutChangeListener
 {
@@ -372,9 +373,9 @@ public class SettingFragment   extends BaseFragment implements  View.OnClickList
         // The weight sum is 2 in portrait and 3 in landscape. The cast requires the root of both
         // layouts to be a LinearLayout.
         if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
-            ((LinearLayout)mRootView).setWeightSum(2);
+            ((LinearLayout)mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_PORTRAIT);
         }else if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
-            ((LinearLayout)mRootView).setWeightSum(3);
+            ((LinearLayout)mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_LANSCAPE);
         }
         // The collapse button is visible only while expanded. In that state the panel is widened
         // to the full display width of the new orientation.

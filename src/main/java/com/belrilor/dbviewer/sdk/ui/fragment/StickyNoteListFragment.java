@@ -31,6 +31,7 @@ import com.belrilor.dbviewer.sdk.ui.application.ViewDigitalBookApplication;
 import com.belrilor.dbviewer.sdk.ui.listener.SwipeDismissListViewTouchListener;
 import com.belrilor.dbviewer.sdk.ui.view.IStickyNoteListView;
 import com.belrilor.dbviewer.sdk.utils.CommonUtils;
+import com.belrilor.dbviewer.sdk.utils.Constant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -538,9 +539,9 @@ public class StickyNoteListFragment extends BaseFragment implements IStickyNoteL
         // Weight sums of 2 in portrait and 3 in landscape match the half and third split. The root
         // view must be a LinearLayout, or these casts throw.
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            ((LinearLayout) mRootView).setWeightSum(2f);
+            ((LinearLayout) mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_PORTRAIT);
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((LinearLayout) mRootView).setWeightSum(3f);
+            ((LinearLayout) mRootView).setWeightSum(Constant.LAYOUT_WEIGHT_SUM_LIST_SCREEN_LANSCAPE);
         }
 
         // While the panel is expanded, it is resized to the new screen width so it still fills the

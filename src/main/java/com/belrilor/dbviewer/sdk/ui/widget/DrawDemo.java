@@ -15,6 +15,7 @@ import android.view.SurfaceView;
 import androidx.core.app.ActivityCompat;
 
 import com.belrilor.dbviewer.sdk.R;
+import com.belrilor.dbviewer.sdk.utils.Constant;
 
 /**
  * Preview of one pen setting. The update methods only store values, so the view shows a change
@@ -43,8 +44,8 @@ public class DrawDemo extends SurfaceView {
 
 
         // Default stroke width is 19 and alpha is 127 of 255, about half opaque.
-        mBold = 19;
-        mBlur = 127;
+        mBold = Constant.MEMO_STROKE_WIDTH_DEFAULT_VALUE;
+        mBlur = Constant.MEMO_ALPHA_DEFAULT_VALUE;
         mType = 0;
         mColor = ActivityCompat.getColor(context, R.color.viewdb_memo_red);
 

@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.belrilor.dbviewer.sdk.R;
 import com.belrilor.dbviewer.sdk.model.BookBasicModel;
+import com.belrilor.dbviewer.sdk.utils.Constant;
 
 import java.util.ArrayList;
 
@@ -309,7 +310,7 @@ public class DrawView extends View {
 
                     // Minimum gap a dragged handle keeps from its neighbours, so a side never
                     // shrinks below 50 px or flips.
-                    int ballWidth = 50;
+                    int ballWidth = Constant.CLIPPING_MIN_SIZE;
 
                     // move the balls the same as the finger
                     //경계선지정

@@ -486,15 +486,13 @@ public class PageListChildFragment extends Fragment implements View.OnClickListe
                 int width = mItemWidth;
                 float testWidth = mThumbWidth * 2f;
                 float secondP = mItemHeight - mTextHeight;
-                int thirdP = mThumbHeight;
 
                 // If the cell is wider than two thumbnails scaled to the height left over after
                 // the text, the outer sides are padded so the pair stays centred. Example: width
                 // 400, thumb 100x150, item height 200, text 20 gives 2 > 1.2, so scaleWidth = (400
                 // - 200*180/150) / 2 = 80.
-                int check = width / testWidth > secondP / (thirdP * 1f) ? 1 : 0;
-                if (check != 0) {
-                    int scaleWidth = (int) (width - testWidth * secondP / thirdP) / 2;
+                if (width / testWidth > secondP / (mThumbHeight * 1f)) {
+                    int scaleWidth = (int) (width - testWidth * secondP / mThumbHeight) / 2;
                     viewLeft.setPadding(scaleWidth + mTextHeight, mTextHeight, 0, 0);
                     viewRight.setPadding(0, mTextHeight, scaleWidth + mTextHeight, 0);
                 }

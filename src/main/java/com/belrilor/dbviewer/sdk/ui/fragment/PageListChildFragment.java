@@ -484,15 +484,15 @@ public class PageListChildFragment extends Fragment implements View.OnClickListe
                 }
 
                 int width = mItemWidth;
-                float testWidth = mThumbWidth * 2f;
-                float secondP = mItemHeight - mTextHeight;
+                float pairWidth = mThumbWidth * 2f;
+                float heightBelowText = mItemHeight - mTextHeight;
 
                 // If the cell is wider than two thumbnails scaled to the height left over after
                 // the text, the outer sides are padded so the pair stays centred. Example: width
                 // 400, thumb 100x150, item height 200, text 20 gives 2 > 1.2, so scaleWidth = (400
                 // - 200*180/150) / 2 = 80.
-                if (width / testWidth > secondP / (mThumbHeight * 1f)) {
-                    int scaleWidth = (int) (width - testWidth * secondP / mThumbHeight) / 2;
+                if (width / pairWidth > heightBelowText / (mThumbHeight * 1f)) {
+                    int scaleWidth = (int) (width - pairWidth * heightBelowText / mThumbHeight) / 2;
                     viewLeft.setPadding(scaleWidth + mTextHeight, mTextHeight, 0, 0);
                     viewRight.setPadding(0, mTextHeight, scaleWidth + mTextHeight, 0);
                 }

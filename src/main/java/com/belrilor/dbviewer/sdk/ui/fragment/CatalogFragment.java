@@ -59,12 +59,12 @@ public class CatalogFragment extends BaseFragment implements View.OnLayoutChange
 		if (intent != null) {
 			Bundle bundle = intent.getBundleExtra("bundle_data");
 			if (bundle != null) {
-				ArrayList<String> bookID = bundle.getStringArrayList("PARAM_BOOK_ID");
-				if(bookID != null){
-					// Only the first book ID is used, and it is prefixed as is, so it must already
+				ArrayList<String> params = bundle.getStringArrayList("PARAM_BOOK_ID");
+				if(params != null){
+					// Only the book path at index 0 is used, prefixed as is, so it must already
 					// end with a separator: "books/42/" gives "books/42/data/book_index.txt". An
 					// empty list throws here.
-					mBookIndexPath = String.format("%sdata/book_index.txt", bookID.get(0));
+					mBookIndexPath = String.format("%sdata/book_index.txt", params.get(0));
 				}
 			}
 		}

@@ -109,9 +109,9 @@ public class PageListFragmentV2 extends BaseFragment implements View.OnClickList
 
         Bundle bundle = getActivity().getIntent().getBundleExtra("bundle_data");
         if (bundle != null) {
-            ArrayList<String> bookId = bundle.getStringArrayList("PARAM_BOOK_ID");
-            if (bookId != null) {
-                mBookPath = bookId.get(0);
+            ArrayList<String> params = bundle.getStringArrayList("PARAM_BOOK_ID");
+            if (params != null) {
+                mBookPath = params.get(0);
             }
 
             mBookBasicInfo = (BookBasicModel) bundle.getSerializable(BOOK_BASIC_INFO_PARAM_NAME);

@@ -378,13 +378,13 @@ public class ClippingListFragment extends BaseFragment implements View.OnClickLi
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The position indexes the presenter's list directly, so the adapter must show that list
 		// in the same order.
-		ClippingModel data = mClippingListPresenter.getListClipping().get(position);
-		final int pageNumber = data.getPageNumber();
-		Intent data1 = new Intent();
-		data1.putExtra("page", pageNumber);
+		ClippingModel clipping = mClippingListPresenter.getListClipping().get(position);
+		final int pageNumber = clipping.getPageNumber();
+		Intent result = new Intent();
+		result.putExtra("page", pageNumber);
 		// The caller receives the page number under "page" with RESULT_OK, and the screen then
 		// closes.
-		mActivity.setResult(Activity.RESULT_OK, data1);
+		mActivity.setResult(Activity.RESULT_OK, result);
 		mActivity.finish();
 	}
 

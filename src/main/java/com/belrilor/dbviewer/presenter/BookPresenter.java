@@ -146,12 +146,12 @@ public class BookPresenter {
             mBookCategoryAccess.insertBookCategory(id, -1);
 
             // move the waiting book to the front, after a leading book with status 0
-            if (status == 3) {
+            if (status == BookEntity.BOOK_STATUS_DOWNLOAD_QUEUE) {
                 // The new book sits last and is bubbled up to firstInsertIdx. [A(status 0, sortNo
                 // 1), B(2), C(3), N(4)] becomes [A, N, B, C] with sortNos still 1, 2, 3, 4 by
                 // position.
                 int firstInsertIdx = 0;
-                if (mBooksList.get(0).getBookStatus() == 0) {
+                if (mBooksList.get(0).getBookStatus() == BookEntity.BOOK_STATUS_DOWNLOADING) {
                     firstInsertIdx = 1;
                 }
 
@@ -170,8 +170,8 @@ public class BookPresenter {
      */
     public synchronized BookEntity importZipData(String filePath) {
         for (BookEntity bookEntity : mBooksList) {
-            if ((bookEntity.getBookStatus() == 9
-                    || bookEntity.getBookStatus() == 10)
+            if ((bookEntity.getBookStatus() == BookEntity.BOOK_STATUS_COMPRESS
+                    || bookEntity.getBookStatus() == BookEntity.BOOK_STATUS_UNCOMPRESSING)
                     && bookEntity.getFolderPath().equals(filePath)) {
                 return null;
             }
@@ -187,9 +187,9 @@ public class BookPresenter {
         mBookDbAccess.insertBook(bookEntity);
         mBookCategoryAccess.insertBookCategory(id, -1);
 
-        if (bookEntity.getBookStatus() == 9) {
+        if (bookEntity.getBookStatus() == BookEntity.BOOK_STATUS_COMPRESS) {
             int firstInsertIdx = 0;
-            if (mBooksList.get(0).getBookStatus() == 0) {
+            if (mBooksList.get(0).getBookStatus() == BookEntity.BOOK_STATUS_DOWNLOADING) {
                 firstInsertIdx = 1;
             }
 
@@ -215,8 +215,8 @@ public class BookPresenter {
         // to visit unshifted.
         for (int i = mBooksList.size() - 1; i >= 0; i--) {
             BookEntity bookEntity = mBooksList.get(i);
-            if (bookEntity.getBookStatus() == 9
-                    || bookEntity.getBookStatus() == 10) {
+            if (bookEntity.getBookStatus() == BookEntity.BOOK_STATUS_COMPRESS
+                    || bookEntity.getBookStatus() == BookEntity.BOOK_STATUS_UNCOMPRESSING) {
                 File folder = new File(bookEntity.getFolderPath());
                 if (!folder.exists()) {
                     delete(bookEntity);
@@ -465,7 +465,7 @@ public class BookPresenter {
     public int getWaitingCount() {
         int count = 0;
         for (BookEntity book : mBooksList) {
-            if (book.getBookStatus() == 3) {
+            if (book.getBookStatus() == BookEntity.BOOK_STATUS_DOWNLOAD_QUEUE) {
                 count ++;
             }
         }

@@ -234,7 +234,7 @@ public class MyBookshelfPresenter  {
         for (int i=0; i < mVisibleBooks.size(); i++) {
             int bookId = mVisibleBooks.get(i).getBookId();
             if (mSelectedState.contains(mVisibleBooks.get(i).getBookId())) {
-                if (mVisibleBooks.get(i).getBookStatus() != 0) {
+                if (mVisibleBooks.get(i).getBookStatus() != BookEntity.BOOK_STATUS_DOWNLOADING) {
                     mSelectedList.put(bookId, true);
                 }
             }
@@ -266,7 +266,7 @@ public class MyBookshelfPresenter  {
     public void setSelect(int position, boolean isChecked) {
         int bookStatus = mVisibleBooks.get(position).getBookStatus();
         int bookId = mVisibleBooks.get(position).getBookId();
-        if(isChecked==true && (bookStatus==0 || bookStatus==10 || bookStatus==4)){
+        if(isChecked==true && (bookStatus==BookEntity.BOOK_STATUS_DOWNLOADING || bookStatus==BookEntity.BOOK_STATUS_UNCOMPRESSING || bookStatus==BookEntity.BOOK_STATUS_DOWNLOADED)){
             return;
         }
         mSelectedList.put(bookId, isChecked);
@@ -298,7 +298,7 @@ public class MyBookshelfPresenter  {
     public ArrayList<Integer> getSelectedBookList() {
         ArrayList<Integer> selectedBookLists = new ArrayList<>();
         for (BookEntity book : mVisibleBooks) {
-            if(book.getBookStatus() == 4 ||book.getBookStatus() == 7 ||book.getBookStatus() == 5 ||book.getBookStatus() == 6  || book.getBookStatus() == 8)
+            if(book.getBookStatus() == BookEntity.BOOK_STATUS_DOWNLOADED ||book.getBookStatus() == BookEntity.BOOK_STATUS_NEW ||book.getBookStatus() == BookEntity.BOOK_STATUS_NOT_AUTHENTICATED ||book.getBookStatus() == BookEntity.BOOK_STATUS_UPDATE  || book.getBookStatus() == BookEntity.BOOK_STATUS_NORMAL)
             {
                 if (mSelectedList.containsKey(book.getBookId()) && mSelectedList.get(book.getBookId()) == true) {
                     selectedBookLists.add(book.getBookId());
@@ -341,7 +341,7 @@ public class MyBookshelfPresenter  {
         for (int i=0; i < mVisibleBooks.size(); i++) {
             int bookId = mVisibleBooks.get(i).getBookId();
             if (!mSelectedList.containsKey(bookId) || !mSelectedList.get(bookId)) {
-                if (mVisibleBooks.get(i).getBookStatus() != 0 &&mVisibleBooks.get(i).getBookStatus() != 10 &&mVisibleBooks.get(i).getBookStatus() != 4) {
+                if (mVisibleBooks.get(i).getBookStatus() != BookEntity.BOOK_STATUS_DOWNLOADING &&mVisibleBooks.get(i).getBookStatus() != BookEntity.BOOK_STATUS_UNCOMPRESSING &&mVisibleBooks.get(i).getBookStatus() != BookEntity.BOOK_STATUS_DOWNLOADED) {
                     return true;
                 }
             }
@@ -367,7 +367,7 @@ public class MyBookshelfPresenter  {
         for (int i=0; i < mVisibleBooks.size(); i++) {
             int bookId = mVisibleBooks.get(i).getBookId();
             int bookStatus = mVisibleBooks.get(i).getBookStatus();
-            if(bookStatus==0||bookStatus==10||bookStatus==4||(mSelectedList.containsKey(bookId)&&mSelectedList.get(bookId))) {
+            if(bookStatus==BookEntity.BOOK_STATUS_DOWNLOADING||bookStatus==BookEntity.BOOK_STATUS_UNCOMPRESSING||bookStatus==BookEntity.BOOK_STATUS_DOWNLOADED||(mSelectedList.containsKey(bookId)&&mSelectedList.get(bookId))) {
                 selectedNumber += 1;
             }
         }
@@ -399,7 +399,7 @@ public class MyBookshelfPresenter  {
         for (int i=0; i < mVisibleBooks.size(); i++) {
             int bookId = mVisibleBooks.get(i).getBookId();
             int bookStatus = mVisibleBooks.get(i).getBookStatus();
-            if(bookStatus==0||bookStatus==10||bookStatus==4){
+            if(bookStatus==BookEntity.BOOK_STATUS_DOWNLOADING||bookStatus==BookEntity.BOOK_STATUS_UNCOMPRESSING||bookStatus==BookEntity.BOOK_STATUS_DOWNLOADED){
                 continue;
             }
             mSelectedList.put(bookId, true);
@@ -544,7 +544,7 @@ public class MyBookshelfPresenter  {
                 BookEntity mBook = mVisibleBooks.get(j);
                 if (mBook.getBookId() == book.getBookId()) {
                     if(mSelectedList.containsKey(mBook.getBookId()) && mSelectedList.get(mBook.getBookId()) ){
-                        if(mBook.getBookStatus() == 4 ||mBook.getBookStatus() == 7 ||mBook.getBookStatus() == 5 ||mBook.getBookStatus() == 6  ||mBook.getBookStatus() == 8){
+                        if(mBook.getBookStatus() == BookEntity.BOOK_STATUS_DOWNLOADED ||mBook.getBookStatus() == BookEntity.BOOK_STATUS_NEW ||mBook.getBookStatus() == BookEntity.BOOK_STATUS_NOT_AUTHENTICATED ||mBook.getBookStatus() == BookEntity.BOOK_STATUS_UPDATE  ||mBook.getBookStatus() == BookEntity.BOOK_STATUS_NORMAL){
                             return true;
                         }
                     }

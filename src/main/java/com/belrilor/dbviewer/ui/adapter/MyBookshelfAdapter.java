@@ -127,8 +127,8 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 		holder.mBookTitle.setText(book.getBookTitle());
 		
 		// book page
-		if (book.getBookStatus() == 9 
-				|| book.getBookStatus() == 10) {
+		if (book.getBookStatus() == BookEntity.BOOK_STATUS_COMPRESS 
+				|| book.getBookStatus() == BookEntity.BOOK_STATUS_UNCOMPRESSING) {
 			holder.mBookPage.setText("");
 		} else {
 			holder.mBookPage.setText(String.format(
@@ -137,8 +137,8 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 		}
 		
 		// book date
-		if (book.getBookStatus() == 9 
-				|| book.getBookStatus() == 10) {
+		if (book.getBookStatus() == BookEntity.BOOK_STATUS_COMPRESS 
+				|| book.getBookStatus() == BookEntity.BOOK_STATUS_UNCOMPRESSING) {
 			holder.mBookTime.setText("");
 		} else {
 			String timeStamp = CommonUtils.getTimeStamp(book.getCreateDate());
@@ -149,8 +149,8 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 			
 		// book commend
 		if (holder.mBookCommend != null
-				&& book.getBookStatus() != 9
-				&& book.getBookStatus() != 10) {
+				&& book.getBookStatus() != BookEntity.BOOK_STATUS_COMPRESS
+				&& book.getBookStatus() != BookEntity.BOOK_STATUS_UNCOMPRESSING) {
 			String path = CommonUtils.joinPaths(book.getFolderPath(), "data" + File.separator + "note.txt");
 			String content = CommonUtils.readFile(path);
 			// When the note can't be read, the text view is cleared.
@@ -173,9 +173,9 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 			// Books in status 0, 4 or 10 cannot stay selected. Their selection is cleared instead
 			// of showing the select icon.
 			if (mView.isSelected(position)) {
-				if (book.getBookStatus() == 0
-						|| book.getBookStatus() == 4
-						|| book.getBookStatus() == 10) {
+				if (book.getBookStatus() == BookEntity.BOOK_STATUS_DOWNLOADING
+						|| book.getBookStatus() == BookEntity.BOOK_STATUS_DOWNLOADED
+						|| book.getBookStatus() == BookEntity.BOOK_STATUS_UNCOMPRESSING) {
 					mView.setSelected(position, false);
 				} else {
 					holder.mBookIcon.setImageResource(R.drawable.icon_select);
@@ -184,9 +184,9 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 			}
 		} else {
 			if (mView.isSelected(holder.mPosition)) {
-				if (book.getBookStatus() == 0
-						|| book.getBookStatus() == 4
-						|| book.getBookStatus() == 10) {
+				if (book.getBookStatus() == BookEntity.BOOK_STATUS_DOWNLOADING
+						|| book.getBookStatus() == BookEntity.BOOK_STATUS_DOWNLOADED
+						|| book.getBookStatus() == BookEntity.BOOK_STATUS_UNCOMPRESSING) {
 					mView.setSelected(holder.mPosition, false);
 				} else {
 					holder.mBookIcon.setImageResource(R.drawable.icon_select);
@@ -224,7 +224,7 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 		// The cover is always the first page's thumbnail. It is loaded from the book folder or
 		// else from the URL path.
 		String cachedImagePath = new File(book.getFolderPath(), "/jpg_s/0001.jpg").getPath();
-		if (book.getBookStatus() != 9) {
+		if (book.getBookStatus() != BookEntity.BOOK_STATUS_COMPRESS) {
 			holder.mBookCover.setVisibility(View.VISIBLE);
 			
 			holder.mBookCoverPath = cachedImagePath;
@@ -247,7 +247,7 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 			// leave the alpha the recycled row already had. 4 and 10 run the flicker animation on
 			// the status icon; every other case stops it.
 			switch (book.getBookStatus()) {
-			case 7:
+			case BookEntity.BOOK_STATUS_NEW:
 				holder.mBookIcon.setVisibility(View.VISIBLE);
 				holder.mBookIcon.setImageResource(R.drawable.icon_new);
 				holder.mBookCover.setAlpha(1.0f);
@@ -255,14 +255,14 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 				holder.mBookStatus.setVisibility(View.GONE);
 				setUnzipAnimation(holder.mBookStatus, false);
 				break;
-			case 8:
+			case BookEntity.BOOK_STATUS_NORMAL:
 				holder.mBookIcon.setVisibility(View.GONE);
 				holder.mBookCover.setAlpha(1.0f);
 				holder.mProgressBar.setVisibility(View.GONE);
 				holder.mBookStatus.setVisibility(View.GONE);
 				setUnzipAnimation(holder.mBookStatus, false);
 				break;
-			case 0:
+			case BookEntity.BOOK_STATUS_DOWNLOADING:
 				holder.mBookIcon.setVisibility(View.GONE);
 				holder.mBookStatus.setVisibility(View.VISIBLE);
 				holder.mBookCover.setAlpha(0.2f);
@@ -279,7 +279,7 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 				
 				setUnzipAnimation(holder.mBookStatus, false);
 				break;
-			case 4:
+			case BookEntity.BOOK_STATUS_DOWNLOADED:
 				holder.mBookIcon.setVisibility(View.GONE);
 				holder.mProgressBar.setVisibility(View.VISIBLE);
 				holder.mBookStatus.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 				holder.mBookStatus.setImageResource(R.drawable.icon_unzip);
 				setUnzipAnimation(holder.mBookStatus, true);
 				break;
-			case 1:
+			case BookEntity.BOOK_STATUS_DOWNLOAD_RESUME:
 				holder.mBookIcon.setVisibility(View.GONE);
 				holder.mProgressBar.setVisibility(View.GONE);
 				holder.mBookStatus.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 				holder.mBookStatus.setImageResource(R.drawable.icon_downloading);
 				setUnzipAnimation(holder.mBookStatus, false);
 				break;
-			case 3:
+			case BookEntity.BOOK_STATUS_DOWNLOAD_QUEUE:
 				holder.mBookIcon.setVisibility(View.GONE);
 				holder.mProgressBar.setVisibility(View.GONE);
 				holder.mBookStatus.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 				holder.mBookStatus.setImageResource(R.drawable.icon_waiting_download);
 				setUnzipAnimation(holder.mBookStatus, false);
 				break;
-			case 2:
+			case BookEntity.BOOK_STATUS_DOWNLOAD_PAUSE:
 				holder.mBookIcon.setVisibility(View.GONE);
 				holder.mProgressBar.setVisibility(View.GONE);
 				holder.mBookStatus.setVisibility(View.VISIBLE);
@@ -311,7 +311,7 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 				holder.mBookStatus.setImageResource(R.drawable.icon_pending_download);
 				setUnzipAnimation(holder.mBookStatus, false);
 				break;
-			case 5:
+			case BookEntity.BOOK_STATUS_NOT_AUTHENTICATED:
 				holder.mBookIcon.setVisibility(View.VISIBLE);
 				holder.mBookIcon.setImageResource(R.drawable.icon_lock);
 				holder.mBookCover.setAlpha(1.0f);
@@ -319,14 +319,14 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 				holder.mBookStatus.setVisibility(View.GONE);
 				setUnzipAnimation(holder.mBookStatus, false);
 				break;
-			case 9:
+			case BookEntity.BOOK_STATUS_COMPRESS:
 				holder.mProgressBar.setVisibility(View.GONE);
 				holder.mBookIcon.setVisibility(View.GONE);
 				holder.mBookStatus.setVisibility(View.VISIBLE);
 				holder.mBookStatus.setImageResource(R.drawable.icon_zip);
 				setUnzipAnimation(holder.mBookStatus, false);
 				break;
-			case 6:
+			case BookEntity.BOOK_STATUS_UPDATE:
 				holder.mBookIcon.setVisibility(View.VISIBLE);
 				holder.mBookIcon.setImageResource(R.drawable.icon_update);
 				holder.mBookCover.setAlpha(1.0f);
@@ -334,7 +334,7 @@ public class MyBookshelfAdapter extends AbstractDynamicGridAdapter {
 				holder.mBookStatus.setVisibility(View.GONE);
 				setUnzipAnimation(holder.mBookStatus, false);
 				break;
-			case 10:
+			case BookEntity.BOOK_STATUS_UNCOMPRESSING:
 				holder.mProgressBar.setVisibility(View.VISIBLE);
 				holder.mBookIcon.setVisibility(View.GONE);
 				holder.mBookStatus.setVisibility(View.VISIBLE);

@@ -514,7 +514,7 @@ public class MyBookshelfScreen extends BaseFragment {
             errorList.remove(bookEntity);
 
             switch (bookEntity.getBookStatus()) {
-                case 4:
+                case BookEntity.BOOK_STATUS_DOWNLOADED:
                     CommonUtils.showConfirmDialog(mActivity, getFragmentManager(), getResources().getString(R.string.msg_decompressing_failed_by_online_book, bookEntity.getBookTitle()),
                             getResources().getString(R.string.msg_decompressing_failed_delete_button),
                             getResources().getString(R.string.msg_decompressing_failed_re_download_button),
@@ -547,14 +547,14 @@ public class MyBookshelfScreen extends BaseFragment {
                                             bookEntity.getDownloadUrl());
                                     // Re-download queues the book again, sets status 3 and redraws
                                     // its cell if it is on screen.
-                                    mPresenter.updateStatus(bookEntity, 3);
+                                    mPresenter.updateStatus(bookEntity, BookEntity.BOOK_STATUS_DOWNLOAD_QUEUE);
 
                                     mAdapter.updateItem(findItemById(bookEntity.getBookId()), null, -1);
                                     checkErrorFiles();
                                 }
                             }, getResources().getString(R.string.msg_decompressing_failed_title));
                     break;
-                case 10:
+                case BookEntity.BOOK_STATUS_UNCOMPRESSING:
                     CommonUtils.showConfirmDialog(mActivity, getFragmentManager(), getResources().getString(R.string.msg_decompressing_failed_by_local_book, bookEntity.getBookTitle()),
                             getResources().getString(R.string.msg_decompressing_failed_delete_button),
                             getResources().getString(R.string.msg_decompressing_failed_destroy_button),
@@ -578,7 +578,7 @@ public class MyBookshelfScreen extends BaseFragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Status 9 is the value onItemClick routes to
                                     // onClickCompressItem.
-                                    mPresenter.updateStatus(bookEntity, 9);
+                                    mPresenter.updateStatus(bookEntity, BookEntity.BOOK_STATUS_COMPRESS);
 
                                     mAdapter.updateItem(findItemById(bookEntity.getBookId()), null, -1);
                                     checkErrorFiles();
@@ -1210,7 +1210,7 @@ public class MyBookshelfScreen extends BaseFragment {
                                         receiver.stopCurrentDownload();
                                         // Status 2 is the value onItemClick routes to
                                         // onClickPauseItem.
-                                        mPresenter.updateStatus(bookEntity, 2);
+                                        mPresenter.updateStatus(bookEntity, BookEntity.BOOK_STATUS_DOWNLOAD_PAUSE);
                                         mAdapter.updateItem((MyBookshelfAdapter.ViewHolder) view
                                                 .getTag(), bookEntity, -1);
                                     }
@@ -1232,7 +1232,7 @@ public class MyBookshelfScreen extends BaseFragment {
             // name ends up as the title of the last visible book with status 0, the one named in
             // the question.
             for (BookEntity temp : mPresenter.getBooksVisible()) {
-                if (temp.getBookStatus() == 0) {
+                if (temp.getBookStatus() == BookEntity.BOOK_STATUS_DOWNLOADING) {
                     name = temp.getBookTitle();
                 }
             }
@@ -1412,13 +1412,13 @@ public class MyBookshelfScreen extends BaseFragment {
         if (!mIsEditMode) {
             // On open, status 7 becomes 5 when the book needs authentication, else 6 when it has
             // an update, else 8. The order follows the refresh checks.
-            if (bookEntity.getBookStatus() == 7) {
+            if (bookEntity.getBookStatus() == BookEntity.BOOK_STATUS_NEW) {
                 if (bookEntity.isAuthenticate()) {
-                    mPresenter.updateStatus(bookEntity, 5);
+                    mPresenter.updateStatus(bookEntity, BookEntity.BOOK_STATUS_NOT_AUTHENTICATED);
                 } else if (bookEntity.isUpdate()) {
-                    mPresenter.updateStatus(bookEntity, 6);
+                    mPresenter.updateStatus(bookEntity, BookEntity.BOOK_STATUS_UPDATE);
                 } else {
-                    mPresenter.updateStatus(bookEntity, 8);
+                    mPresenter.updateStatus(bookEntity, BookEntity.BOOK_STATUS_NORMAL);
                 }
                 mAdapter.updateItem(findItemById(bookEntity.getBookId()), null, -1);
             }
@@ -1546,7 +1546,7 @@ public class MyBookshelfScreen extends BaseFragment {
             if (book != null) {
                 if (itemHolder != null) {
 
-                    if (book.getBookStatus() == 7) {
+                    if (book.getBookStatus() == BookEntity.BOOK_STATUS_NEW) {
                         setTextSelectAll();
                     }
                     mAdapter.updateItem(itemHolder, book, -1);
@@ -1646,7 +1646,7 @@ public class MyBookshelfScreen extends BaseFragment {
                     int status = bookEnt.getBookStatus();
                     String bookTitle = bookEnt.getBookTitle();
                     if (exception != null && exception instanceof NotEnoughFreeSpaceException
-                            && status == 0) {
+                            && status == BookEntity.BOOK_STATUS_DOWNLOADING) {
                         if (isVisible()) {
                             // The free-space warning for a status-0 book is shown once per
                             // uniqueKey, and only while visible. Its key also makes
@@ -1664,7 +1664,7 @@ public class MyBookshelfScreen extends BaseFragment {
                                                 null);
                             }
                         }
-                    } else if (exception != null && exception instanceof NotEnoughFreeSpaceException && status == 10) {
+                    } else if (exception != null && exception instanceof NotEnoughFreeSpaceException && status == BookEntity.BOOK_STATUS_UNCOMPRESSING) {
                         CommonUtils
                                 .showMessageDialog(
                                         mActivity,
@@ -1678,12 +1678,12 @@ public class MyBookshelfScreen extends BaseFragment {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // For status 10, OK moves the book back to 9.
-                                                mPresenter.updateStatus(bookEnt, 9);
+                                                mPresenter.updateStatus(bookEnt, BookEntity.BOOK_STATUS_COMPRESS);
 
                                                 mAdapter.updateItem(findItemById(bookEnt.getBookId()), null, -1);
                                             }
                                         });
-                    } else if (status == 4) {
+                    } else if (status == BookEntity.BOOK_STATUS_DOWNLOADED) {
                         CommonUtils
                                 .showConfirmDialog(
                                         mActivity,
@@ -1716,12 +1716,12 @@ public class MyBookshelfScreen extends BaseFragment {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 mActivity.getDownloadReceiver().addNewDownload(bookEnt.getBookId(), bookEnt.getDownloadUrl());
-                                                mPresenter.updateStatus(bookEnt, 3);
+                                                mPresenter.updateStatus(bookEnt, BookEntity.BOOK_STATUS_DOWNLOAD_QUEUE);
 
                                                 mAdapter.updateItem(findItemById(bookEnt.getBookId()), null, -1);
                                             }
                                         }, mActivity.getString(R.string.msg_decompressing_failed_title));
-                    } else if (status == 10) {
+                    } else if (status == BookEntity.BOOK_STATUS_UNCOMPRESSING) {
                         CommonUtils
                                 .showConfirmDialog(
                                         mActivity,
@@ -1758,7 +1758,7 @@ public class MyBookshelfScreen extends BaseFragment {
                                                     DialogInterface dialog,
                                                     int which) {
                                                 mPresenter
-                                                        .updateStatus(bookEnt, 9);
+                                                        .updateStatus(bookEnt, BookEntity.BOOK_STATUS_COMPRESS);
 
                                                 mAdapter.updateItem(findItemById(bookEnt.getBookId()), null, -1);
                                             }
@@ -1974,28 +1974,28 @@ public class MyBookshelfScreen extends BaseFragment {
             // 3 to waiting, 4 and 10 to the decompress handler, 9 to compress, and anything else
             // opens the book or toggles selection.
             switch (book.getBookStatus()) {
-                case 0:
-                case 1:
+                case BookEntity.BOOK_STATUS_DOWNLOADING:
+                case BookEntity.BOOK_STATUS_DOWNLOAD_RESUME:
                     onClickDownloadingItem(book, view, position);
 
                     break;
-                case 2:
+                case BookEntity.BOOK_STATUS_DOWNLOAD_PAUSE:
                     onClickPauseItem(book, view, position);
 
                     break;
-                case 3:
+                case BookEntity.BOOK_STATUS_DOWNLOAD_QUEUE:
                     onClickWaitingItem(book, view, position);
 
                     break;
-                case 4:
+                case BookEntity.BOOK_STATUS_DOWNLOADED:
                     onClickDecompressingItem(book, view, position);
 
                     break;
-                case 9:
+                case BookEntity.BOOK_STATUS_COMPRESS:
                     onClickCompressItem(book, view, position);
 
                     break;
-                case 10:
+                case BookEntity.BOOK_STATUS_UNCOMPRESSING:
                     onClickDecompressingItem(book, view, position);
 
                     break;
@@ -2017,7 +2017,7 @@ public class MyBookshelfScreen extends BaseFragment {
          */
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            mPresenter.updateStatus(mZipBook, 10);
+            mPresenter.updateStatus(mZipBook, BookEntity.BOOK_STATUS_UNCOMPRESSING);
 
             MyBookshelfAdapter.ViewHolder view = findItemById(mZipBook.getBookId());
             if (view != null) {
@@ -2374,13 +2374,13 @@ public class MyBookshelfScreen extends BaseFragment {
         private boolean isCheckUpdate(BookEntity book) {
             if (!book.isUpdateChecked()
                     && !book.getUrlPath().equals("")
-                    && book.getBookStatus() != 9
-                    && book.getBookStatus() != 10
-                    && book.getBookStatus() != 4
-                    && book.getBookStatus() != 0
-                    && book.getBookStatus() != 1
-                    && book.getBookStatus() != 2
-                    && book.getBookStatus() != 3) {
+                    && book.getBookStatus() != BookEntity.BOOK_STATUS_COMPRESS
+                    && book.getBookStatus() != BookEntity.BOOK_STATUS_UNCOMPRESSING
+                    && book.getBookStatus() != BookEntity.BOOK_STATUS_DOWNLOADED
+                    && book.getBookStatus() != BookEntity.BOOK_STATUS_DOWNLOADING
+                    && book.getBookStatus() != BookEntity.BOOK_STATUS_DOWNLOAD_RESUME
+                    && book.getBookStatus() != BookEntity.BOOK_STATUS_DOWNLOAD_PAUSE
+                    && book.getBookStatus() != BookEntity.BOOK_STATUS_DOWNLOAD_QUEUE) {
                 return true;
             } else {
                 return false;
@@ -2500,12 +2500,12 @@ public class MyBookshelfScreen extends BaseFragment {
                                             if (isUpdated) {
                                                 // Status 6 never replaces 7 or 5. A book with no
                                                 // update returns from 6 to 8.
-                                                if (book.getBookStatus() != 7 && book.getBookStatus() != 5) {
-                                                    mPresenter.updateStatus(book, 6);
+                                                if (book.getBookStatus() != BookEntity.BOOK_STATUS_NEW && book.getBookStatus() != BookEntity.BOOK_STATUS_NOT_AUTHENTICATED) {
+                                                    mPresenter.updateStatus(book, BookEntity.BOOK_STATUS_UPDATE);
                                                 }
                                             } else {
-                                                if (book.getBookStatus() == 6) {
-                                                    mPresenter.updateStatus(book, 8);
+                                                if (book.getBookStatus() == BookEntity.BOOK_STATUS_UPDATE) {
+                                                    mPresenter.updateStatus(book, BookEntity.BOOK_STATUS_NORMAL);
                                                 }
                                             }
 

@@ -25,6 +25,7 @@ import android.widget.GridView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.belrilor.dbviewer.R;
+import com.belrilor.dbviewer.model.entity.BookEntity;
 import com.belrilor.dbviewer.model.entity.FavoriteEntity;
 import com.belrilor.dbviewer.presenter.AuthenticatePresenter;
 import com.belrilor.dbviewer.presenter.FavoritePresenter;
@@ -327,7 +328,7 @@ public class FavoriteScreen extends BaseFragment {
 						.getBookUrl(mCurrentEntity.getBookID());
 				// A missing url or any status from 0 to 4 opens the book online; otherwise the url
 				// decides below.
-				if (url == null || status == 0 || status == 3 || status == 4 || status == 2 || status == 1) {
+				if (url == null || status == BookEntity.BOOK_STATUS_DOWNLOADING || status == BookEntity.BOOK_STATUS_DOWNLOAD_QUEUE || status == BookEntity.BOOK_STATUS_DOWNLOADED || status == BookEntity.BOOK_STATUS_DOWNLOAD_PAUSE || status == BookEntity.BOOK_STATUS_DOWNLOAD_RESUME) {
 					if (CommonUtils.isNetworkAvailable(mActivity)) {
 						if (CommonUtils.isViewBookOnline(mCurrentEntity
 								.getSaveName())) {

@@ -332,7 +332,7 @@ public class DBViewer extends BaseActivity implements View.OnClickListener, Draw
         intent.putExtra("page", targetPage - 1);
         intent.putExtra("search_text", searchText);
         intent.putExtra("book_url", bookUrl);
-        startActivityForResult(intent, 123);
+        startActivityForResult(intent, Constant.REQUEST_CODE_VIEW_BOOK);
     }
 
     public void startViewBook(String targetPath, int targetPage, String searchText, int status, String bookUrl) {
@@ -343,7 +343,7 @@ public class DBViewer extends BaseActivity implements View.OnClickListener, Draw
         intent.putExtra("search_text", searchText);
         intent.putExtra("book_status", status);
         intent.putExtra("book_url", bookUrl);
-        startActivityForResult(intent, 123);
+        startActivityForResult(intent, Constant.REQUEST_CODE_VIEW_BOOK);
     }
 
     public void goMyBookshelf(String url, boolean isMigration) {

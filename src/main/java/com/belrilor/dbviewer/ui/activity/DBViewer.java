@@ -568,11 +568,11 @@ public class DBViewer extends BaseActivity implements View.OnClickListener, Draw
         if (!this.mIsSlideOpening) {
             if (isEnabled) {
                 view.setEnabled(true);
-                view.setAlpha(1.0f);
+                view.setAlpha(Constant.ENABLE_ALPHA);
                 return;
             }
             view.setEnabled(false);
-            view.setAlpha(0.2f);
+            view.setAlpha(Constant.DISABLE_ALPHA);
         }
     }
 
@@ -587,7 +587,7 @@ public class DBViewer extends BaseActivity implements View.OnClickListener, Draw
                 if (tempId == R.id.button_menu || tempId == R.id.label_title) {
                 } else {
                     child.setEnabled(false);
-                    child.setAlpha(0.2f);
+                    child.setAlpha(Constant.DISABLE_ALPHA);
                 }
             }
         }
@@ -603,17 +603,17 @@ public class DBViewer extends BaseActivity implements View.OnClickListener, Draw
                 if (mViewState.containsKey(child.getId())) {
                     if (mViewState.get(child.getId())) {
                         child.setEnabled(true);
-                        child.setAlpha(1.0f);
+                        child.setAlpha(Constant.ENABLE_ALPHA);
                     } else {
                         child.setEnabled(false);
-                        child.setAlpha(0.2f);
+                        child.setAlpha(Constant.DISABLE_ALPHA);
                     }
                 } else {
                     int tempId = child.getId();
                     if (tempId == R.id.button_menu || tempId == R.id.label_title) {
                     } else {
                         child.setEnabled(true);
-                        child.setAlpha(1.0f);
+                        child.setAlpha(Constant.ENABLE_ALPHA);
                     }
                 }
             }

@@ -33,6 +33,7 @@ import com.belrilor.dbviewer.ui.adapter.FavoriteAdapter;
 import com.belrilor.dbviewer.ui.dialog.BaseDialog;
 import com.belrilor.dbviewer.ui.view.IFavoriteView;
 import com.belrilor.dbviewer.utils.CommonUtils;
+import com.belrilor.dbviewer.utils.Constant;
 import com.belrilor.dbviewer.utils.FavoriteCoverCalculator;
 
 import java.util.HashMap;
@@ -111,10 +112,10 @@ public class FavoriteScreen extends BaseFragment {
 		// A disabled delete button is shown at 20% alpha throughout this screen.
 		if (mPresenter.getSelectedCount() <= 0) {
 			mDelete.setEnabled(false);
-			mDelete.setAlpha(0.2f);
+			mDelete.setAlpha(Constant.DISABLE_ALPHA);
 		} else {
 			mDelete.setEnabled(true);
-			mDelete.setAlpha(1.0f);
+			mDelete.setAlpha(Constant.ENABLE_ALPHA);
 		}
 		return mRootView;
 	}
@@ -139,7 +140,7 @@ public class FavoriteScreen extends BaseFragment {
 		mEdit = (Button) headerView.findViewById(R.id.button_edit);
 		mEdit.setVisibility(View.VISIBLE);
 		mEdit.setEnabled(true);
-		mEdit.setAlpha(1f);
+		mEdit.setAlpha(Constant.ENABLE_ALPHA);
 		mSelectAll = (Button) v.findViewById(R.id.btn_selectall);
 		mDelete = (Button) v.findViewById(R.id.btn_delete);
 		mToolsContainer = v.findViewById(R.id.container_edit_tools);
@@ -205,7 +206,7 @@ public class FavoriteScreen extends BaseFragment {
 											mSelectAll
 													.setText(R.string.favorite_screen_header_select_all);
 											mDelete.setEnabled(false);
-											mDelete.setAlpha(0.2f);
+											mDelete.setAlpha(Constant.DISABLE_ALPHA);
 										}
 									},
 									getResources().getString(
@@ -222,7 +223,7 @@ public class FavoriteScreen extends BaseFragment {
 							.setText(R.string.favorite_screen_header_deselect_all);
 					if (mPresenter.getSelectedCount() > 0) {
 						mDelete.setEnabled(true);
-						mDelete.setAlpha(1f);
+						mDelete.setAlpha(Constant.ENABLE_ALPHA);
 					}
 				} else {
 					mPresenter.setAll(false);
@@ -230,7 +231,7 @@ public class FavoriteScreen extends BaseFragment {
 							.setText(R.string.favorite_screen_header_select_all);
 					if (mPresenter.getSelectedCount() <= 0) {
 						mDelete.setEnabled(false);
-						mDelete.setAlpha(0.2f);
+						mDelete.setAlpha(Constant.DISABLE_ALPHA);
 					}
 				}
 				mAdapter.notifyDataSetChanged();
@@ -251,10 +252,10 @@ public class FavoriteScreen extends BaseFragment {
 
 					if (mPresenter.getSelectedCount() <= 0) {
 						mDelete.setEnabled(false);
-						mDelete.setAlpha(0.2f);
+						mDelete.setAlpha(Constant.DISABLE_ALPHA);
 					} else {
 						mDelete.setEnabled(true);
-						mDelete.setAlpha(1f);
+						mDelete.setAlpha(Constant.ENABLE_ALPHA);
 					}
 
 				} else {
@@ -408,10 +409,10 @@ public class FavoriteScreen extends BaseFragment {
 			// count.
 			if (mPresenter.getSelectedCount() <= 0) {
 				mDelete.setEnabled(false);
-				mDelete.setAlpha(0.2f);
+				mDelete.setAlpha(Constant.DISABLE_ALPHA);
 			} else {
 				mDelete.setEnabled(true);
-				mDelete.setAlpha(1f);
+				mDelete.setAlpha(Constant.ENABLE_ALPHA);
 			}
 		}
 

@@ -941,14 +941,14 @@ public class MyBookshelfScreen extends BaseFragment {
         mMenuList.setOnClickListener(mListener);
         mMenuList.setVisibility(View.VISIBLE);
         mMenuList.setEnabled(true);
-        mMenuList.setAlpha(1f);
+        mMenuList.setAlpha(Constant.ENABLE_ALPHA);
         mEdit.setOnClickListener(mListener);
         mEdit.setEnabled(true);
-        mEdit.setAlpha(1.0f);
+        mEdit.setAlpha(Constant.ENABLE_ALPHA);
         mEdit.setVisibility(View.VISIBLE);
         mSearchBtn.setOnClickListener(mListener);
         mSearchBtn.setEnabled(true);
-        mSearchBtn.setAlpha(1.0f);
+        mSearchBtn.setAlpha(Constant.ENABLE_ALPHA);
         mSearchBtn.setVisibility(View.VISIBLE);
 
         // Listen the search view
@@ -1105,9 +1105,9 @@ public class MyBookshelfScreen extends BaseFragment {
                 mPresenter.reloadAllBooks(null);
                 mAdapter.notifyDataSetChanged();
                 mAddBookCategory.setEnabled(false);
-                mAddBookCategory.setAlpha(0.2f);
+                mAddBookCategory.setAlpha(Constant.DISABLE_ALPHA);
                 mDelete.setEnabled(false);
-                mDelete.setAlpha(0.2f);
+                mDelete.setAlpha(Constant.DISABLE_ALPHA);
                 mSelectAll.setText(R.string.my_bookshelf_screen_header_select);
                 mSearchView.clearFocus();
                 pauseDownloading(false);
@@ -1119,9 +1119,9 @@ public class MyBookshelfScreen extends BaseFragment {
                 mPresenter.reloadAllBooks(null);
                 mAdapter.notifyDataSetChanged();
                 mAddBookCategory.setEnabled(false);
-                mAddBookCategory.setAlpha(0.2f);
+                mAddBookCategory.setAlpha(Constant.DISABLE_ALPHA);
                 mDelete.setEnabled(false);
-                mDelete.setAlpha(0.2f);
+                mDelete.setAlpha(Constant.DISABLE_ALPHA);
                 mSelectAll.setText(R.string.my_bookshelf_screen_header_select);
                 pauseDownloading(false);
                 BaseDialog.getInstance().dismiss();
@@ -1393,18 +1393,18 @@ public class MyBookshelfScreen extends BaseFragment {
 
         if (mPresenter.isShowButtonAddCategory()) {
             mAddBookCategory.setEnabled(true);
-            mAddBookCategory.setAlpha(1.0f);
+            mAddBookCategory.setAlpha(Constant.ENABLE_ALPHA);
         } else {
             mAddBookCategory.setEnabled(false);
-            mAddBookCategory.setAlpha(0.2f);
+            mAddBookCategory.setAlpha(Constant.DISABLE_ALPHA);
         }
 
         if (mPresenter.isVisibleButtonDelete()) {
             mDelete.setEnabled(true);
-            mDelete.setAlpha(1.0f);
+            mDelete.setAlpha(Constant.ENABLE_ALPHA);
         } else {
             mDelete.setEnabled(false);
-            mDelete.setAlpha(0.2f);
+            mDelete.setAlpha(Constant.DISABLE_ALPHA);
         }
     }
 
@@ -1879,10 +1879,10 @@ public class MyBookshelfScreen extends BaseFragment {
                         mSelectAll.setText(R.string.my_bookshelf_screen_header_select);
 
                         mAddBookCategory.setEnabled(false);
-                        mAddBookCategory.setAlpha(0.2f);
+                        mAddBookCategory.setAlpha(Constant.DISABLE_ALPHA);
 
                         mDelete.setEnabled(false);
-                        mDelete.setAlpha(0.2f);
+                        mDelete.setAlpha(Constant.DISABLE_ALPHA);
 
                         // Show the edit tools buttons
                         mEditToolContainer.setVisibility(View.VISIBLE);
@@ -1934,18 +1934,18 @@ public class MyBookshelfScreen extends BaseFragment {
                         mAdapter.notifyDataSetChanged();
                         if (mPresenter.isShowButtonAddCategory()) {
                             mAddBookCategory.setEnabled(true);
-                            mAddBookCategory.setAlpha(1.0f);
+                            mAddBookCategory.setAlpha(Constant.ENABLE_ALPHA);
                         } else {
                             mAddBookCategory.setEnabled(false);
-                            mAddBookCategory.setAlpha(0.2f);
+                            mAddBookCategory.setAlpha(Constant.DISABLE_ALPHA);
                         }
 
                         if (mPresenter.isVisibleButtonDelete()) {
                             mDelete.setEnabled(true);
-                            mDelete.setAlpha(1.0f);
+                            mDelete.setAlpha(Constant.ENABLE_ALPHA);
                         } else {
                             mDelete.setEnabled(false);
-                            mDelete.setAlpha(0.2f);
+                            mDelete.setAlpha(Constant.DISABLE_ALPHA);
                         }
                     }
                     break;

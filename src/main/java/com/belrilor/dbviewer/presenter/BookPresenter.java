@@ -5,6 +5,7 @@ import android.content.Context;
 import com.belrilor.dbviewer.model.database.BookCategoryAccess;
 import com.belrilor.dbviewer.model.database.BookDbAccess;
 import com.belrilor.dbviewer.model.database.CategoryDbAccess;
+import com.belrilor.dbviewer.model.database.CategoryTable;
 import com.belrilor.dbviewer.model.database.FavoriteDbAccess;
 import com.belrilor.dbviewer.model.entity.BookEntity;
 import com.belrilor.dbviewer.model.entity.CategoryEntity;
@@ -62,7 +63,7 @@ public class BookPresenter {
         stack.push(categoryId);
         while (!stack.empty()) {
             int id = (int) stack.pop();
-            for (CategoryEntity category : mCategoryDbAccess.getListCategoryChildId(id, 1)) {
+            for (CategoryEntity category : mCategoryDbAccess.getListCategoryChildId(id, CategoryTable.CATEGORY_TYPE_BOOK)) {
                 stack.push(category.getCategoryId());
             }
 

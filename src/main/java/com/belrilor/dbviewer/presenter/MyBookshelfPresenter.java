@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.belrilor.dbviewer.model.database.BookCategoryAccess;
 import com.belrilor.dbviewer.model.database.CategoryDbAccess;
+import com.belrilor.dbviewer.model.database.CategoryTable;
 import com.belrilor.dbviewer.model.entity.BookCategoryEntity;
 import com.belrilor.dbviewer.model.entity.BookEntity;
 import com.belrilor.dbviewer.model.entity.CategoryEntity;
@@ -94,7 +95,7 @@ public class MyBookshelfPresenter  {
         if (mBookPresenter == null)
             return;
         mListAllBook = mBookPresenter.getAllBooks();
-        mCategoryList = mCategoryDbAccess.getAllCategory(1);
+        mCategoryList = mCategoryDbAccess.getAllCategory(CategoryTable.CATEGORY_TYPE_BOOK);
 
         Map<Integer, BookEntity> mapBooks = new HashMap<>();
         for (BookEntity book : mListAllBook) {
@@ -135,12 +136,12 @@ public class MyBookshelfPresenter  {
     }
 
     public CategoryEntity getCategory(int pCategoryId) {
-        CategoryEntity category = mCategoryDbAccess.getCategory(pCategoryId, 1);
+        CategoryEntity category = mCategoryDbAccess.getCategory(pCategoryId, CategoryTable.CATEGORY_TYPE_BOOK);
         return category;
     }
 
     public List<CategoryEntity> getListCategory() {
-        return mCategoryDbAccess.getAllCategory(1);
+        return mCategoryDbAccess.getAllCategory(CategoryTable.CATEGORY_TYPE_BOOK);
     }
 
     /**
@@ -590,7 +591,7 @@ public class MyBookshelfPresenter  {
     }
 
     public List<CategoryEntity> getCategoryChild(int categoryId) {
-        List<CategoryEntity> listCategoryChildId = mCategoryDbAccess.getListCategoryChildId(categoryId, 1);
+        List<CategoryEntity> listCategoryChildId = mCategoryDbAccess.getListCategoryChildId(categoryId, CategoryTable.CATEGORY_TYPE_BOOK);
         return listCategoryChildId;
     }
 

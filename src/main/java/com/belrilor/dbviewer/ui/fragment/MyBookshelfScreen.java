@@ -41,6 +41,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.belrilor.dbviewer.R;
+import com.belrilor.dbviewer.model.database.CategoryTable;
 import com.belrilor.dbviewer.model.entity.BookEntity;
 import com.belrilor.dbviewer.model.entity.CategoryEntity;
 import com.belrilor.dbviewer.presenter.AuthenticatePresenter;
@@ -988,7 +989,7 @@ public class MyBookshelfScreen extends BaseFragment {
     private void goToCategoryScreen(boolean isEditMode, int Id) {
         if (!isEditMode) {
             Bundle bundle = new Bundle();
-            bundle.putInt("CATEGORY_TYPE_PARAM_NAME", 1);
+            bundle.putInt("CATEGORY_TYPE_PARAM_NAME", CategoryTable.CATEGORY_TYPE_BOOK);
 
             bundle.putInt("SELECTED_CATEGORY", mSelectedCategoryId);
 
@@ -1001,7 +1002,7 @@ public class MyBookshelfScreen extends BaseFragment {
 
             if (arrayListSelectedCategoryTemp.size() > 0) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("CATEGORY_TYPE_PARAM_NAME", 1);
+                bundle.putInt("CATEGORY_TYPE_PARAM_NAME", CategoryTable.CATEGORY_TYPE_BOOK);
                 bundle.putBoolean("SELECT_CATEGORY_EDIT_MODE", true);
                 bundle.putInt("SELECTED_CATEGORY", mSelectedCategoryId);
                 bundle.putIntegerArrayList("SELECTED_CATEGORY_LIST", arrayListSelectedCategoryTemp);

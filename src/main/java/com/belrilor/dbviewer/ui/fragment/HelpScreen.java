@@ -306,14 +306,14 @@ public class HelpScreen extends BaseFragment implements Response.Listener<String
                 // wait while the extraction is busy
                 ProgressMonitor progressMonitor = zFile.getProgressMonitor();
                 // State 1 means busy; poll once a second until the extraction reports 100 percent.
-                while (progressMonitor.getState() == 1 && progressMonitor.getPercentDone() < 100) {
+                while (progressMonitor.getState() == ProgressMonitor.STATE_BUSY && progressMonitor.getPercentDone() < 100) {
                     Thread.sleep(1000L);
                 }
 
                 int waitCount = 0;
                 // After reaching 100 percent, allow up to 60 more seconds for the monitor to leave
                 // the busy state.
-                while (progressMonitor.getState() == 1 && ++waitCount <= 60) {
+                while (progressMonitor.getState() == ProgressMonitor.STATE_BUSY && ++waitCount <= 60) {
                     Thread.sleep(1000L);
                 }
 

@@ -247,7 +247,7 @@ public class MyBookshelfScreen extends BaseFragment {
     public void loadBook(final String downloadUrl, final String cookie) {
         // Downloads are refused once 100 books are waiting. The limit is checked only here, before
         // the background work starts.
-        if (mActivity.getBookPresenter().getWaitingCount() < 100) {
+        if (mActivity.getBookPresenter().getWaitingCount() < Constant.MAX_NUMBER_ITEM_DOWNLOAD) {
             new AsyncTask<Void, Void, Exception>() {
                 private String mBookResponse;
 

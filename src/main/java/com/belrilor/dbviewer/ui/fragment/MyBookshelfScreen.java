@@ -288,7 +288,7 @@ public class MyBookshelfScreen extends BaseFragment {
                             // ["7", "2"], and 7 >= 7. split takes a regex, so the dot is escaped.
                             // A non-numeric major part makes parseInt throw, and that exception is
                             // returned as the error.
-                            if (tmp_version_code.length > 0 && Integer.parseInt(tmp_version_code[0]) >= 7) {
+                            if (tmp_version_code.length > 0 && Integer.parseInt(tmp_version_code[0]) >= Constant.CODE_VERSION_MECLIB_2) {
                                 throw new RequiredUpdateApplicationException();
                             }
                         }
@@ -2490,7 +2490,7 @@ public class MyBookshelfScreen extends BaseFragment {
 
                                             if (versionCode != null) {
                                                 String[] temp_version_code = versionCode.split("\\.");
-                                                if (temp_version_code.length > 0 && Integer.parseInt(temp_version_code[0]) >= 7) {
+                                                if (temp_version_code.length > 0 && Integer.parseInt(temp_version_code[0]) >= Constant.CODE_VERSION_MECLIB_2) {
                                                     isUpdated = false;
                                                 }
                                             }

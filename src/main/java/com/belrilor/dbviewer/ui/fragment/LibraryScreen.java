@@ -701,7 +701,7 @@ public class LibraryScreen extends BaseFragment {
 		if (mPresenter.isDownload()) {
 			int count = mActivity.getBookPresenter().getWaitingCount();
 			Log.d("BookLoader", "loadBook count = " + count);
-			if (count < 100) {
+			if (count < Constant.MAX_NUMBER_ITEM_DOWNLOAD) {
 				final Dialog dialog = CommonUtils.showProgressDialog(mActivity, getFragmentManager());
 				new AsyncTask<Void, Void, Exception>() {
 

@@ -733,7 +733,7 @@ public class LibraryScreen extends BaseFragment {
 								String version = object.getString("ver_code");
 								if (version != null) {
 									String[] values = version.split("\\.");
-									if (values.length > 0 && Integer.parseInt(values[0]) >= 7) {
+									if (values.length > 0 && Integer.parseInt(values[0]) >= Constant.CODE_VERSION_MECLIB_2) {
 										throw new RequiredUpdateApplicationException();
 									}
 								}

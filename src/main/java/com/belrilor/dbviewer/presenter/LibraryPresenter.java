@@ -194,7 +194,7 @@ public class LibraryPresenter {
      * Khong can list book default nua
      */
     public void noDownloadListBookDefault(){
-        sharedPreferences.edit().putInt(LOAD_DEFAULT_BOOKS_FINISHED, -1).apply();
+        sharedPreferences.edit().putInt(LOAD_DEFAULT_BOOKS_FINISHED, Constant.NO_DOWNLOAD_LIST_BOOKS_DEFAULT).apply();
         checkRegisterNotification();
     }
     public void checkVersionApp(){
@@ -215,7 +215,7 @@ public class LibraryPresenter {
             sharedPreferences.edit().putString(VERSION_NAME, versionNameApp).apply();
             sharedPreferences.edit().putInt(VERSION_CODE, versionCodeApp).apply();
             //set flag download book default
-            sharedPreferences.edit().putInt(LOAD_DEFAULT_BOOKS_FINISHED, 1).apply();
+            sharedPreferences.edit().putInt(LOAD_DEFAULT_BOOKS_FINISHED, Constant.GET_LIST_BOOKS_DEFAULT_URL).apply();
         }
     }
 
@@ -224,11 +224,11 @@ public class LibraryPresenter {
             mISplashView.goMyBookshelf();
             return;
         }
-        int statusLoadBook = sharedPreferences.getInt(LOAD_DEFAULT_BOOKS_FINISHED,1);
-        if(statusLoadBook == 1){//lay danh sach book default
+        int statusLoadBook = sharedPreferences.getInt(LOAD_DEFAULT_BOOKS_FINISHED,Constant.GET_LIST_BOOKS_DEFAULT_URL);
+        if(statusLoadBook == Constant.GET_LIST_BOOKS_DEFAULT_URL){//lay danh sach book default
             requetURLGetBooksDefault();
         }
-        else if(statusLoadBook == 2){//da co danh sach, tai tu danh sach luu tren mobile
+        else if(statusLoadBook == Constant.GET_LIST_BOOKS_DEFAULT_LOCAL){//da co danh sach, tai tu danh sach luu tren mobile
             List<String> listUrlBookDefault = loadDataBooksDefault();
             if(listUrlBookDefault.size() > 0)
                 addBooksQueueDownload(listUrlBookDefault);
@@ -253,7 +253,7 @@ public class LibraryPresenter {
             @Override
             public void onResponse(String response) {
                 // response
-                sharedPreferences.edit().putInt(LOAD_DEFAULT_BOOKS_FINISHED, 2).apply();
+                sharedPreferences.edit().putInt(LOAD_DEFAULT_BOOKS_FINISHED, Constant.GET_LIST_BOOKS_DEFAULT_LOCAL).apply();
                 List<String> listUrl = getListURLBookDefault(response);
                 saveDataBooksDefault(listUrl);//luu het danh sach url len mobile
                 addBooksQueueDownload(listUrl);
@@ -261,7 +261,7 @@ public class LibraryPresenter {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                sharedPreferences.edit().putInt(LOAD_DEFAULT_BOOKS_FINISHED, 1).apply();
+                sharedPreferences.edit().putInt(LOAD_DEFAULT_BOOKS_FINISHED, Constant.GET_LIST_BOOKS_DEFAULT_URL).apply();
                 mISplashView.dismissProgressDialogDownloadBookDefault();
                 mISplashView.showMessageTimeOutGetBookDefault();
             }
@@ -409,7 +409,7 @@ public class LibraryPresenter {
                     mContext.getDownloadReceiver().addNewDownload(bookEntity.getBookId(), bookEntity.getDownloadUrl());
                 }
             }
-            sharedPreferences.edit().putInt(LOAD_DEFAULT_BOOKS_FINISHED, -1).apply();
+            sharedPreferences.edit().putInt(LOAD_DEFAULT_BOOKS_FINISHED, Constant.NO_DOWNLOAD_LIST_BOOKS_DEFAULT).apply();
             mISplashView.dismissProgressDialogDownloadBookDefault();
             checkRegisterNotification();
         }

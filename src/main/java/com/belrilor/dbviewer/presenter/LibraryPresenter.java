@@ -206,11 +206,11 @@ public class LibraryPresenter {
             e.printStackTrace();
         }
         String versionNamePres = sharedPreferences.getString(VERSION_NAME,"");
-        int versionCodePres = sharedPreferences.getInt(VERSION_CODE,-1);
+        int versionCodePres = sharedPreferences.getInt(VERSION_CODE,Constant.VERSION_CODE_NULL);
         String versionNameApp = info.versionName;
         int versionCodeApp = info.versionCode;
 
-        if(versionNamePres.equals("") || versionCodePres == -1 || !versionNamePres.equals(versionNameApp) || versionCodePres != versionCodeApp){
+        if(versionNamePres.equals("") || versionCodePres == Constant.VERSION_CODE_NULL || !versionNamePres.equals(versionNameApp) || versionCodePres != versionCodeApp){
             //save new version name & code
             sharedPreferences.edit().putString(VERSION_NAME, versionNameApp).apply();
             sharedPreferences.edit().putInt(VERSION_CODE, versionCodeApp).apply();

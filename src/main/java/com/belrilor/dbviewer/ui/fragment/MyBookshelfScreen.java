@@ -2086,12 +2086,12 @@ public class MyBookshelfScreen extends BaseFragment {
             if (mBooksContainer.isEditMode()) {
                 mBooksContainer.stopEditMode();
 
-                List<Integer> companyId = new ArrayList<Integer>();
+                List<Integer> sortNumbers = new ArrayList<Integer>();
 
                 // Renumbering uses getListAllBook, not the visible list, so books hidden by the
                 // current category or search keep a number from the same pool.
-                for (BookEntity t1 : mPresenter.getListAllBook()) {
-                    companyId.add(t1.getSortNo());
+                for (BookEntity book : mPresenter.getListAllBook()) {
+                    sortNumbers.add(book.getSortNo());
                 }
 
                 // Sorting the collected sortNo values and handing them out in list order keeps the
@@ -2099,7 +2099,7 @@ public class MyBookshelfScreen extends BaseFragment {
                 // after a drag is [B(3), A(1), C(2)], the sorted numbers are [1, 2, 3], so B gets
                 // 1, A gets 2 and C gets 3. The list must be read in the same order in both loops,
                 // because index j pairs a book with the j-th smallest number.
-                Collections.sort(companyId);
+                Collections.sort(sortNumbers);
 
                 for (int j = 0; j < mPresenter.getListAllBook().size(); j++) {
                     mActivity
@@ -2107,7 +2107,7 @@ public class MyBookshelfScreen extends BaseFragment {
                             .updateBookSortNumber(
                                     mPresenter
                                             .getListAllBook()
-                                            .get(j), companyId.get(j));
+                                            .get(j), sortNumbers.get(j));
                 }
 
                 mActivity.getBookPresenter().resort();

@@ -115,10 +115,10 @@ public class BookPresenter {
             // Without a folder path the book gets status 7 and an empty URL. With one it gets
             // status 3, and its URL is folderPath joined with dl_filename.
             if (folderPath == null) {
-                status = 7;
+                status = BookEntity.BOOK_STATUS_NEW;
             } else {
                 urlBook = CommonUtils.joinPaths(folderPath, filename);
-                status = 3;
+                status = BookEntity.BOOK_STATUS_DOWNLOAD_QUEUE;
             }
 
             BookEntity bookEntity = new BookEntity(
@@ -183,7 +183,7 @@ public class BookPresenter {
         BookEntity bookEntity = new BookEntity(id, file.getName(), 0,
                 0, "", "", "", "", id, 0,
                 filePath, "", 0, 0,
-                9, "", "", 0L, 0);
+                BookEntity.BOOK_STATUS_COMPRESS, "", "", 0L, 0);
         mBooksList.add(bookEntity);
         mBookDbAccess.insertBook(bookEntity);
         mBookCategoryAccess.insertBookCategory(id, -1);

@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -216,7 +217,11 @@ public class DownloadBookTest {
         driver.waitFor("SAMPLE001 deleted", 20000, () -> book(driver, "SAMPLE001") == null);
 
         freeSpace(8L << 30);
-        waitForBook(driver, "sample_tabidebito", 7);
+        String done = driver.app.getString(R.string.msg_complete_download,
+                waitForBook(driver, "sample_tabidebito", 7).getBookTitle());
+        // the auth check after the unzip ends with this toast; a test that ends before it leaves
+        // the toast to the next test's start
+        driver.waitFor("download completed toast", 20000, () -> done.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -138,12 +138,7 @@ public class ViewerToolsTest {
         // twopage 1 without a cover: the first spread shows pages 1 and 2, both at level 4 to clip
         Activity viewer = ViewerSteps.openOnline(driver, "http://demo.example/sample_tabidebito").get();
         driver.waitFor("first spread at level 2", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 800);
-        driver.click(viewer.findViewById(R.id.iv_footer_clipping));
-        ViewerSteps.settle(driver);
-        driver.click(button(viewer, R.string.view_db_button_ok_clipping));
-        driver.clickDialog(android.R.id.button1);
-        driver.waitFor("clipping stored", 20000,
-                () -> row("SELECT file_path FROM t_clipping WHERE book_id = ?", "sample_tabidebito") != null);
+        clipDefaultArea(driver, viewer, "sample_tabidebito");
     }
 
     @Test
@@ -152,12 +147,7 @@ public class ViewerToolsTest {
         Activity viewer = openBookOne(driver).get();
         ViewerSteps.seekTo(driver, viewer.findViewById(R.id.sb_controll_page), 1);
         ViewerSteps.settle(driver);
-        driver.click(viewer.findViewById(R.id.iv_footer_clipping));
-        ViewerSteps.settle(driver);
-        driver.click(button(viewer, R.string.view_db_button_ok_clipping));
-        driver.clickDialog(android.R.id.button1);
-        driver.waitFor("clipping stored", 20000,
-                () -> row("SELECT file_path FROM t_clipping WHERE book_id = ?", "SAMPLE001") != null);
+        clipDefaultArea(driver, viewer, "SAMPLE001");
         driver.click(button(viewer, R.string.view_db_button_cancel_clipping));
         ViewerSteps.seekTo(driver, viewer.findViewById(R.id.sb_controll_page), 0);
         ViewerSteps.settle(driver);
@@ -190,12 +180,7 @@ public class ViewerToolsTest {
         AppDriver driver = ViewerSteps.launchToBookshelf();
         Activity viewer = openBookOne(driver).get();
         ViewerSteps.settle(driver);
-        driver.click(viewer.findViewById(R.id.iv_footer_clipping));
-        ViewerSteps.settle(driver);
-        driver.click(button(viewer, R.string.view_db_button_ok_clipping));
-        driver.clickDialog(android.R.id.button1);
-        driver.waitFor("clipping stored", 20000,
-                () -> row("SELECT file_path FROM t_clipping WHERE book_id = ?", "SAMPLE001") != null);
+        clipDefaultArea(driver, viewer, "SAMPLE001");
         driver.click(button(viewer, R.string.view_db_button_cancel_clipping));
         ViewerSteps.settle(driver);
         ViewerSteps.menu(driver, viewer, R.id.item_clipping_list);
@@ -279,6 +264,16 @@ public class ViewerToolsTest {
     }
 
     /** The favourite's date as stored: year/month/day without padding, January is 1. */
+    /** Clips the default area of the shown page and waits for its row in t_clipping. */
+    private static void clipDefaultArea(AppDriver driver, Activity viewer, String bookId) {
+        driver.click(viewer.findViewById(R.id.iv_footer_clipping));
+        ViewerSteps.settle(driver);
+        driver.click(button(viewer, R.string.view_db_button_ok_clipping));
+        driver.clickDialog(android.R.id.button1);
+        driver.waitFor("clipping stored", 20000,
+                () -> row("SELECT file_path FROM t_clipping WHERE book_id = ?", bookId) != null);
+    }
+
     private static String day(java.util.Calendar now) {
         return now.get(java.util.Calendar.YEAR) + "/" + (now.get(java.util.Calendar.MONTH) + 1) + "/"
                 + now.get(java.util.Calendar.DATE) + " ";

@@ -5549,35 +5549,33 @@ public class ViewDBActivity extends BaseActivity
         doPrintTask(count, listener, finalBitmap);
     }
 
+    /**
+     * Shows the header, the footer and every overlay child hidden for the print capture again,
+     * and hides the loading bar.
+     */
+    private void showScreenAfterPrint(int count) {
+        mFooter.setVisibility(View.VISIBLE);
+        mHeader.setVisibility(View.VISIBLE);
+        for (int i = 0; i < count; i++) {
+            View child = mFrameLayoutContent.getChildAt(i);
+            if (child != null) {
+                child.setVisibility(View.VISIBLE);
+            }
+        }
+        hideLoadingBar();
+    }
+
     private void doPrintTask(final int count, final OnCaptureScreenPrintListener listener, Bitmap
             finalBitmap) {
         mPrintTask = new PrintTask(this.getExternalFilesDir(null), finalBitmap, new BaseTaskCallback<PrintTask>() {
             @Override
             public void onError(PrintTask _object) {
-                mFooter.setVisibility(View.VISIBLE);
-                mHeader.setVisibility(View.VISIBLE);
-                for (int i = 0; i < count; i++) {
-                    View child = mFrameLayoutContent.getChildAt(i);
-                    if (child != null) {
-                        child.setVisibility(View.VISIBLE);
-                    }
-                }
-                hideLoadingBar();
-
+                showScreenAfterPrint(count);
             }
 
             @Override
             public void onComplete(PrintTask object) {
-                // Every overlay child hidden for the capture is made visible again here.
-                mFooter.setVisibility(View.VISIBLE);
-                mHeader.setVisibility(View.VISIBLE);
-                for (int i = 0; i < count; i++) {
-                    View child = mFrameLayoutContent.getChildAt(i);
-                    if (child != null) {
-                        child.setVisibility(View.VISIBLE);
-                    }
-                }
-                hideLoadingBar();
+                showScreenAfterPrint(count);
 
                 if (listener != null) {
                     boolean isSinglePage = false;

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.android.volley.Response;
@@ -281,81 +282,93 @@ public class LibraryPresenter {
                 // lay url Count byte cua book
                 final int finali = i;
                 final String str = listURLBookDefault.get(finali);
-                int fileSize = 0;
-                try {
-                    URL url = new URL(str);
-                    URLConnection urlConnection = url.openConnection();
-                    urlConnection.connect();
-                    fileSize = urlConnection.getContentLength();
-                    ((HttpURLConnection) urlConnection).disconnect();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                /**
-                 * Cho nay co ham check kich thuoc free storage de khong con dung nua
-                 * Nen sau nay sua kich thuoc hay phai cho nay
-                 * Cho nay co the bi bug thieu bo nho... cai nay luc test phai chu y
-                 */
-                // neu size < free storage thi cho vao queue download
-                if (fileSize < CommonUtils.getFreeSpace()) {
-                    StringRequest stringRequest = new StringRequest(CommonUtils.joinPaths(getPathHost(str), Constant.BOOK_BASIC_PATH), new Response.Listener<String>() {
-                        @Override
-                        public void onResponse(String response) {
-                            try {
-                                // response
-                                JSONObject object = new JSONObject(response);
+                // the size probe is network access, which the main thread may not do: it runs on a
+                // pool thread and the book setting is requested from onPostExecute
+                new AsyncTask<Void, Void, Integer>() {
+                    @Override
+                    protected Integer doInBackground(Void... params) {
+                        int fileSize = 0;
+                        try {
+                            URL url = new URL(str);
+                            URLConnection urlConnection = url.openConnection();
+                            urlConnection.connect();
+                            fileSize = urlConnection.getContentLength();
+                            ((HttpURLConnection) urlConnection).disconnect();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        return fileSize;
+                    }
 
-                                BookEntity bookEntity;
-                                String uniId = object.getString("uni_id");
-                                BookEntity bookFinding = mBookDbAccess.getBookUniqueKey(uniId);
-                                if (bookFinding == null) {//check book exist theo uniId
-                                    String title = object.getString("title");
-                                    String tplVer = object.getString("tpl_ver");
-                                    String timestamp = object.getString("timestamp");
-                                    String dlFilename = object.getString("dl_filename");
-                                    File baseDir = mContext.getExternalFilesDir(null);
-                                    File bookDir = new File(baseDir, uniId);
-                                    if (!isInsideFolder(baseDir, bookDir)) {
-                                        throw new JSONException("Invalid uni_id: " + uniId);
+                    @Override
+                    protected void onPostExecute(Integer fileSize) {
+                        /**
+                         * Cho nay co ham check kich thuoc free storage de khong con dung nua
+                         * Nen sau nay sua kich thuoc hay phai cho nay
+                         * Cho nay co the bi bug thieu bo nho... cai nay luc test phai chu y
+                         */
+                        // neu size < free storage thi cho vao queue download
+                        if (fileSize < CommonUtils.getFreeSpace()) {
+                            StringRequest stringRequest = new StringRequest(CommonUtils.joinPaths(getPathHost(str), Constant.BOOK_BASIC_PATH), new Response.Listener<String>() {
+                                @Override
+                                public void onResponse(String response) {
+                                    try {
+                                        // response
+                                        JSONObject object = new JSONObject(response);
+
+                                        BookEntity bookEntity;
+                                        String uniId = object.getString("uni_id");
+                                        BookEntity bookFinding = mBookDbAccess.getBookUniqueKey(uniId);
+                                        if (bookFinding == null) {//check book exist theo uniId
+                                            String title = object.getString("title");
+                                            String tplVer = object.getString("tpl_ver");
+                                            String timestamp = object.getString("timestamp");
+                                            String dlFilename = object.getString("dl_filename");
+                                            File baseDir = mContext.getExternalFilesDir(null);
+                                            File bookDir = new File(baseDir, uniId);
+                                            if (!isInsideFolder(baseDir, bookDir)) {
+                                                throw new JSONException("Invalid uni_id: " + uniId);
+                                            }
+                                            String path = bookDir.getPath();
+                                            String host = getPathHost(str);
+                                            int verNum = object.getInt("ver_num");
+                                            int dlNum = object.getInt("dl_num");
+                                            int totalPage = object.getInt("total_page");
+                                            long dlSize = object.getLong("dl_size");
+                                            if (host == null) host = "";
+                                            bookEntity = new BookEntity(-1, title, 0, 0, tplVer,
+                                                    host, uniId, "", -1, verNum, path, timestamp, 0,totalPage, 3, str, dlFilename, dlSize, dlNum);
+                                            mlistBookDownloadDefault[finali] = bookEntity;
+
+                                            listURLBookDefault.remove(str);
+                                            saveDataBooksDefault(listURLBookDefault);
+                                        }else{
+                                            listURLBookDefault.remove(str);
+                                            saveDataBooksDefault(listURLBookDefault);
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                        //json book_setting error
+                                        listURLBookDefault.remove(str);
+                                        saveDataBooksDefault(listURLBookDefault);
                                     }
-                                    String path = bookDir.getPath();
-                                    String host = getPathHost(str);
-                                    int verNum = object.getInt("ver_num");
-                                    int dlNum = object.getInt("dl_num");
-                                    int totalPage = object.getInt("total_page");
-                                    long dlSize = object.getLong("dl_size");
-                                    if (host == null) host = "";
-                                    bookEntity = new BookEntity(-1, title, 0, 0, tplVer,
-                                            host, uniId, "", -1, verNum, path, timestamp, 0,totalPage, 3, str, dlFilename, dlSize, dlNum);
-                                    mlistBookDownloadDefault[finali] = bookEntity;
-
-                                    listURLBookDefault.remove(str);
-                                    saveDataBooksDefault(listURLBookDefault);
-                                }else{
-                                    listURLBookDefault.remove(str);
-                                    saveDataBooksDefault(listURLBookDefault);
                                 }
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                                //json book_setting error
-                                listURLBookDefault.remove(str);
-                                saveDataBooksDefault(listURLBookDefault);
-                            }
-                        }
-                    }, new Response.ErrorListener() {
-                        @Override
-                        public void onErrorResponse(VolleyError error) {
-                            if(error.networkResponse != null){
-                                int errorCode = error.networkResponse.statusCode;
-                                if (errorCode == 403 || errorCode == 404) {//403, 404: book setting not found
-                                    listURLBookDefault.remove(str);
-                                    saveDataBooksDefault(listURLBookDefault);
+                            }, new Response.ErrorListener() {
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    if(error.networkResponse != null){
+                                        int errorCode = error.networkResponse.statusCode;
+                                        if (errorCode == 403 || errorCode == 404) {//403, 404: book setting not found
+                                            listURLBookDefault.remove(str);
+                                            saveDataBooksDefault(listURLBookDefault);
+                                        }
+                                    }
                                 }
-                            }
+                            });
+                            DownloadPresenter.getInstance().addToRequestQueue(stringRequest);
                         }
-                    });
-                    DownloadPresenter.getInstance().addToRequestQueue(stringRequest);
-                }
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }else{
             //no network

@@ -366,6 +366,9 @@ public class LibraryPresenter {
                                 }
                             });
                             DownloadPresenter.getInstance().addToRequestQueue(stringRequest);
+                        } else {//larger than the free storage: the book is skipped
+                            listURLBookDefault.remove(str);
+                            saveDataBooksDefault(listURLBookDefault);
                         }
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

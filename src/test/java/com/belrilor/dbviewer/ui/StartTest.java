@@ -32,4 +32,17 @@ public class StartTest {
         driver.screenshot(new File("target/start.png"));
         assertEquals(2, grid.getChildCount());
     }
+
+    private static void waitForBookshelf(AppDriver driver) {
+        driver.waitFor("bookshelf", 20000, () -> ((DBViewer) driver.activity()).getSupportFragmentManager()
+                .findFragmentById(R.id.container_fragment) instanceof MyBookshelfScreen);
+    }
+
+    @Test
+    public void defaultBooksLargerThanFreeSpaceAreSkipped() {
+        AppDriver driver = AppDriver.launch();
+        DownloadBookTest.freeSpace(4096); // before the splash's 3 s are up
+        waitForBookshelf(driver);
+        assertEquals(0, BookshelfTest.shown(driver));
+    }
 }

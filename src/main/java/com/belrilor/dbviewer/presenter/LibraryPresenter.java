@@ -356,13 +356,9 @@ public class LibraryPresenter {
                             }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-                                    if(error.networkResponse != null){
-                                        int errorCode = error.networkResponse.statusCode;
-                                        if (errorCode == 403 || errorCode == 404) {//403, 404: book setting not found
-                                            listURLBookDefault.remove(str);
-                                            saveDataBooksDefault(listURLBookDefault);
-                                        }
-                                    }
+                                    //403, 404: book setting not found; a timeout or any other error skips the book as well
+                                    listURLBookDefault.remove(str);
+                                    saveDataBooksDefault(listURLBookDefault);
                                 }
                             });
                             DownloadPresenter.getInstance().addToRequestQueue(stringRequest);

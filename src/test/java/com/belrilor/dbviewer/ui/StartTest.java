@@ -1,6 +1,7 @@
 package com.belrilor.dbviewer.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+
+import stubserver.ReplacementServer;
 
 /** Job "start": the launcher intent, the splash's checks, the default books on the bookshelf. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,20 @@ public class StartTest {
     private static void waitForBookshelf(AppDriver driver) {
         driver.waitFor("bookshelf", 20000, () -> ((DBViewer) driver.activity()).getSupportFragmentManager()
                 .findFragmentById(R.id.container_fragment) instanceof MyBookshelfScreen);
+    }
+
+    @Test
+    public void defaultBookWhoseSettingFailsIsSkipped() {
+        ReplacementServer server = ReplacementServer.start();
+        server.setAccess("SAMPLE001", "basic"); // its book.txt answers 401
+        try {
+            AppDriver driver = AppDriver.launch();
+            waitForBookshelf(driver);
+            DownloadBookTest.waitForBook(driver, "sample_kagu350", 7);
+            assertNull(DownloadBookTest.book(driver, "SAMPLE001"));
+        } finally {
+            server.setAccess("SAMPLE001", "public");
+        }
     }
 
     @Test

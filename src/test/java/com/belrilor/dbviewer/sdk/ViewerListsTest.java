@@ -1,6 +1,7 @@
 package com.belrilor.dbviewer.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,16 +16,22 @@ import androidx.viewpager.widget.ViewPager;
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.sdk.R;
 import com.belrilor.dbviewer.sdk.model.SearchModel;
+import com.belrilor.dbviewer.sdk.presenter.DownloadPresenter;
+import com.belrilor.dbviewer.sdk.ui.activity.BaseFragmentActivity;
 import com.belrilor.dbviewer.sdk.ui.widget.Embeded.ViewContent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubserver.ReplacementServer;
 
 /** Jobs "page list", "catalog" and "text search": the viewer's overlays that jump to a page. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +127,33 @@ public class ViewerListsTest {
         ListView shown = again.findViewById(R.id.lv_content_list);
         driver.waitFor("results shown", 10000, () -> shown.getChildCount() > 0);
         assertEquals(Arrays.asList(3), pages(shown));
+    }
+
+    @Test
+    public void onlineBookSearchLeftBeforeItsTextFailsClosesQuietly() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        Activity viewer = ViewerSteps.openOnline(driver, "http://books.example/lib/SAMPLE001").get();
+        driver.waitFor("page 1", 20000, () -> ViewerSteps.shownImageWidth(viewer) == 400);
+        java.util.concurrent.atomic.AtomicBoolean ended = new java.util.concurrent.atomic.AtomicBoolean();
+        DownloadPresenter.getInstance().getRequestQueue().addRequestFinishedListener(request -> {
+            if (request.getUrl().endsWith("txtsearch.txt")) {
+                ended.set(true);
+            }
+        });
+        ReplacementServer server = ReplacementServer.start();
+        server.setAccess("SAMPLE001", "cookie"); // txtsearch.txt now answers 403
+        try {
+            driver.click(viewer.findViewById(R.id.iv_footer_search));
+            // the user taps back at once: the screen closes before the main looper runs again
+            ActivityController<BaseFragmentActivity> search = Robolectric.buildActivity(BaseFragmentActivity.class,
+                    shadowOf(driver.app).getNextStartedActivity()).create().start().resume();
+            search.get().onBackPressed();
+            search.pause().stop().destroy();
+            ViewerSteps.deliverResultOnly(search.get(), viewer);
+            driver.waitFor("search text request ended", 10000, ended::get);
+        } finally {
+            server.setAccess("SAMPLE001", "public");
+        }
     }
 
     /** The pages of the hit rows (a page's group row carries the hit count) the list shows. */

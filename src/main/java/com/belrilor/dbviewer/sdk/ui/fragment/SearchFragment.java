@@ -78,6 +78,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
 	private SearchPresenter mPresenter;
 
+	private StringRequest mStringRequest;
+
 	@Override
 	public synchronized View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
@@ -191,11 +193,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			try {
 				path = CommonUtils.joinPaths(path, Constant.BOOK_SEARCH_PATH);
 				// A local file is read synchronously and passed straight to onResponse. A URL is
-				// fetched by Volley, which calls onResponse or onErrorResponse on this fragment.
+				// fetched by Volley, which calls onResponse or onErrorResponse on this fragment
+				// unless onDestroy has cancelled the request.
 				if (!path.startsWith("http://") && !path.startsWith("https://")) {
 					onResponse(CommonUtils.readFile(path));
 				} else {
-					StringRequest mStringRequest = new StringRequest(
+					mStringRequest = new StringRequest(
 							Request.Method.GET, path, this, this);
 					DownloadPresenter.getInstance().addToRequestQueue(
 							mStringRequest);
@@ -454,6 +457,13 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 				mLayout.getLayoutParams().width = metrics.widthPixels;
 			}
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mStringRequest != null)
+			mStringRequest.cancel();
 	}
 
 	/**

@@ -330,6 +330,14 @@ public class ViewerToolsTest {
         ViewerSteps.drag(driver, memo, cx - 60, cy - 60, cx + 60, cy - 20);
         driver.click(viewer.findViewById(R.id.iv_type_rect));
         driver.click(viewer.findViewById(R.id.iv_color_blue));
+        // the pen preview beside the tools shows the blue rectangle
+        View demo = viewer.findViewById(R.id.sv_demo);
+        View tools = (View) demo.getParent();
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(tools.getWidth(), tools.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        tools.draw(new android.graphics.Canvas(drawn));
+        assertTrue(memoPixels(android.graphics.Bitmap.createBitmap(drawn, demo.getLeft(), demo.getTop(),
+                demo.getWidth(), demo.getHeight())) > 100);
         ViewerSteps.drag(driver, memo, cx - 50, cy, cx + 50, cy + 60);
         String[][] saved = new String[1][];
         // each stroke's save runs on the memo's own thread; its count of pending saves falls to 0

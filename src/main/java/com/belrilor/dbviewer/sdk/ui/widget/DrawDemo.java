@@ -41,7 +41,8 @@ public class DrawDemo extends SurfaceView {
     }
 
     private void init(Context context) {
-
+        // A SurfaceView skips onDraw by default, and the preview is drawn there.
+        setWillNotDraw(false);
 
         // Default stroke width is 19 and alpha is 127 of 255, about half opaque.
         mBold = Constant.MEMO_STROKE_WIDTH_DEFAULT_VALUE;

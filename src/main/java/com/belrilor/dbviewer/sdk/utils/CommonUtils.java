@@ -453,8 +453,8 @@ public class CommonUtils {
 
 	/**
 	 * Picks a power-of-two sample size. For a 4000x3000 image and a 500x500 request, the first
-	 * loop stops at 4, then the pixel cap of 500,000 raises it through 8 and 16 to 32, leaving an
-	 * estimated 375,000 pixels.
+	 * loop stops at 4 (1000x750), then the pixel cap of 500,000 raises it to 8, which decodes
+	 * 500x375 = 187,500 pixels.
 	 */
 	public static int calculateInSampleSize(BitmapFactory.Options options, int requestW, int requestH){
 		
@@ -475,14 +475,14 @@ public class CommonUtils {
 			}
 
 			// Keep halving until the decoded pixel count is at most twice the requested area
-			long totalPixels = widthScreen * heightScreen / inSampleSize;
+			long totalPixels = widthScreen * heightScreen / (inSampleSize * inSampleSize);
 
 			final long totalReqPixelsCap = requestW * requestH * 2;
 
 			while (totalPixels > totalReqPixelsCap) {
 				
 				inSampleSize *= 2;
-				totalPixels /= 2;
+				totalPixels /= 4;
 			}
 		}
 

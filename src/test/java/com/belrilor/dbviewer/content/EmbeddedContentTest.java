@@ -157,6 +157,22 @@ public class EmbeddedContentTest {
         assertEquals(position, shadowOf(player.get()).getResultIntent().getIntExtra("video_position", 0));
     }
 
+    @Test
+    public void bookWithoutItsDesignFileShowsPage1LinkAndNews() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        GridView grid = driver.find(R.id.lst_book_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            String folder = ((BookEntity) grid.getAdapter().getItem(i)).getFolderPath();
+            if (folder.endsWith("SAMPLE001")) {
+                assertTrue(new java.io.File(folder, "data/design.txt").delete());
+            }
+        }
+        Activity activity = ViewerSteps.openFromBookshelf(driver, "Sample Book One").get();
+        ViewGroup layer = activity.findViewById(com.belrilor.dbviewer.sdk.R.id.fl_content);
+        driver.waitFor("page 1 link", 20000, () -> children(layer, LinkContent.class).size() > 0);
+        assertEquals(1, children(layer, NewsContent.class).size());
+    }
+
     /** Page 1's link, tapped, and page 3 with its contents. */
     static ViewGroup page3(AppDriver driver, Activity activity) {
         ViewGroup layer = activity.findViewById(com.belrilor.dbviewer.sdk.R.id.fl_content);

@@ -3203,8 +3203,8 @@ public class ViewDBActivity extends BaseActivity
      * @param position Position
      */
     private void updateBookLinkList(int pageNo, float ratio, int position) {
-        // Links are built only when settings exist and link display is on. mBookLinkOtherList and
-        // mBookDesignInfo must then be non-null.
+        // Links are built only when settings exist and link display is on. mBookLinkOtherList must
+        // then be non-null; without mBookDesignInfo (its load failed) the links have no colour.
         if (mSetting != null && mSetting.getDisplayLink()) {
             for (final BookLinkOtherModel bookLink : mBookLinkOtherList) {
                 if (bookLink.getPageNo() == pageNo) {
@@ -3216,11 +3216,13 @@ public class ViewDBActivity extends BaseActivity
                     // linkColor is a 1-based index into the design's link colour list. A value of
                     // 0, or one past the list size, throws IndexOutOfBoundsException. A colour
                     // string that Color.parseColor cannot read throws IllegalArgumentException.
-                    String color =
-                            mBookDesignInfo.getLinkColorList().get(bookLink.getLinkColor() - 1).getDefaultColor();
-                    float alpha = mBookDesignInfo.getLinkColorList().get(bookLink.getLinkColor() - 1).getDefaultAlpha();
-                    linkContent.setBackgroundColor(Color.parseColor(color));
-                    linkContent.setAlpha(alpha);
+                    if (mBookDesignInfo != null) {
+                        String color =
+                                mBookDesignInfo.getLinkColorList().get(bookLink.getLinkColor() - 1).getDefaultColor();
+                        float alpha = mBookDesignInfo.getLinkColorList().get(bookLink.getLinkColor() - 1).getDefaultAlpha();
+                        linkContent.setBackgroundColor(Color.parseColor(color));
+                        linkContent.setAlpha(alpha);
+                    }
                     linkContent.setLayoutParams(calculateMarginOfEmbedView(layoutParams,
                             bookLink.getX(),
                             bookLink.getY(),
@@ -3769,7 +3771,8 @@ public class ViewDBActivity extends BaseActivity
 					// Disable acceleration by set software layer
 					webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 					newsContent.addView(webView);
-					newsContent.setBackgroundColor(Color.parseColor(mBookDesignInfo.getNewsColor()));
+					if (mBookDesignInfo != null)
+						newsContent.setBackgroundColor(Color.parseColor(mBookDesignInfo.getNewsColor()));
 					FrameLayout.LayoutParams newsLayoutParam = new FrameLayout.LayoutParams(newsWidth,
 							(int) (bookNews.getHeight() * scale_factor));
 					newsLayoutParam = calculateMarginOfEmbedView(newsLayoutParam, bookNews.getX(), bookNews.getY(),

@@ -400,7 +400,7 @@ public class LibraryScreen extends BaseFragment {
 
 		public LibraryRequest(Object data, Response.Listener<String> listener,
 				Response.ErrorListener errorListener) {
-			super(Method.POST, "http://library-search.example/api/get_library.php", listener, errorListener);
+			super(Method.POST, "https://library-search.example/api/get_library.php", listener, errorListener);
 			mData = data;
 		}
 
@@ -665,8 +665,8 @@ public class LibraryScreen extends BaseFragment {
 			Log.d(TAG, "Bookmark id = " + id + " ||| name = " + name
 					+ " ||| url = " + url);
 			String requestUrl = (mPresenter.isExistCompany(id))
-					? "http://library-search.example/api/remove_bookmark.php"
-					: "http://library-search.example/api/save_bookmark.php";
+					? "https://library-search.example/api/remove_bookmark.php"
+					: "https://library-search.example/api/save_bookmark.php";
 			Log.d(TAG, "Bookmark requestUrl = " + requestUrl);
 			mWebChromeClient.setBookmarkInfo(id, url, name);
 			StringRequest request = new StringRequest(Request.Method.POST, requestUrl, mWebChromeClient, mWebChromeClient) {

@@ -1,6 +1,7 @@
 package com.belrilor.dbviewer.ui.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.Button;
 import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;
 import com.belrilor.dbviewer.model.database.BookDbAccess;
+import com.belrilor.dbviewer.presenter.DownloadPresenter;
 import com.belrilor.dbviewer.sdk.ui.activity.ViewDBActivity;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.fragment.MyBookshelfScreen;
@@ -24,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job "library portal": navigation through get_library.php, prev/next, bookmarks, meclib links. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,8 @@ public class LibraryScreenTest {
         DBViewer viewer = (DBViewer) driver.activity();
         driver.waitFor("bookshelf", 20000, () -> viewer.getSupportFragmentManager()
                 .findFragmentById(R.id.container_fragment) instanceof MyBookshelfScreen);
+        List<String> requested = new CopyOnWriteArrayList<>();
+        DownloadPresenter.getInstance().getRequestQueue().addRequestFinishedListener(request -> requested.add(request.getUrl()));
         driver.click(driver.find(R.id.menu_item_library));
         WebView web = driver.find(R.id.wv_content);
         loaded(driver, web, SEARCH);
@@ -61,6 +68,9 @@ public class LibraryScreenTest {
         assertEquals("Sample Library", ((Button) menu.getChildAt(5)).getText().toString());
         driver.click(driver.find(R.id.button_library_bookmark));
         driver.waitFor("bookmark removed", 10000, () -> menu.getChildCount() == 5);
+        // the library API (library info, bookmarks) is posted over https only
+        assertTrue(requested.contains("https://library-search.example/api/save_bookmark.php"));
+        assertFalse(requested.toString().contains("http://library-search.example/"));
 
         tap(driver, web, "meclib://?host=http%3A%2F%2Fdemo.example%2Fsample_tabidebito&catalog=book&download=1");
         driver.waitFor("queued book", 20000, () -> new BookDbAccess().getBookUniqueKey("sample_tabidebito") != null);

@@ -21,6 +21,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +34,7 @@ import okhttp3.OkHttpClient;
 public class FavoriteAdapter extends BaseAdapter {
 	private Context mContext;
 	private Picasso mPicasso;
+	private ExecutorService mPicassoExecutor;
 	private List<FavoriteEntity> mFavoriteListEntities;
 	private List<Boolean> mSelectedList;
 	private LayoutInflater mInflater;
@@ -60,11 +62,21 @@ public class FavoriteAdapter extends BaseAdapter {
 		AuthenticatePresenter.getInstance().setupURLConnection(client, null);
 		// RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, which halves thumbnail
 		// memory. At most 5 downloads run at once.
+		mPicassoExecutor = Executors.newFixedThreadPool(5);
 		mPicasso = new Picasso.Builder(mContext)
 			.downloader(new OkHttp3Downloader(client))
 			.defaultBitmapConfig(Bitmap.Config.RGB_565)
-			.executor(Executors.newFixedThreadPool(5))
+			.executor(mPicassoExecutor)
 			.build();
+	}
+
+	/**
+	 * Stops Picasso and its thread pool, which Picasso does not shut down itself. The adapter loads
+	 * no more thumbnails after this.
+	 */
+	public void shutdown() {
+		mPicasso.shutdown();
+		mPicassoExecutor.shutdown();
 	}
 
 	@Override

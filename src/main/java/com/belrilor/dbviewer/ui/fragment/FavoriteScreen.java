@@ -135,6 +135,13 @@ public class FavoriteScreen extends BaseFragment {
 		super.onDestroyView();
 	}
 
+	@Override
+	public void onDestroy() {
+		// onCreate builds a new adapter when this reused fragment is shown again.
+		mAdapter.shutdown();
+		super.onDestroy();
+	}
+
 	private void findViews(View v, View headerView) {
 		mContent = (GridView) v.findViewById(R.id.lst_book_favorite);
 		mEdit = (Button) headerView.findViewById(R.id.button_edit);

@@ -1,6 +1,7 @@
 package com.belrilor.dbviewer.ui.favorite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -15,12 +16,16 @@ import com.belrilor.dbviewer.model.entity.BookEntity;
 import com.belrilor.dbviewer.sdk.presenter.FavoritePresenter;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
 import com.belrilor.dbviewer.ui.fragment.FavoriteScreen;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ExecutorService;
 
 /** Job "favourites": the list, opening locally or online from dialog_favorite, deleting in edit mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +58,16 @@ public class FavoriteScreenTest {
         assertEquals(1, local.getIntExtra("page", -1));
         Intent online = open(driver, viewer, grid, R.id.btn_see_online);
         assertEquals("http://books.example/lib/SAMPLE001/book//", online.getStringExtra("book"));
+
+        // leaving the favourites stops their thumbnail loader, Picasso and the pool it was given
+        Picasso picasso = ReflectionHelpers.getField(grid.getAdapter(), "mPicasso");
+        driver.click(driver.find(R.id.menu_item_my_bookshelf));
+        driver.idle();
+        assertTrue(ReflectionHelpers.<Boolean>getField(picasso, "shutdown"));
+        assertTrue(ReflectionHelpers.<ExecutorService>getField(ReflectionHelpers.getField(picasso, "dispatcher"), "service").isShutdown());
+        driver.click(driver.find(R.id.menu_item_favorite));
+        driver.waitFor("favourites again", 5000, () -> viewer.getSupportFragmentManager()
+                .findFragmentById(R.id.container_fragment) instanceof FavoriteScreen && grid.getChildCount() == 1);
 
         driver.click(driver.find(R.id.button_edit));
         grid.performItemClick(grid.getChildAt(0), 0, 0);

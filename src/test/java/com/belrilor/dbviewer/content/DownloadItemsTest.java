@@ -18,9 +18,11 @@ import com.belrilor.dbviewer.AppDriver;
 import com.belrilor.dbviewer.R;
 import com.belrilor.dbviewer.model.database.DownloadItemDbAccess;
 import com.belrilor.dbviewer.model.entity.DownloadItemEntity;
+import com.belrilor.dbviewer.model.entity.SelectCategoryEntity;
 import com.belrilor.dbviewer.sdk.ViewerSteps;
 import com.belrilor.dbviewer.ui.BookshelfOrderTest;
 import com.belrilor.dbviewer.ui.activity.DBViewer;
+import com.belrilor.dbviewer.ui.adapter.SelectCategoryAdapter;
 import com.belrilor.dbviewer.ui.fragment.CategoryListScreen;
 import com.belrilor.dbviewer.ui.fragment.DownloadItemScreen;
 import com.belrilor.dbviewer.ui.fragment.EditCategoryScreen;
@@ -210,5 +212,13 @@ public class DownloadItemsTest {
         GridView filtered = driver.find(R.id.lst_data_download);
         driver.waitFor("filtered", 5000, () -> filtered.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("badge.png"), shown(filtered));
+
+        // selected again, the image opens the category list with its category, Images, checked
+        driver.click(driver.find(R.id.button_edit));
+        tap(driver, filtered, DownloadedContentsTest.item(filtered, "badge.png"));
+        driver.click(driver.find(R.id.btn_add_download_category_item));
+        screen(driver, SelectCategoryScreen.class);
+        SelectCategoryAdapter categories = (SelectCategoryAdapter) ((ListView) driver.find(R.id.lv_select_category_content)).getAdapter();
+        assertEquals("Images", ((SelectCategoryEntity) categories.getItem(categories.getSelectedItemPosition())).getName());
     }
 }

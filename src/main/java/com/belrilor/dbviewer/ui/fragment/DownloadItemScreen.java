@@ -500,6 +500,7 @@ public class DownloadItemScreen extends BaseFragment implements IDownloadItemVie
                     // The same id list is passed under both keys.
                     bundleSelectCategory.putIntegerArrayList("SELECTED_DOWNLOADS", downloadSelectedID);
                     bundleSelectCategory.putIntegerArrayList("SELECTED_BOOKS", downloadSelectedID);
+                    bundleSelectCategory.putIntegerArrayList("SELECTED_CATEGORY_LIST", mDownloadItemPresenter.getSelectedCategoryList());
                     pushScreen(SelectCategoryScreen.class, bundleSelectCategory);
                     break;
                 case R.id.btn_delete_item:

@@ -71,12 +71,9 @@ public class SelectCategoryScreen extends BaseFragment implements View.OnClickLi
         if(!mIsEditMode) {
             mAdapter.setSelectedItem(mPresenter.getDataIndex(mCurrentId));
         } else {
-            // For types other than 1, the passed download ids are compared, while type 1 compares
-            // the passed category list.
-            ArrayList<Integer> idList = mDownloadIdList;
-
-            if(mCategoryType == 1)
-                idList = bundle.getIntegerArrayList("SELECTED_CATEGORY_LIST");
+            // Both types compare the passed category list: the categories of the selected books
+            // or downloads.
+            ArrayList<Integer> idList = bundle.getIntegerArrayList("SELECTED_CATEGORY_LIST");
 
             // A null or empty list leaves the adapter's selection untouched.
             if (idList!= null && idList.size() > 0) {

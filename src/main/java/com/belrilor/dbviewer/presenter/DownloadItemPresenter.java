@@ -235,19 +235,25 @@ public class DownloadItemPresenter {
 
                     // chuyen item dang dc download len dau
                     List<DownloadItemEntity> list = new ArrayList<DownloadItemEntity>();
+                    List<Boolean> selectedList = new ArrayList<Boolean>();
 
                     list.add(downloadItemEntityUpdateGUI);
+                    selectedList.add(false);
 
-                    for (DownloadItemEntity entity : mDownloadItemList) {
+                    for (int i = 0; i < mDownloadItemList.size(); i++) {
+                        DownloadItemEntity entity = mDownloadItemList.get(i);
                         if (downloadItemEntityUpdateGUI.getId() == entity.getId()) {
                             continue;
                         }
                         list.add(entity);
+                        selectedList.add(i < mSelectedList.size() && mSelectedList.get(i));
                     }
 
-                    // The head item moves to position 0 and the others keep their relative order.
-                    // The view sees the new order through getData after NOTIFY_DATA_SET_CHANGED.
+                    // The head item moves to position 0 and the others keep their relative order,
+                    // each with its selection flag. Both lists are replaced together. The view
+                    // sees the new order through getData after NOTIFY_DATA_SET_CHANGED.
                     mDownloadItemList = list;
+                    mSelectedList = selectedList;
 
                     // The sort number is set to the list position and stored, so the head item
                     // gets 0.

@@ -114,6 +114,30 @@ public class DownloadItemsTest {
         assertEquals(DownloadItemEntity.DOWNLOAD_STATUS_NEW, DownloadedContentsTest.item(grid, "clip.mp4").getStatus());
     }
 
+    @Test
+    public void selectionStaysWithItsItemWhileTheOthersDownload() {
+        AppDriver driver = ViewerSteps.launchToBookshelf();
+        queueAllOnline(driver);
+        GridView grid = DownloadedContentsTest.openDownloadedContents(driver);
+        DownloadItemEntity clip = DownloadedContentsTest.item(grid, "clip.mp4");
+        // the waiting clip is taken next and then paused, as above
+        tap(driver, grid, clip);
+        driver.clickDialog(android.R.id.button1);
+        tap(driver, grid, clip);
+        driver.clickDialog(android.R.id.button1);
+
+        // the paused clip, selected in edit mode, is the one deleted after each download has
+        // moved to the head of the list
+        driver.click(driver.find(R.id.button_edit));
+        tap(driver, grid, clip);
+        driver.waitFor("others downloaded", 20000, () -> new DownloadItemDbAccess()
+                .getDownloadItemStatus(DownloadItemEntity.DOWNLOAD_STATUS_NEW).size() == 4);
+        driver.click(driver.find(R.id.btn_delete_item));
+        driver.clickDialog(android.R.id.button1);
+        driver.waitFor("deleted", 10000, () -> grid.getAdapter().getCount() == 4);
+        assertFalse(shown(grid).contains("clip.mp4"));
+    }
+
     static List<String> shown(GridView grid) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {

@@ -411,49 +411,52 @@ public class DownloadItemPresenter {
 
             if (fileSize != -1) {
                 // The total is the remaining length the server reports plus what is already on
-                // disk, e.g. 300 bytes present and 700 reported gives fileZide 1000.
+                // disk, e.g. 300 bytes present and 700 reported gives fileZide 1000. An unknown
+                // length (-1) leaves it at 0 until the read reaches the end of the stream.
                 fileZide = fileSize + sumDownloaded;
-
-                InputStream input = new BufferedInputStream(connection.getInputStream());
-                try {
-
-                // Append only when resuming, so new bytes follow the partial file. A fresh
-                // download opens the file without append.
-                OutputStream output = new BufferedOutputStream(new FileOutputStream(file.getPath(), sumDownloaded > 0), 4096);
-                try {
-
-                // The stop flag is checked between reads, so pausing leaves the partial file on
-                // disk for the Range request on the next attempt.
-                while (!mIsStopDownloadFile) {
-                    int len = input.read(mBuffer, 0, 4096);
-
-                    if (len < 0)
-                        break;
-
-                    sumDownloaded += len;
-
-                    output.write(mBuffer, 0, len);
-                    // The multiply is done in long before the cast, e.g. 512 of 2048 bytes gives
-                    // (512 * 100) / 2048 = 25.
-                    publishProgress((int) ((sumDownloaded * 100) / fileZide));
-                }
-
-                output.flush();
-                } finally {
-                output.close();
-                }
-                } finally {
-                input.close();
-                }
-
-            } else {
-                fileZide = sumDownloaded;
             }
 
-            // An unknown length (-1) leaves fileZide equal to the bytes already on disk, so a file
-            // with at least one byte counts as done. A zero total never does. A stopped read
-            // leaves sumDownloaded below fileZide, so the item keeps status 1 and is picked up
-            // again on a later pass.
+            InputStream input = new BufferedInputStream(connection.getInputStream());
+            try {
+
+            // Append only when resuming, so new bytes follow the partial file. A fresh
+            // download opens the file without append.
+            OutputStream output = new BufferedOutputStream(new FileOutputStream(file.getPath(), sumDownloaded > 0), 4096);
+            try {
+
+            // The stop flag is checked between reads, so pausing leaves the partial file on
+            // disk for the Range request on the next attempt.
+            while (!mIsStopDownloadFile) {
+                int len = input.read(mBuffer, 0, 4096);
+
+                if (len < 0) {
+                    // With an unknown length, what was read up to the end is the total.
+                    if (fileSize == -1)
+                        fileZide = sumDownloaded;
+                    break;
+                }
+
+                sumDownloaded += len;
+
+                output.write(mBuffer, 0, len);
+                // The multiply is done in long before the cast, e.g. 512 of 2048 bytes gives
+                // (512 * 100) / 2048 = 25. No progress is shown while the total is unknown.
+                if (fileSize != -1)
+                    publishProgress((int) ((sumDownloaded * 100) / fileZide));
+            }
+
+            output.flush();
+            } finally {
+            output.close();
+            }
+            } finally {
+            input.close();
+            }
+
+            // An unknown length (-1) gets its total only when the read reaches the end of the
+            // stream, so such a file counts as done once read to its end. A zero total never
+            // does. A stopped read leaves sumDownloaded below fileZide, or fileZide at 0, so the
+            // item keeps status 1 and is picked up again on a later pass.
             if (fileZide > 0 && sumDownloaded >= fileZide) {
                 downloadItemEntityUpdateGUI.setStatus(DownloadItemEntity.DOWNLOAD_STATUS_NEW);
                 mDbAccess.updateDownloadItem(downloadItemEntityUpdateGUI.getId(), DownloadItemEntity.DOWNLOAD_STATUS_NEW);

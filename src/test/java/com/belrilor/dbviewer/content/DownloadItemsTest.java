@@ -35,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.ReplacementServer;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,6 +138,23 @@ public class DownloadItemsTest {
         driver.clickDialog(android.R.id.button1);
         driver.waitFor("deleted", 10000, () -> grid.getAdapter().getCount() == 4);
         assertFalse(shown(grid).contains("clip.mp4"));
+    }
+
+    @Test
+    public void contentSentWithoutALengthComesDownWhole() {
+        // the server sends the chime chunked, without a Content-Length
+        ReplacementServer server = ReplacementServer.start();
+        server.setChunkedFile("movie/chime/chime.mp3");
+        try {
+            AppDriver driver = ViewerSteps.launchToBookshelf();
+            queueAllOnline(driver);
+            DownloadedContentsTest.openDownloadedContents(driver);
+            driver.waitFor("all downloaded", 20000, () -> new DownloadItemDbAccess()
+                    .getDownloadItemStatus(DownloadItemEntity.DOWNLOAD_STATUS_NEW).size() == 5);
+            assertEquals(4170, new File(driver.app.getExternalFilesDir(null), "download/chime.mp3").length());
+        } finally {
+            server.setChunkedFile(null);
+        }
     }
 
     static List<String> shown(GridView grid) {

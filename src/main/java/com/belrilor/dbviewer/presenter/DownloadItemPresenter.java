@@ -470,8 +470,9 @@ public class DownloadItemPresenter {
             try {
                 if (sourceLocation.isDirectory()) {
                     FileUtils.copyDirectory(sourceLocation, targetLocation);
+                    return true;
                 }
-                return true;
+                return false;
             } catch (Exception e) {
                 return false;
             }
@@ -491,7 +492,7 @@ public class DownloadItemPresenter {
                     FileOutputStream outputStream = new FileOutputStream(targetLocationFile);
 
                     byte[] buffer = new byte[1024];
-                    int length;
+                    int length = 0;
                     while (!mIsStopDownloadFile) {
                         length = inputStream.read(buffer);
                         if (length > 0) {
@@ -506,8 +507,11 @@ public class DownloadItemPresenter {
                     }
                     inputStream.close();
                     outputStream.close();
+                    // Done only when the last read reached the end of the source, not when a stop
+                    // ended the loop.
+                    return length < 0;
                 }
-                return true;
+                return false;
             } catch (Exception e) {
                 return false;
             }

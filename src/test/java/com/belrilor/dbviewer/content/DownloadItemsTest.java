@@ -157,6 +157,30 @@ public class DownloadItemsTest {
         }
     }
 
+    @Test
+    public void contentWhoseSourceIsGoneIsNotMarkedDownloaded() {
+        AppDriver driver = AppDriver.launch();
+        DownloadedContentsTest.queueAllFromViewer(driver);
+        GridView grid = DownloadedContentsTest.openDownloadedContents(driver);
+        DownloadItemEntity badge = DownloadedContentsTest.item(grid, "badge.png");
+
+        // a tap on the waiting image holds the queue while its source goes; "yes" takes it next
+        tap(driver, grid, badge);
+        assertTrue(new File(badge.getUrl()).delete());
+        driver.clickDialog(android.R.id.button1);
+        driver.waitFor("image taken to the head", 20000, () -> grid.getAdapter().getItem(0) == badge
+                && badge.getStatus() != DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_RESUME);
+        assertEquals(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOADING, badge.getStatus());
+
+        // it is tried again until paused; then the others are copied
+        tap(driver, grid, badge);
+        driver.clickDialog(android.R.id.button1);
+        driver.waitFor("others copied", 20000, () -> new DownloadItemDbAccess()
+                .getDownloadItemStatus(DownloadItemEntity.DOWNLOAD_STATUS_NEW).size() == 6);
+        assertEquals(DownloadItemEntity.DOWNLOAD_STATUS_DOWNLOAD_PAUSE, badge.getStatus());
+        assertFalse(new File(driver.app.getExternalFilesDir(null), "download/badge.png").exists());
+    }
+
     static List<String> shown(GridView grid) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {

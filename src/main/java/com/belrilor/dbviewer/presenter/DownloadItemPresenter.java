@@ -398,8 +398,6 @@ public class DownloadItemPresenter {
 
             connection.setRequestProperty("Connection", "Keep-Alive");
 
-            connection.setDoOutput(true);
-
             connection.setDoInput(true);
 
             connection.setConnectTimeout(5 * 1000);      // 5 second timeout

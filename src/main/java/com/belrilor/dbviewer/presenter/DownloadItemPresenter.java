@@ -394,8 +394,6 @@ public class DownloadItemPresenter {
             // 0 %.
             sumDownloaded = file.length();
 
-            connection.setRequestProperty("Accept-Encoding", "gzip");
-
             connection.setRequestProperty("Connection", "Keep-Alive");
 
             connection.setDoInput(true);
